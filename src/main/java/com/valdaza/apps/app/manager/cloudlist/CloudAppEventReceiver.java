@@ -1,0 +1,53 @@
+package com.valdaza.apps.app.manager.cloudlist;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valdaza.apps.app.manager.cloud.CloudApp;
+
+import java.util.Iterator;
+
+final class CloudAppEventReceiver extends BroadcastReceiver {
+	final CloudAppListView owner;
+
+	CloudAppEventReceiver(CloudAppListView aCloudAppListView){
+   super();
+		this.owner = aCloudAppListView;
+	}
+
+	@Override
+	public final void onReceive(Context context,Intent intent) {
+		String action = intent.getAction();
+		if(action.equals("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP")) {
+			CloudApp app = (CloudApp)intent.getExtras().getParcelable("cloud_apps");
+			String url = app.id;
+			Iterator<CloudApp> apps = this.owner.mAllApps.iterator();
+			CloudApp app2;
+			while(apps.hasNext()) {
+				app2 = apps.next();
+				if(app2.id.equals(url)) {
+					apps.remove();
+				}
+			}
+			this.owner.reloadApps();
+			this.owner.updateEmptyView();
+		} else if(action.equals("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP")) {
+			CloudApp app = (CloudApp)intent.getExtras().getParcelable("cloud_apps");
+			if(app.service == CloudAppListView.cloudService) {
+				String url = app.id;
+				Iterator<CloudApp> apps = this.owner.mAllApps.iterator();
+				while(apps.hasNext()) {
+					CloudApp app2 = apps.next();
+					if(app2.id.equals(url)) {
+						app.icon = app2.icon;
+						apps.remove();
+					}
+				}
+				this.owner.mAllApps.add(app);
+				this.owner.reloadApps();
+				this.owner.updateEmptyView();
+			}
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.valdaza.apps.task.manager.menu;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Used only when no native search view exists and the fallback EditText is in place.
+ */
+final class SearchTextWatcher implements TextWatcher
+{
+    final ActionMenuController menuHandler;
+    
+    SearchTextWatcher(final ActionMenuController controller)
+    {
+        this.menuHandler = controller;
+    }
+    
+    public final void afterTextChanged(final Editable editable)
+    {
+        
+    }
+    
+    public final void beforeTextChanged(final CharSequence progressBar, final int scrollY, final int previousY, final int filter)
+    {
+        
+    }
+    
+    public final void onTextChanged(final CharSequence progressBar, final int scrollY, final int previousY, final int filter)
+    {
+        // Sends the whole current text on every edit. Clearing the field sends an empty string.
+        this.menuHandler.taskManager.setSearchQuery(progressBar.toString());
+    }
+}

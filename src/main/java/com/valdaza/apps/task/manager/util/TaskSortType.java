@@ -1,0 +1,19 @@
+package com.valdaza.apps.task.manager.util;
+
+/**
+ * Every sort key appears twice, once per direction, ascending first.
+ */
+public enum TaskSortType {
+	NAME_ASCENDING,
+	NAME_DESCENDING,
+	PSS_SIZE_ASCENDING,
+	PSS_SIZE_DESCENDING,
+	RSS_SIZE_ASCENDING,
+	RSS_SIZE_DESCENDING,
+	PROCESS_TYPE_ASCENDING,
+	PROCESS_TYPE_DESCENDING,
+	IMPORTANCE_LEVEL_ASCENDING,
+	IMPORTANCE_LEVEL_DESCENDING,
+	OOM_GROUP_ASCENDING,
+	OOM_GROUP_DESCENDING;
+}
