@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Dropbox SDK 1.x (com.dropbox.client2) with only the members this app calls.
+ * It talks to no server: the "remote" is a folder on this machine (Java system property
+ * dropbox.stub.dir, default <java.io.tmpdir>/dropbox-stub) and sign-in hands out a random token
+ * pair. It exists because the SDK is not served by any package registry and the Dropbox API v1
+ * it was written for is retired.
+ */
+package com.dropbox.client2.exception;
+
+/**
+ * The session is not linked to an account.
+ */
+public class DropboxUnlinkedException extends DropboxException {
+
+	private static final long serialVersionUID = 1L;
+
+	public DropboxUnlinkedException() {
+		super("The session is not linked.");
+	}
+}
