@@ -1,0 +1,96 @@
+package com.valdaza.app.manager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Debug;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part: the phone as the app sees it under Robolectric. The device stand-in
+ * (stubs/device/setup.sh) lays out the files; this makes the framework know the same apps.
+ */
+public class DeviceHost {
+
+	public static void setUp() throws Exception {
+		Process p = new ProcessBuilder("bash", "stubs/device/setup.sh").inheritIO().start();
+		if (p.waitFor() != 0) throw new IllegalStateException("device setup failed");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		PackageManager pm = context.getPackageManager();
+		BufferedReader in = new BufferedReader(new FileReader("/data/system/pm-packages.list"));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] f = line.split(" ");
+			install(pm, f[0], Integer.parseInt(f[1]), f[2], "null".equals(f[3]) ? null : f[3]);
+		}
+		in.close();
+		// Two sample apps run beside the app itself: one in the foreground, one as a service.
+		List<RunningAppProcessInfo> running = new ArrayList<RunningAppProcessInfo>();
+		running.add(process(context.getPackageName(), 1000, RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
+		running.add(process("com.example.notes", 1001, RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
+		running.add(process("com.example.clock", 1002, RunningAppProcessInfo.IMPORTANCE_SERVICE));
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(running);
+	}
+
+	private static RunningAppProcessInfo process(String name, int pid, int importance) {
+		RunningAppProcessInfo info = new RunningAppProcessInfo(name, pid, new String[] { name });
+		info.importance = importance;
+		return info;
+	}
+
+	/** The framework's ActivityManager, with the memory of each process that a phone reports. */
+	@Implements(ActivityManager.class)
+	public static class HostActivityManager extends ShadowActivityManager {
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			for (int i = 0; i < pids.length; i++) {
+				infos[i] = new Debug.MemoryInfo();
+				infos[i].dalvikPss = 4096 + (pids[i] % 10) * 1024;
+			}
+			return infos;
+		}
+	}
+
+	/** Makes the framework know an app that pm put on the stand-in device. */
+	public static PackageInfo install(PackageManager pm, String pkg, int uid, String apk, String installer) {
+		PackageInfo info = pm.getPackageArchiveInfo(apk, PackageManager.GET_ACTIVITIES
+				| PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
+		ApplicationInfo ai = info.applicationInfo;
+		ai.sourceDir = ai.publicSourceDir = apk;
+		ai.dataDir = "/data/data/" + pkg;
+		ai.uid = uid;
+		if (apk.startsWith("/system/")) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(pm).installPackage(info);
+		if (installer != null) pm.setInstallerPackageName(pkg, installer);
+		return info;
+	}
+
+	/** Runs the main looper until nothing is left and no background task of the app is busy. */
+	public static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
