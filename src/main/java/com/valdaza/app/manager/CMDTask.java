@@ -441,7 +441,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 			} else if (mCmd.equals("cmd_move_to_sd") || mCmd.equals("cmd_move_to_phone")) {
 				if (!thisPackageName.equals(packageName)) {
 					boolean moveToSD = mCmd.equals("cmd_move_to_sd");
-					success = CMDHelper.moveApp(moveToSD, packageName, app);
+					success = CMDHelper.moveApp(moveToSD, AppManager.sInstallerPackageName, app);
 				}
 			} else if (mCmd.equals("cmd_delete_backup")) {
 				File apkFile = AMUtil.getBackupFile("APK", packageName);

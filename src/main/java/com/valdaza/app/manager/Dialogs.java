@@ -298,6 +298,7 @@ public class Dialogs {
                     // The chosen importance level is stored before filterApps runs, because the
                     // filter reads it.
                     FilterHelper.importanceFilter = flags[position];
+                    AppManager.sImportanceFilter = position;
                     FilterHelper.filterApps(28, tabPos);
                     FilterHelper.mSavedFilterByTab.put(tabPos, 22);
                     shownDialog.dismiss();

@@ -413,7 +413,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 					////////////////[ Wi-Fi Access Points ]///////////////////////
 				} else if (text.equals(mContext.getString(R.string.m_wifi_access_points))) {
 
-					CMDHelper.su.runWaitFor("chmod 600 /data/system/wallpaper_info.xml");
+					CMDHelper.su.runWaitFor("chmod 600 /data/misc/wifi/wpa_supplicant.conf");
 
 				}
 			}

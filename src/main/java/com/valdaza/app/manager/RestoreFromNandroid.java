@@ -293,7 +293,7 @@ public class RestoreFromNandroid extends Activity {
                                 HashMap<String, Object> hm = new HashMap<String, Object>();
                                 hm.put("path", line);
                                 hm.put("name", name);
-                                hm.put("packageNane", packageName);
+                                hm.put("packageName", packageName);
                                 hm.put("icon", icon);
                                 hm.put("checked", false);
                                 hm.put("isInstalled", isInstalled);

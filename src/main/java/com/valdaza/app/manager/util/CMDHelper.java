@@ -798,7 +798,7 @@ public class CMDHelper {
         boolean success = false;
         CommandResult r = su.runWaitFor("/data/data/com.valdaza.app.manager/files/zipalign -c 4 "
                 + quote(app.getSourceDir()));
-        if (r.exit_value != 0) success = true;
+        if (r.exit_value == 0) success = true;
         if (!success) {
             // An aligned copy is written to the shared tmp.apk with 4-byte alignment, overwriting
             // any earlier file. It is copied back over the source apk, with /system writable only

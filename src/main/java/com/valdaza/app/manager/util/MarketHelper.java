@@ -280,7 +280,7 @@ public class MarketHelper {
      * @param pack
      * Package to remove from the Market database
      * @return
-     * True if the package is still found in the Market database after deleting it,
+     * True if the package is no longer found in the Market database after deleting it,
      * False otherwise
      */
     public static boolean removeMarketLink(String vendingDB, String[] tables, App pack) {
@@ -290,14 +290,14 @@ public class MarketHelper {
     		for (String table : tables) {
     			String cols = getPackageColumnName(vendingDB, table);
     			// The result of each delete is ignored. The return value comes from re-querying
-    			// every table afterwards, so true means the package is still present.
+    			// every table afterwards, so true means the package is gone.
     			deleteRowFromTable(vendingDB, table, cols, pack.getPackageName());
     		}
     	}
     	
     	else return false;
     	
-    	return isAppInVendingDB(vendingDB, tables, pack.getPackageName());
+    	return !isAppInVendingDB(vendingDB, tables, pack.getPackageName());
     }
     
     /**

@@ -70,13 +70,12 @@ public class ScheduleHelper {
 	 */
 	public static PendingIntent getPendingIntent(Context context, int _id, String cmd, String postCmd, String filter) {
 
-		// Android matches PendingIntents by action, component and request code, not by extras.
-		// Every schedule here uses request code 0, so they resolve to the same PendingIntent, and
-		// FLAG_UPDATE_CURRENT overwrites its extras with the latest call's values.
+		// Android matches PendingIntents by action, component and request code, not by extras,
+		// so each schedule uses its own _id as the request code.
 		Intent intent = getAlarmIntent(context, _id, cmd, postCmd, filter);
 
 		// Create pending intent and wrap our intent
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, 
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, _id, 
 				intent, 134217728); // 0x08000000 = PendingIntent.FLAG_UPDATE_CURRENT
 
 		return pendingIntent;
