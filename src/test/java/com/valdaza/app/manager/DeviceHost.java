@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +20,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,6 +53,19 @@ public class DeviceHost {
 		running.add(process("com.example.notes", 1001, RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
 		running.add(process("com.example.clock", 1002, RunningAppProcessInfo.IMPORTANCE_SERVICE));
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(running);
+		// The phone's file systems report this machine's disk.
+		for (String path : new String[] { "/data", "/system", Environment.getExternalStorageDirectory().getPath() }) {
+			File f = new File(path);
+			ShadowStatFs.registerStats(path, (int) (f.getTotalSpace() / 4096), (int) (f.getFreeSpace() / 4096),
+					(int) (f.getUsableSpace() / 4096));
+		}
+	}
+
+	private static long du(File f) {
+		long size = f.isFile() ? f.length() : 0;
+		File[] children = f.listFiles();
+		if (children != null) for (File c : children) size += du(c);
+		return size;
 	}
 
 	private static RunningAppProcessInfo process(String name, int pid, int importance) {
@@ -79,7 +97,16 @@ public class DeviceHost {
 		ai.dataDir = "/data/data/" + pkg;
 		ai.uid = uid;
 		if (apk.startsWith("/system/")) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
-		shadowOf(pm).installPackage(info);
+		// Its label and icon come from its own APK, its sizes from its files.
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk);
+		Resources own = RuntimeEnvironment.getApplication().getResources();
+		ShadowPackageManager.resources.put(pkg, new Resources(assets, own.getDisplayMetrics(), own.getConfiguration()));
+		PackageStats stats = new PackageStats(pkg);
+		stats.codeSize = new File(apk).length();
+		stats.dataSize = du(new File(ai.dataDir));
+		stats.cacheSize = du(new File(ai.dataDir, "cache"));
+		shadowOf(pm).addPackage(info, stats);
 		if (installer != null) pm.setInstallerPackageName(pkg, installer);
 		return info;
 	}
