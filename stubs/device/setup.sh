@@ -154,7 +154,7 @@ for spec in "$@"; do
         *) label=$(echo "${pkg##*.}" | awk '{ print toupper(substr($0, 1, 1)) substr($0, 2) }') vc=1 vn=1.0 ;;
     esac
     apk=$(pm path "$pkg" 2>/dev/null | sed 's/^package://')
-    if [ -n "$apk" ] && [ -f "$apk" ]; then
+    if [ -n "$apk" ] && [ -f "$apk" ] && grep -q "^$pkg " /data/system/pm-packages.list; then
         where="already installed"
     else
         build_apk "$pkg" "$label" "$vc" "$vn" "$TMP/$pkg.apk"
@@ -162,7 +162,7 @@ for spec in "$@"; do
             cp -f "$TMP/$pkg.apk" "/system/app/$pkg.apk"; chmod 644 "/system/app/$pkg.apk"
             pm scan >/dev/null
         else
-            pm install -i com.android.vending "$TMP/$pkg.apk" >/dev/null
+            pm install -i com.android.vending -r "$TMP/$pkg.apk" >/dev/null
         fi
         where="installed"
     fi

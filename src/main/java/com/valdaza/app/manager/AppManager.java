@@ -1968,7 +1968,7 @@ public class AppManager extends FragmentActivity {
 			mBtmPbarHorz.setVisibility(View.VISIBLE);
 			mBtmPbarHorz.setMax(sApps.size());
 			mBtmPbarHorz.setProgress(0);
-			mSizeCount = 1;
+			mSizeCount = 0;
 		}
 
 		@Override

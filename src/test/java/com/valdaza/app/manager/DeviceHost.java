@@ -97,6 +97,8 @@ public class DeviceHost {
 		ai.dataDir = "/data/data/" + pkg;
 		ai.uid = uid;
 		if (apk.startsWith("/system/")) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+		// addPackage (unlike installPackage) leaves the flag off, and Robolectric hides such apps.
+		ai.flags |= ApplicationInfo.FLAG_INSTALLED;
 		// Its label and icon come from its own APK, its sizes from its files.
 		AssetManager assets = new AssetManager();
 		assets.addAssetPath(apk);

@@ -20,6 +20,7 @@ import com.valdaza.app.manager.util.AMUtil;
 import com.valdaza.app.manager.util.AppIcon;
 import com.valdaza.app.manager.util.CMDHelper;
 import com.valdaza.app.manager.util.DBApps;
+import com.valdaza.app.manager.util.StaticVariables;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,7 +54,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		deleteBackup = settings.getBoolean("delete_on_uninstall", false);
 		scannedApps = settings.getBoolean("scanned_apps", false);
 		isSdPresent = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-		backupFolder = settings.getString("backup_folder", "/mnt/sdcard/App_Manager/App_Backups");
+		backupFolder = settings.getString("backup_folder", StaticVariables.BACKUP_FOLDER);
 
 		// Copying, root commands and database work run off the receiver's calling thread.
 		Thread t = new Thread() {

@@ -627,8 +627,9 @@ public class MarketHelper {
     	String stdout = result.stdout;
     	
     	if (stdout != null) {
-	    	// Output is split only on '|', so the whole result is treated as a single row.
-	    	String[] array = stdout.split("\\|");
+	    	// Output is split only on '|', so the whole result is treated as a single row. Empty
+	    	// trailing values are kept, so there is one value per column.
+	    	String[] array = stdout.split("\\|", -1);
 	    	for (String s : array) {
 	    		data.add(s);
 	    	}

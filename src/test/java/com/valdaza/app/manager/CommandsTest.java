@@ -1,0 +1,448 @@
+package com.valdaza.app.manager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * The app commands (jobs.md §2) as the program starts them, checked on the stand-in device.
+ * Commands that change a package run on two packages of this test's own (com.example.cmds, a user
+ * app, and com.example.cmdsys, a system app), laid out by stubs/device/setup.sh and removed again
+ * afterwards, so that the shared sample apps stay as they are for the tests running beside these.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+
+	static final String NOTES = "com.example.notes", CLOCK = "com.example.clock", CMDS = "com.example.cmds", CMDSYS = "com.example.cmdsys";
+	static final String VDB = "/data/data/com.android.vending/databases/localappstate.db";
+
+	AppManager am;
+	String loc;
+
+	@Before
+	public void setUp() throws Exception {
+		sh("bash stubs/device/setup.sh " + CMDS + " " + CMDSYS + ":system >/dev/null");
+		DeviceHost.setUp();
+		am = Robolectric.buildActivity(AppManager.class).setup().get();
+		// the first start scans the apps, then loads all four tabs
+		for (int i = 0; i < 100 && (AppManager.getListItems(3) == null || row(0, CMDS) == null); i++) {
+			DeviceHost.settle(200);
+		}
+		DeviceHost.settle(500);
+		loc = AppManager.sBackupLocation;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		sh("pm uninstall " + CMDS + "; pm uninstall " + CMDSYS + "; rm -f /system/app/" + CMDSYS + ".apk;"
+				+ " sqlite3 " + VDB + " \"DELETE FROM appstate WHERE package_name LIKE 'com.example.cmds%'\"");
+	}
+
+	// ---- helpers ----
+
+	static String sh(String cmd) throws Exception {
+		Process p = new ProcessBuilder("bash", "-c", cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		p.waitFor();
+		return out;
+	}
+
+	static App row(int tab, String pkg) {
+		for (App app : AppManager.getListItems(tab)) {
+			if (app.getPackageName().equals(pkg)) return app;
+		}
+		return null;
+	}
+
+	/** Runs a command on one app as the long-press dialog does, and waits for its task to end. */
+	void run(String cmd, App app) throws Exception {
+		AppManager.sApp = app;
+		am.handleCmd(false, cmd);
+		waitForTask();
+	}
+
+	/**
+	 * Keeps the main looper running, as a phone's main thread is, while the task works: CMDHandler
+	 * reads each app's result from a static that the task sets anew for the next app.
+	 */
+	void waitForTask() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		AsyncTask<?, ?, ?> task;
+		while ((task = ReflectionHelpers.getField(am, "mCmdTask")) != null
+				&& task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(2);
+		}
+		DeviceHost.settle(300);
+	}
+
+	String alert() {
+		return ((TextView) am.findViewById(R.id.A_info)).getText().toString();
+	}
+
+	Button button(int label) {
+		ViewGroup bar = am.findViewById(R.id.tabButtons);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			Button b = (Button) bar.getChildAt(i);
+			if (b.getText().toString().equals(am.getString(label))) return b;
+		}
+		throw new AssertionError("no button " + am.getString(label));
+	}
+
+	/** On the given tab, checks the rows of pkgs and taps the bottom-bar button with that label. */
+	void bottomBar(int tab, int label, String... pkgs) throws Exception {
+		((android.support.v4.view.ViewPager) am.findViewById(R.id.viewpager)).setCurrentItem(tab);
+		DeviceHost.settle(300);
+		for (String pkg : pkgs) {
+			// a tab still loading, or a list update still on its way
+			for (int i = 0; i < 50 && row(tab, pkg) == null; i++) DeviceHost.settle(200);
+			row(tab, pkg).setIsChecked(true);
+		}
+		button(label).performClick();
+	}
+
+	/** Taps the item at pos of the quick action popup that is showing. */
+	static void choose(int pos) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup track = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+		track.getChildAt(pos).performClick();
+	}
+
+	static byte[] bytes(String path) throws Exception {
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	static String pmRecord(String pkg) throws Exception {
+		return sh("awk '$1 == \"" + pkg + "\"' /data/system/pm-packages.list");
+	}
+
+	// ---- jobs ----
+
+	/** Backup from the bottom bar (mode chooser) and from the dialog, each mode's parts. */
+	@Test
+	public void backupWritesTheChosenParts() throws Exception {
+		sh("rm -f " + loc + "/*/" + NOTES + ".* " + loc + "/*/" + CMDSYS + ".*");
+		// Bottom bar: check the Notes row, Backup, "app + data + link"
+		bottomBar(0, R.string.btn_backup, NOTES);
+		choose(3);
+		waitForTask();
+		assertArrayEquals(bytes("/data/app/" + NOTES + "-1.apk"), bytes(loc + "/user_apps/" + NOTES + ".apk"));
+		String tar = sh("tar tzf " + loc + "/app_data/" + NOTES + ".tar.gz");
+		assertTrue(tar, tar.contains("data/data/" + NOTES + "/shared_prefs/" + NOTES + "_preferences.xml"));
+		assertFalse("cache is left out by default: " + tar, tar.contains("thumbnail.cache"));
+		String link = new String(bytes(loc + "/backup_info/" + NOTES + ".txt"));
+		assertTrue(link, link.contains("package_name=" + NOTES) && link.contains("account=owner@example.com"));
+		// the list shows the new backup: tab 3 gains the row, tab 0 the backup type
+		assertEquals(4, row(0, NOTES).getBackupType());
+		assertEquals(4, row(3, NOTES).getBackupType());
+
+		// data only, then the app only of a system app
+		sh("rm -f " + loc + "/*/" + NOTES + ".*");
+		AppManager.sBackupMode = AppManager.BACKUP_DATA;
+		run(AppManager.CMD_BACKUP, row(0, NOTES));
+		assertTrue(new File(loc + "/app_data/" + NOTES + ".tar.gz").exists());
+		assertFalse(new File(loc + "/user_apps/" + NOTES + ".apk").exists());
+		AppManager.sBackupMode = AppManager.BACKUP_APP;
+		run(AppManager.CMD_BACKUP, row(1, CMDSYS));
+		assertArrayEquals(bytes("/system/app/" + CMDSYS + ".apk"), bytes(loc + "/system_apps/" + CMDSYS + ".apk"));
+		assertFalse(new File(loc + "/app_data/" + CMDSYS + ".tar.gz").exists());
+	}
+
+	/** Restore from the Backups tab: the app, its data, and app + data + link. */
+	@Test
+	public void restoreBringsBackAppDataAndLink() throws Exception {
+		AppManager.sBackupMode = AppManager.BACKUP_APP_DATA;
+		run(AppManager.CMD_BACKUP, row(0, CMDS));
+		sh("pm uninstall " + CMDS);
+		// Backups tab: check the row, Restore, then app (2) / data (1) / app + data + link (4)
+		bottomBar(3, R.string.btn_restore, CMDS);
+		choose(2);
+		waitForTask();
+		assertTrue(new File("/data/app/" + CMDS + "-1.apk").exists());
+		assertFalse(new File("/data/data/" + CMDS + "/shared_prefs").exists());
+		// the framework learns the new install (and its new uid) from pm, as on the phone
+		String[] record = pmRecord(CMDS).split(" ");
+		DeviceHost.install(am.getPackageManager(), CMDS, Integer.parseInt(record[1]), record[2], record[3]);
+
+		bottomBar(3, R.string.btn_restore, CMDS);
+		choose(1);
+		waitForTask();
+		File prefs = new File("/data/data/" + CMDS + "/shared_prefs/" + CMDS + "_preferences.xml");
+		assertTrue(prefs.exists());
+		String uid = pmRecord(CMDS).split(" ")[1];
+		assertEquals(uid, sh("stat -c %u " + prefs));
+
+		bottomBar(3, R.string.btn_restore, CMDS);
+		choose(4);
+		waitForTask();
+		assertEquals("owner@example.com", sh("sqlite3 " + VDB + " \"SELECT account FROM appstate WHERE package_name='" + CMDS + "'\""));
+		assertNotNull(row(0, CMDS));
+	}
+
+	/** Uninstall (root) from the bottom bar: a user app and a system app. */
+	@Test
+	public void uninstallRemovesUserAndSystemApps() throws Exception {
+		bottomBar(1, R.string.btn_uninstall, CMDS, CMDSYS);
+		choose(0);
+		waitForTask();
+		assertFalse(new File("/data/app/" + CMDS + "-1.apk").exists());
+		assertFalse(new File("/data/data/" + CMDS).exists());
+		assertFalse(new File("/system/app/" + CMDSYS + ".apk").exists());
+		assertEquals("", pmRecord(CMDS) + pmRecord(CMDSYS));
+		assertNull(row(0, CMDS));
+		assertNull(row(1, CMDS));
+		assertNull(row(1, CMDSYS));
+	}
+
+	@Test
+	public void freezeAndUnfreeze() throws Exception {
+		bottomBar(0, R.string.btn_freeze, CMDS);
+		waitForTask();
+		assertTrue(sh("cat /data/system/pm-disabled.list").contains(CMDS));
+		assertFalse(row(0, CMDS).isEnabled());
+		bottomBar(0, R.string.btn_unfreeze, CMDS);
+		waitForTask();
+		assertFalse(sh("cat /data/system/pm-disabled.list").contains(CMDS));
+		assertTrue(row(0, CMDS).isEnabled());
+	}
+
+	/** Move to SD and back keep the installer setting (the Play Store), not the app itself. */
+	@Test
+	public void moveToSdAndBack() throws Exception {
+		String asec = "/mnt/asec/" + CMDS + "-1/pkg.apk";
+		bottomBar(0, R.string.btn_move_to_sd, CMDS);
+		waitForTask();
+		assertTrue(new File(asec).exists());
+		assertFalse(new File("/data/app/" + CMDS + "-1.apk").exists());
+		assertTrue(pmRecord(CMDS), pmRecord(CMDS).endsWith(asec + " com.android.vending"));
+		// the row as the list reads after PackageReceiver's reload
+		row(0, CMDS).setSourceDir(asec);
+		bottomBar(0, R.string.btn_move_to_phone, CMDS);
+		waitForTask();
+		assertTrue(new File("/data/app/" + CMDS + "-1.apk").exists());
+		assertFalse(new File(asec).exists());
+		assertTrue(pmRecord(CMDS), pmRecord(CMDS).endsWith(" com.android.vending"));
+	}
+
+	@Test
+	public void wipeDataKeepsOnlyLib() throws Exception {
+		bottomBar(0, R.string.btn_wipe_data, CMDS);
+		waitForTask();
+		assertEquals("[lib]", Arrays.toString(new File("/data/data/" + CMDS).list()));
+	}
+
+	@Test
+	public void wipeCacheEmptiesOnlyTheCache() throws Exception {
+		bottomBar(0, R.string.btn_wipe_cache, CMDS);
+		waitForTask();
+		assertEquals(0, new File("/data/data/" + CMDS + "/cache").list().length);
+		assertTrue(new File("/data/data/" + CMDS + "/files/state.txt").exists());
+	}
+
+	@Test
+	public void fixPermissionsGivesTheFilesBackToTheApp() throws Exception {
+		String file = "/data/data/" + CMDS + "/files/state.txt";
+		sh("chown 0:0 " + file + "; chmod 600 " + file);
+		bottomBar(0, R.string.btn_fix_perms, CMDS);
+		waitForTask();
+		assertEquals(pmRecord(CMDS).split(" ")[1] + " 660", sh("stat -c '%u %a' " + file));
+	}
+
+	/** Zipalign realigns an unaligned APK and leaves an aligned one as it is. */
+	@Test
+	public void zipalignAlignsOnlyWhatNeedsIt() throws Exception {
+		String apk = "/data/app/" + CMDS + "-1.apk", sys = "/system/app/" + CMDSYS + ".apk";
+		unalign(apk);
+		assertNotEquals("0", sh("zipalign -c 4 " + apk + " >/dev/null; echo $?"));
+		byte[] aligned = bytes(sys);
+		bottomBar(1, R.string.btn_zipalign, CMDS, CMDSYS);
+		waitForTask();
+		assertEquals("0", sh("zipalign -c 4 " + apk + " >/dev/null; echo $?"));
+		assertTrue(sh("aapt dump badging " + apk).contains("package: name='" + CMDS + "'"));
+		assertArrayEquals(aligned, bytes(sys));
+		assertTrue(notification(5663).contains(": 2"));
+	}
+
+	/** Link to market adds the app to the Play Store's database, break link saves and removes it. */
+	@Test
+	public void linkAndBreakMarketLink() throws Exception {
+		String query = "sqlite3 " + VDB + " \"SELECT account, title FROM appstate WHERE package_name='" + CMDS + "'\"";
+		bottomBar(0, R.string.btn_link_to_market, CMDS);
+		waitForTask();
+		assertEquals("owner@example.com|" + row(0, CMDS).getAppName(), sh(query));
+		new File(loc + "/backup_info/" + CMDS + ".txt").delete();
+		bottomBar(0, R.string.btn_break_market_link, CMDS);
+		waitForTask();
+		assertEquals("", sh(query));
+		assertTrue(new String(bytes(loc + "/backup_info/" + CMDS + ".txt")).contains("package_name=" + CMDS));
+		assertTrue(notification(5666), notification(5666).endsWith(": 1"));
+	}
+
+	/** Auto-update off, as batch mode hands it over. */
+	@Test
+	public void setAutoUpdateChangesTheStoreFlag() throws Exception {
+		sh("sqlite3 " + VDB + " \"INSERT OR REPLACE INTO appstate(package_name, auto_update) VALUES('" + CMDS + "', 1)\"");
+		AppManager.sAutoUpdates = new java.util.ArrayList<java.util.HashMap<String, Object>>();
+		for (java.util.HashMap<String, Object> hm : com.valdaza.app.manager.util.MarketHelper.getVendingAutoUpdates()) {
+			if (CMDS.equals(hm.get("packageName"))) {
+				hm.put("new_state", false);
+				AppManager.sAutoUpdates.add(hm);
+			}
+		}
+		AppManager.sAppsFromBatch = new java.util.ArrayList<App>(Arrays.asList(row(0, CMDS)));
+		am.handleCmd(true, AppManager.CMD_SET_AUTO_UPDATE);
+		waitForTask();
+		assertEquals("2", sh("sqlite3 " + VDB + " \"SELECT auto_update FROM appstate WHERE package_name='" + CMDS + "'\""));
+	}
+
+	/** Convert a user app to a system app, and a system app to a user app (long-press dialog). */
+	@Test
+	public void convertToSystemAppAndBack() throws Exception {
+		run(AppManager.CMD_CONVERT_TO_SYSTEM_APP, row(1, CMDS));
+		assertTrue(new File("/system/app/" + CMDS + ".apk").exists());
+		assertFalse(new File("/data/app/" + CMDS + "-1.apk").exists());
+		assertTrue(new File("/data/data/" + CMDS + "/files/state.txt").exists());
+		assertTrue(row(1, CMDS).isSystemApp());
+
+		run(AppManager.CMD_CONVERT_TO_USER_APP, row(1, CMDSYS));
+		assertTrue(new File("/data/app/" + CMDSYS + "-1.apk").exists());
+		assertFalse(new File("/system/app/" + CMDSYS + ".apk").exists());
+		assertTrue(pmRecord(CMDSYS), pmRecord(CMDSYS).contains(" /data/app/" + CMDSYS + "-1.apk "));
+		assertFalse(row(1, CMDSYS).isSystemApp());
+	}
+
+	/** Force close from the Running tab kills the app's process and drops its row. */
+	@Test
+	public void forceCloseKillsTheProcess() throws Exception {
+		Process p = new ProcessBuilder("bash", "-c", "exec -a " + NOTES + " sleep 300").start();
+		try {
+			Thread.sleep(300);
+			bottomBar(2, R.string.btn_force_close, NOTES);
+			waitForTask();
+			assertTrue(p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+			assertNull(row(2, NOTES));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	/** Delete backup from the Backups tab removes the three files and the row. */
+	@Test
+	public void deleteBackupRemovesItsFiles() throws Exception {
+		AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
+		run(AppManager.CMD_BACKUP, row(0, NOTES));
+		assertEquals(4, row(0, NOTES).getBackupType());
+		bottomBar(3, R.string.btn_delete, NOTES);
+		waitForTask();
+		for (String f : new String[] { "/user_apps/" + NOTES + ".apk", "/app_data/" + NOTES + ".tar.gz", "/backup_info/" + NOTES + ".txt" }) {
+			assertFalse(f, new File(loc + f).exists());
+		}
+		assertNull(row(3, NOTES));
+		assertEquals(0, row(0, NOTES).getBackupType());
+	}
+
+	/** Dropbox on the Backups tab: without a link the connect dialog, with one the chosen parts go up. */
+	@Test
+	public void dropboxUploadsTheChosenParts() throws Exception {
+		String remote = System.getProperty("dropbox.stub.dir") + "/UltimateBackup";
+		sh("rm -rf " + remote);
+		AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
+		AppManager.sAppsFromBatch = new java.util.ArrayList<App>(Arrays.asList(row(0, NOTES), row(0, CLOCK)));
+		am.handleCmd(true, AppManager.CMD_BACKUP);
+		waitForTask();
+
+		bottomBar(3, R.string.btn_dropbox, NOTES, CLOCK);
+		assertTrue(shadowOf(am).getDialogById(33).isShowing());
+		shadowOf(am).getDialogById(33).dismiss();
+		am.mDropBoxHelper.storeKeys("key", "secret");
+		button(R.string.btn_dropbox).performClick();
+		choose(2); // app + data
+		waitForTask();
+		for (String pkg : new String[] { NOTES, CLOCK }) {
+			assertArrayEquals(bytes(loc + "/user_apps/" + pkg + ".apk"), bytes(remote + "/user_apps/" + pkg + ".apk"));
+			assertArrayEquals(bytes(loc + "/app_data/" + pkg + ".tar.gz"), bytes(remote + "/app_data/" + pkg + ".tar.gz"));
+		}
+		assertFalse(new File(remote + "/backup_info").exists());
+	}
+
+	/** The gates: root needed, an SD card needed, one task at a time; backup without root copies the APK only. */
+	@Test
+	public void commandsCheckRootSdCardAndOneTaskAtATime() throws Exception {
+		sh("rm -f " + loc + "/*/" + NOTES + ".*");
+		AppManager.sIsRootUser = false;
+		try {
+			run(AppManager.CMD_WIPE_DATA, row(0, CMDS));
+			assertEquals(am.getString(R.string.alert_need_root_access), alert());
+			assertTrue(new File("/data/data/" + CMDS + "/files/state.txt").exists());
+			AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
+			run(AppManager.CMD_BACKUP, row(0, NOTES));
+			assertTrue(new File(loc + "/user_apps/" + NOTES + ".apk").exists());
+			assertFalse(new File(loc + "/app_data/" + NOTES + ".tar.gz").exists());
+		} finally {
+			AppManager.sIsRootUser = true;
+		}
+		sh("rm -f " + loc + "/*/" + NOTES + ".*");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+		run(AppManager.CMD_BACKUP, row(0, NOTES));
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		assertEquals(am.getString(R.string.alert_nosd), alert());
+		assertFalse(new File(loc + "/user_apps/" + NOTES + ".apk").exists());
+
+		AppManager.sApp = row(0, NOTES);
+		am.handleCmd(false, AppManager.CMD_BACKUP);
+		AppManager.sApp = row(0, CMDS);
+		am.handleCmd(false, AppManager.CMD_WIPE_CACHE);
+		assertEquals(am.getString(R.string.alert_process_running), alert());
+		waitForTask();
+		assertTrue(new File("/data/data/" + CMDS + "/cache/thumbnail.cache").exists());
+	}
+
+	String notification(int id) {
+		android.app.NotificationManager nm = (android.app.NotificationManager) am.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification n = shadowOf(nm).getNotification(id);
+		return n == null ? "none" : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+	}
+
+	/** Rewrites the APK with a one-byte stored entry first, so that the stored entries lose their alignment. */
+	static void unalign(String apk) throws Exception {
+		File tmp = File.createTempFile("unaligned", ".apk");
+		java.util.zip.ZipFile in = new java.util.zip.ZipFile(apk);
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(tmp));
+		java.util.zip.ZipEntry pad = new java.util.zip.ZipEntry("a");
+		pad.setMethod(java.util.zip.ZipEntry.STORED);
+		pad.setSize(1);
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update('a');
+		pad.setCrc(crc.getValue());
+		out.putNextEntry(pad);
+		out.write('a');
+		for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = in.entries(); e.hasMoreElements();) {
+			java.util.zip.ZipEntry entry = e.nextElement();
+			java.util.zip.ZipEntry copy = new java.util.zip.ZipEntry(entry);
+			if (copy.getMethod() == java.util.zip.ZipEntry.DEFLATED) copy.setCompressedSize(-1);
+			out.putNextEntry(copy);
+			out.write(in.getInputStream(entry).readAllBytes());
+		}
+		in.close();
+		out.close();
+		sh("cp -f " + tmp + " " + apk + "; rm -f " + tmp);
+	}
+}
