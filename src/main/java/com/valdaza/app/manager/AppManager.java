@@ -1514,7 +1514,7 @@ public class AppManager extends FragmentActivity {
 				switch (msg.what) {
 				case 0:
 					for (int tab : tabs) {
-						List<App> allApps = getAllApps(1);
+						List<App> allApps = getAllApps(tab);
 						if (allApps != null) {
 							for (App app : allApps) {
 								HashMap<String, Long> sizes = sAppSizes.get(app.getPackageName());

@@ -372,7 +372,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 		cmds.put(curItem++, "cmd_restore");
 
 		// Delete backup
-		action.setTitle(act.getString(R.string.btn_backup));
+		action.setTitle(act.getString(R.string.btn_delete));
 		action.setIcon(res.getDrawable(R.drawable.ic_quickaction_uninstall));
 		quickaction.addActionItem(action);
 		cmds.put(curItem++, "cmd_delete_backup");

@@ -19,6 +19,7 @@ import com.valdaza.app.manager.adapter.BackupListAdapter;
 import com.valdaza.app.manager.batchmode.BatchActivity;
 import com.valdaza.app.manager.batchmode.ListBatchItems;
 import com.valdaza.app.manager.util.AMUtil;
+import com.valdaza.app.manager.util.StaticVariables;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,10 +185,30 @@ public class BatchTest {
 		notesApk.getParentFile().mkdirs();
 		Files.copy(new File("/data/app/com.example.notes-1.apk").toPath(), notesApk.toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		// two system backups: sysui as APK only (type 2), vending with its data (type 3)
+		File sysuiApk = new File(StaticVariables.BACKUP_FOLDER, "system_apps/com.example.sysui.apk");
+		File vendingApk = new File(StaticVariables.BACKUP_FOLDER, "system_apps/com.android.vending.apk");
+		File vendingData = AMUtil.getBackupFile("DATA", "com.android.vending");
+		sysuiApk.getParentFile().mkdirs();
+		vendingData.getParentFile().mkdirs();
+		Files.copy(new File("/system/app/com.example.sysui.apk").toPath(), sysuiApk.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("/system/app/com.android.vending.apk").toPath(), vendingApk.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.write(vendingData.toPath(), new byte[] { 0x1f, (byte) 0x8b });
 		mMain.get().finish();
 		mMain = Robolectric.buildActivity(AppManager.class).setup();
 		DeviceHost.settle(3000);
 		batch = openBatchMode();
+		// Restore system data: only system backups that hold data
+		runRow(batch, 1, R.string.ba_restore_system_data);
+		ListBatchItems sysData = openList(batch);
+		sysuiApk.delete();
+		vendingApk.delete();
+		vendingData.delete();
+		assertNotNull(row(sysData, "com.android.vending"));
+		assertNull(row(sysData, "com.example.sysui"));
+		assertNull(row(sysData, "com.example.notes"));
 		runRow(batch, 1, R.string.ba_restore_all);
 		ListBatchItems restore = openList(batch);
 		assertEquals(View.VISIBLE, restore.findViewById(R.id.RADIO_GROUP).getVisibility());

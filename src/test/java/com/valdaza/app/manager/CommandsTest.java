@@ -126,6 +126,22 @@ public class CommandsTest {
 		track.getChildAt(pos).performClick();
 	}
 
+	/** On the Backups tab, taps the row of pkg and the item with that label in its popup. */
+	void backupsRowPopup(String pkg, int label) throws Exception {
+		((android.support.v4.view.ViewPager) am.findViewById(R.id.viewpager)).setCurrentItem(3);
+		DeviceHost.settle(300);
+		android.widget.ListView lv = ((BackupData) AppManager.getFragmentData(3)).getListView();
+		lv.performItemClick(lv, AppManager.getListItems(3).indexOf(row(3, pkg)), 0);
+		ViewGroup track = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+		for (int i = 0; i < track.getChildCount(); i++) {
+			if (((TextView) track.getChildAt(i)).getText().toString().equals(am.getString(label))) {
+				track.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no popup item " + am.getString(label));
+	}
+
 	static byte[] bytes(String path) throws Exception {
 		return Files.readAllBytes(new File(path).toPath());
 	}
@@ -243,10 +259,20 @@ public class CommandsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void wipeDataKeepsOnlyLib() throws Exception {
+		// host part: the phone measures the app anew after the wipe (only lib is left); Robolectric does not
+		long lib = Long.parseLong(sh("find /data/data/" + CMDS + "/lib -type f -printf '%s\\n' | awk '{s+=$1} END {print s+0}'"));
+		long before = row(0, CMDS).getDataSize();
+		((java.util.Map<String, android.content.pm.PackageStats>) ReflectionHelpers.getStaticField(
+				org.robolectric.shadows.ShadowPackageManager.class, "packageStatsMap")).get(CMDS).dataSize = lib;
 		bottomBar(0, R.string.btn_wipe_data, CMDS);
 		waitForTask();
 		assertEquals("[lib]", Arrays.toString(new File("/data/data/" + CMDS).list()));
+		// the size update after the wipe reaches each tab's own row
+		assertTrue(before + " > " + lib, before > lib);
+		assertEquals(lib, row(1, CMDS).getDataSize());
+		assertEquals(lib, row(0, CMDS).getDataSize());
 	}
 
 	@Test
@@ -329,19 +355,52 @@ public class CommandsTest {
 		assertFalse(row(1, CMDSYS).isSystemApp());
 	}
 
-	/** Force close from the Running tab kills the app's process and drops its row. */
+	/** Force close from the Running tab kills the app's process and drops its row; ignore-listed apps are skipped. */
 	@Test
 	public void forceCloseKillsTheProcess() throws Exception {
 		Process p = new ProcessBuilder("bash", "-c", "exec -a " + NOTES + " sleep 300").start();
 		try {
 			Thread.sleep(300);
-			bottomBar(2, R.string.btn_force_close, NOTES);
+			bottomBar(2, R.string.btn_add_to_ignore_list, CLOCK);
+			bottomBar(2, R.string.btn_force_close, NOTES, CLOCK);
 			waitForTask();
 			assertTrue(p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
 			assertNull(row(2, NOTES));
+			// the ignore-listed app is skipped (a kill without a process would still drop its row)
+			assertNotNull(row(2, CLOCK));
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	/** End task from the Running tab ends the checked apps, except those on the ignore list. */
+	@Test
+	public void endTaskSkipsIgnoredApps() throws Exception {
+		bottomBar(2, R.string.btn_add_to_ignore_list, CLOCK);
+		assertTrue(com.valdaza.app.manager.util.AMUtil.getIgnoreList(am).contains(CLOCK));
+		bottomBar(2, R.string.btn_end_task, NOTES, CLOCK);
+		DeviceHost.settle(300);
+		android.app.ActivityManager sam = (android.app.ActivityManager) am.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		assertEquals(NOTES, shadowOf(sam).getBackgroundPackage());
+		assertNull(row(2, NOTES));
+		assertNotNull(row(2, CLOCK));
+	}
+
+	/** Launch, Manage and Market from the long-press dialog start the app's own screens. */
+	@Test
+	public void launchManageAndMarketStartTheirScreens() throws Exception {
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		DialogsTest.tap(DialogsTest.longPress(NOTES), R.id.ListItems, am.getString(R.string.btn_launch));
+		android.content.Intent launch = app.getNextStartedActivity();
+		assertEquals(NOTES + "/.MainActivity", launch.getComponent().flattenToShortString());
+		DialogsTest.tap(DialogsTest.longPress(NOTES), R.id.ListItems, am.getString(R.string.btn_manage));
+		android.content.Intent manage = app.getNextStartedActivity();
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, manage.getAction());
+		assertEquals("package:" + NOTES, manage.getDataString());
+		DialogsTest.tap(DialogsTest.longPress(NOTES), R.id.ListItems, am.getString(R.string.btn_market));
+		android.content.Intent market = app.getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=" + NOTES, market.getDataString());
 	}
 
 	/** Delete backup from the Backups tab removes the three files and the row. */
@@ -350,7 +409,8 @@ public class CommandsTest {
 		AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
 		run(AppManager.CMD_BACKUP, row(0, NOTES));
 		assertEquals(4, row(0, NOTES).getBackupType());
-		bottomBar(3, R.string.btn_delete, NOTES);
+		// the row's popup on the Backups tab: its item labelled Delete deletes the backup
+		backupsRowPopup(NOTES, R.string.btn_delete);
 		waitForTask();
 		for (String f : new String[] { "/user_apps/" + NOTES + ".apk", "/app_data/" + NOTES + ".tar.gz", "/backup_info/" + NOTES + ".txt" }) {
 			assertFalse(f, new File(loc + f).exists());

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -109,6 +113,15 @@ public class DeviceHost {
 		stats.dataSize = du(new File(ai.dataDir));
 		stats.cacheSize = du(new File(ai.dataDir, "cache"));
 		shadowOf(pm).addPackage(info, stats);
+		// The launcher screen that each sample APK declares: its .MainActivity.
+		ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityInfo activity = shadowOf(pm).removeActivity(main);
+		if (activity != null) {
+			shadowOf(pm).addOrUpdateActivity(activity);
+			shadowOf(pm).addIntentFilterForActivity(main, launcher);
+		}
 		if (installer != null) pm.setInstallerPackageName(pkg, installer);
 		return info;
 	}

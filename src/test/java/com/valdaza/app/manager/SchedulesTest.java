@@ -228,9 +228,14 @@ public class SchedulesTest {
 					n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertNull(shadowOf(nm).getNotification(9756 + 1));
 
-			// the alarm of a "delete backups of user apps" schedule
+			// the alarm of a "delete backups of user apps" schedule; each alarm reloads the
+			// installer setting, and "installed from market" off means no installer
+			assertEquals("com.android.vending", AppManager.sInstallerPackageName);
+			android.preference.PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+					.putBoolean("set_installed_from_market", false).commit();
 			ScheduleHelper.getPendingIntent(mActivity, 5, "cmd_delete_backups_for_user_apps", "", "").send();
 			DeviceHost.settle(3000);
+			assertNull(AppManager.sInstallerPackageName);
 			assertFalse(notesApk.exists());
 			assertFalse(AMUtil.getBackupFile("APK", "com.example.clock").exists());
 			assertEquals(mActivity.getString(R.string.not_title_scheduled_delete),

@@ -377,7 +377,7 @@ public class ListBatchItems extends Activity {
         } else if (desc.equals(getString(R.string.ba_restore_system_data))) {
             for (App app : allApps)
                 if (app.isSystemApp() &&
-                        (app.getBackupType() != 2 || app.getBackupType() != 0))
+                        (app.getBackupType() != 2 && app.getBackupType() != 0))
                     appList.add(app);
         } else if (desc.equals(getString(R.string.ba_restore_new_ver))) {
             List<App> olderBackups = FilterHelper.filterBackupStatus(2, allApps);

@@ -112,6 +112,9 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		AppManager.sInstallerPackageName = preferences.getString(
 				"installer_package_name",
 				"com.android.vending");
+		if (!preferences.getBoolean("set_installed_from_market", true)) {
+			AppManager.sInstallerPackageName = null;
+		}
 		AppManager.sBackupAppCache = preferences.getBoolean("backup_app_cache", false);
 
 		String cmd = extras.getString("cmd");

@@ -7,15 +7,18 @@ import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
  * Popup that shows its items in a row (scrolling sideways when they do not fit) below the
  * anchor view. Each item is a clickable TextView with its icon above the title; a click
- * dismisses the popup and reports the item's position in adding order.
+ * dismisses the popup and reports the item's position in adding order. QuickActionList shows
+ * the same items one under another.
  */
 public class QuickActionBar {
 
@@ -27,17 +30,24 @@ public class QuickActionBar {
 	private final LinearLayout mTrack;
 	private final PopupWindow mWindow;
 	private final float mDensity;
+	private final boolean mVertical;
 	private OnActionItemClickListener mListener;
 	private int mCount;
 
 	public QuickActionBar(Context context) {
+		this(context, false);
+	}
+
+	QuickActionBar(Context context, boolean vertical) {
 		mContext = context;
+		mVertical = vertical;
 		mDensity = context.getResources().getDisplayMetrics().density;
 
 		mTrack = new LinearLayout(context);
-		mTrack.setOrientation(LinearLayout.HORIZONTAL);
-		HorizontalScrollView scroller = new HorizontalScrollView(context);
+		mTrack.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+		FrameLayout scroller = vertical ? new ScrollView(context) : new HorizontalScrollView(context);
 		scroller.setHorizontalScrollBarEnabled(false);
+		scroller.setVerticalScrollBarEnabled(false);
 		scroller.addView(mTrack);
 
 		mWindow = new PopupWindow(scroller, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
@@ -51,13 +61,21 @@ public class QuickActionBar {
 	 */
 	public void addActionItem(ActionItem action) {
 		final int pos = mCount++;
-		int pad = dp(8);
+		int pad = dp(mVertical ? 10 : 8);
 		TextView item = new TextView(mContext);
 		item.setText(action.getTitle());
 		item.setTextColor(Color.WHITE);
-		item.setGravity(Gravity.CENTER);
-		item.setPadding(pad, pad, pad, pad);
-		item.setCompoundDrawablePadding(dp(4));
+		if (mVertical) {
+			item.setTextSize(16);
+			item.setGravity(Gravity.CENTER_VERTICAL);
+			item.setMinWidth(dp(180));
+			item.setPadding(pad, pad, dp(24), pad);
+			item.setCompoundDrawablePadding(pad);
+		} else {
+			item.setGravity(Gravity.CENTER);
+			item.setPadding(pad, pad, pad, pad);
+			item.setCompoundDrawablePadding(dp(4));
+		}
 		Drawable icon = action.getIcon();
 		if (icon != null) {
 			// A copy, so the bounds set here do not move an icon that is also shown elsewhere.
@@ -65,7 +83,11 @@ public class QuickActionBar {
 				icon = icon.getConstantState().newDrawable(mContext.getResources());
 			}
 			icon.setBounds(0, 0, dp(32), dp(32));
-			item.setCompoundDrawables(null, icon, null, null);
+			if (mVertical) {
+				item.setCompoundDrawables(icon, null, null, null);
+			} else {
+				item.setCompoundDrawables(null, icon, null, null);
+			}
 		}
 		item.setClickable(true);
 		item.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +100,8 @@ public class QuickActionBar {
 				}
 			}
 		});
-		mTrack.addView(item);
+		mTrack.addView(item, new LinearLayout.LayoutParams(mVertical ? LayoutParams.MATCH_PARENT
+				: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
 	public void show(View anchor) {

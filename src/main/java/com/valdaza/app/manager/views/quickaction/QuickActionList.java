@@ -1,98 +1,14 @@
 package com.valdaza.app.manager.views.quickaction;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup.LayoutParams;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 /**
- * Popup that shows its items one under another (scrolling when they do not fit) at the anchor
- * view, e.g. a list row. Each item is a clickable TextView with its icon left of the title; a
- * click dismisses the popup and reports the item's position in adding order.
+ * The QuickActionBar popup with its items one under another (scrolling when they do not fit), for
+ * list rows. Its OnActionItemClickListener is QuickActionBar's.
  */
-public class QuickActionList {
-
-	public interface OnActionItemClickListener {
-		void onItemClick(int pos);
-	}
-
-	private final Context mContext;
-	private final LinearLayout mTrack;
-	private final PopupWindow mWindow;
-	private final float mDensity;
-	private OnActionItemClickListener mListener;
-	private int mCount;
+public class QuickActionList extends QuickActionBar {
 
 	public QuickActionList(Context context) {
-		mContext = context;
-		mDensity = context.getResources().getDisplayMetrics().density;
-
-		mTrack = new LinearLayout(context);
-		mTrack.setOrientation(LinearLayout.VERTICAL);
-		ScrollView scroller = new ScrollView(context);
-		scroller.setVerticalScrollBarEnabled(false);
-		scroller.addView(mTrack);
-
-		mWindow = new PopupWindow(scroller, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
-		// A background lets a touch outside the popup or the back key dismiss it.
-		mWindow.setBackgroundDrawable(new ColorDrawable(0xEE202020));
-		mWindow.setOutsideTouchable(true);
-	}
-
-	/**
-	 * Builds the item view now, so the caller may change and re-add the same ActionItem.
-	 */
-	public void addActionItem(ActionItem action) {
-		final int pos = mCount++;
-		int pad = dp(10);
-		TextView item = new TextView(mContext);
-		item.setText(action.getTitle());
-		item.setTextColor(Color.WHITE);
-		item.setTextSize(16);
-		item.setGravity(Gravity.CENTER_VERTICAL);
-		item.setMinWidth(dp(180));
-		item.setPadding(pad, pad, dp(24), pad);
-		item.setCompoundDrawablePadding(pad);
-		Drawable icon = action.getIcon();
-		if (icon != null) {
-			// A copy, so the bounds set here do not move an icon that is also shown elsewhere.
-			if (icon.getConstantState() != null) {
-				icon = icon.getConstantState().newDrawable(mContext.getResources());
-			}
-			icon.setBounds(0, 0, dp(32), dp(32));
-			item.setCompoundDrawables(icon, null, null, null);
-		}
-		item.setClickable(true);
-		item.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mWindow.dismiss();
-				// Read here: callers set the listener after show().
-				if (mListener != null) {
-					mListener.onItemClick(pos);
-				}
-			}
-		});
-		mTrack.addView(item, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.WRAP_CONTENT));
-	}
-
-	public void show(View anchor) {
-		mWindow.showAsDropDown(anchor);
-	}
-
-	public void setOnActionItemClickListener(OnActionItemClickListener listener) {
-		mListener = listener;
-	}
-
-	private int dp(int value) {
-		return (int) (value * mDensity + 0.5f);
+		super(context, true);
 	}
 }
