@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -457,6 +458,19 @@ public class AppManagerTest {
 		filter.performClick();
 		choose("By importance...");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ListView levels = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		levels.performItemClick(null, 0, 0); // foreground
+		DeviceHost.settle(300);
+		assertTrue(rows(2).contains(NOTES) && !rows(2).contains(CLOCK));
+		// reopened, the dialog marks the chosen level
+		filter.performClick();
+		choose("By importance...");
+		levels = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		for (int i = 0; i < 2; i++) {
+			ImageView mark = (ImageView) levels.getAdapter().getView(i, null, levels).findViewById(R.id.img);
+			assertEquals(i == 0 ? R.drawable.ic_quickaction_checked : R.drawable.ic_quickaction_unchecked,
+					shadowOf(mark.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	// M12: the sort dialog orders the current tab by name or size.
