@@ -472,24 +472,27 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 							// still hold their old values. An intent built after setCmd would no
 							// longer match the alarm that is already set.
 							if (isEnabled) { // cancel alarm first before changes occur
-								PendingIntent pi = ScheduleHelper.getPendingIntent(sActivity,
-										curSchedule.getId(), curSchedule.getCmd(),
-										curSchedule.getPostCmd(), curSchedule.getFilter());
-								ScheduleHelper.cancelAlarm(sActivity, pi);
+								for (int dayOfWeek : curSchedule.getDaysOfWeek()) {
+									PendingIntent pi = ScheduleHelper.getPendingIntent(sActivity,
+											curSchedule.getId(), dayOfWeek, curSchedule.getCmd(),
+											curSchedule.getPostCmd(), curSchedule.getFilter());
+									ScheduleHelper.cancelAlarm(sActivity, pi);
+								}
 							}
 							curSchedule.setDaysOfWeek(daysOfWeek);
 							curSchedule.setHourOfDay(hour);
 							curSchedule.setMinOfHour(min);
 							curSchedule.setCmd(cmd);
 							if (isEnabled) { // re-set alarm after changes made
-								PendingIntent pi = ScheduleHelper.getPendingIntent(sActivity,
-										curSchedule.getId(), curSchedule.getCmd(),
-										curSchedule.getPostCmd(), curSchedule.getFilter());
 								// One weekly alarm is set per selected day, repeating every 7 *
 								// 86,400,000 = 604,800,000 ms.
-								for (int dayOfWeek : daysOfWeek)
+								for (int dayOfWeek : daysOfWeek) {
+									PendingIntent pi = ScheduleHelper.getPendingIntent(sActivity,
+											curSchedule.getId(), dayOfWeek, curSchedule.getCmd(),
+											curSchedule.getPostCmd(), curSchedule.getFilter());
 									ScheduleHelper.setRepeatingAlarm(sActivity, pi,
 											dayOfWeek, hour, min, AlarmManager.INTERVAL_DAY * 7);
+								}
 							}
 							int enabledSetting = curSchedule.isEnabled() ? 1 : 0;
 							// Only days, time and cmd come from the dialog. postCmd, lastRunTime,
@@ -514,10 +517,12 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 						sSchedules.remove(schedule);
 						sAdapter.notifyDataSetChanged();
 						if (schedule.isEnabled()) {
-							PendingIntent pi = ScheduleHelper.getPendingIntent(sActivity,
-									schedule.getId(), schedule.getCmd(),
-									schedule.getPostCmd(), schedule.getFilter());
-							ScheduleHelper.cancelAlarm(sActivity, pi);
+							for (int dayOfWeek : schedule.getDaysOfWeek()) {
+								PendingIntent pi = ScheduleHelper.getPendingIntent(sActivity,
+										schedule.getId(), dayOfWeek, schedule.getCmd(),
+										schedule.getPostCmd(), schedule.getFilter());
+								ScheduleHelper.cancelAlarm(sActivity, pi);
+							}
 						}
 					}
 

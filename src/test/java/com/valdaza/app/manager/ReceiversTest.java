@@ -3,9 +3,7 @@ package com.valdaza.app.manager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -29,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** BootReceiver (issue 9) and PackageReceiver (jobs.md §12). */
@@ -60,26 +58,12 @@ public class ReceiversTest {
 		assertEquals(BootService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
 
-		Map<Integer, ScheduledAlarm> byId = new HashMap<Integer, ScheduledAlarm>();
-		for (ScheduledAlarm a : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-			byId.put(shadowOf(a.operation).getSavedIntent().getIntExtra("_id", -1), a);
+		Map<Integer, List<ScheduledAlarm>> byId = SchedulesTest.alarmsById(mApp);
 		assertEquals(byId.keySet().toString(), 2, byId.size());
 		assertFalse(byId.containsKey(off));
-		assertAlarm(byId.get(sunThu), 2, 0, Calendar.SUNDAY, Calendar.THURSDAY);
-		assertAlarm(byId.get(wed), 22, 45, Calendar.WEDNESDAY);
-		assertEquals("cmd_wipe_cache_for_user_apps", shadowOf(byId.get(wed).operation).getSavedIntent().getStringExtra("cmd"));
-	}
-
-	private static void assertAlarm(ScheduledAlarm a, int hour, int min, Integer... days) {
-		assertNotNull(a);
-		assertEquals(AlarmManager.RTC_WAKEUP, a.type);
-		assertEquals(AlarmManager.INTERVAL_DAY * 7, a.interval);
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(a.triggerAtTime);
-		assertTrue(java.util.Arrays.asList(days).contains(c.get(Calendar.DAY_OF_WEEK)));
-		assertEquals(hour, c.get(Calendar.HOUR_OF_DAY));
-		assertEquals(min, c.get(Calendar.MINUTE));
-		assertTrue(a.triggerAtTime > System.currentTimeMillis() - 60000);
+		SchedulesTest.assertWeekly(byId.get(sunThu), 2, 0, Calendar.SUNDAY, Calendar.THURSDAY);
+		SchedulesTest.assertWeekly(byId.get(wed), 22, 45, Calendar.WEDNESDAY);
+		assertEquals("cmd_wipe_cache_for_user_apps", shadowOf(byId.get(wed).get(0).operation).getSavedIntent().getStringExtra("cmd"));
 	}
 
 	private void deliver(String action, String pkg) throws Exception {

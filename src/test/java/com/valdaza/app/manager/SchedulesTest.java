@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,28 +86,33 @@ public class SchedulesTest {
 		return shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
-	/** Schedule id -> its alarm. */
-	private Map<Integer, ScheduledAlarm> alarmsById() {
-		Map<Integer, ScheduledAlarm> byId = new HashMap<Integer, ScheduledAlarm>();
-		for (ScheduledAlarm a : alarms()) {
+	/** Schedule id -> its alarms. */
+	static Map<Integer, List<ScheduledAlarm>> alarmsById(Context context) {
+		Map<Integer, List<ScheduledAlarm>> byId = new HashMap<Integer, List<ScheduledAlarm>>();
+		for (ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			Intent i = shadowOf(a.operation).getSavedIntent();
 			assertEquals("com.valdaza.app.manager.ScheduleReceiver.ALARM", i.getAction());
-			byId.put(i.getIntExtra("_id", -1), a);
+			byId.computeIfAbsent(i.getIntExtra("_id", -1), k -> new ArrayList<ScheduledAlarm>()).add(a);
 		}
 		return byId;
 	}
 
-	/** A weekly wake-up alarm on one of these days at hh:mm, within the coming week. */
-	private static void assertWeekly(ScheduledAlarm a, List<Integer> days, int hour, int min) {
-		assertEquals(AlarmManager.RTC_WAKEUP, a.type);
-		assertEquals(AlarmManager.INTERVAL_DAY * 7, a.interval);
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(a.triggerAtTime);
-		assertTrue(days.contains(c.get(Calendar.DAY_OF_WEEK)));
-		assertEquals(hour, c.get(Calendar.HOUR_OF_DAY));
-		assertEquals(min, c.get(Calendar.MINUTE));
+	/** One weekly wake-up alarm on each of these days at hh:mm, within the coming week. */
+	static void assertWeekly(List<ScheduledAlarm> alarms, int hour, int min, Integer... days) {
+		List<Integer> armed = new ArrayList<Integer>();
 		long now = System.currentTimeMillis();
-		assertTrue(a.triggerAtTime > now - 60000 && a.triggerAtTime <= now + AlarmManager.INTERVAL_DAY * 7);
+		for (ScheduledAlarm a : alarms) {
+			assertEquals(AlarmManager.RTC_WAKEUP, a.type);
+			assertEquals(AlarmManager.INTERVAL_DAY * 7, a.interval);
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(a.triggerAtTime);
+			armed.add(c.get(Calendar.DAY_OF_WEEK));
+			assertEquals(hour, c.get(Calendar.HOUR_OF_DAY));
+			assertEquals(min, c.get(Calendar.MINUTE));
+			assertTrue(a.triggerAtTime > now - 60000 && a.triggerAtTime <= now + AlarmManager.INTERVAL_DAY * 7);
+		}
+		Collections.sort(armed);
+		assertEquals(Arrays.asList(days), armed);
 	}
 
 	@Test
@@ -174,12 +181,12 @@ public class SchedulesTest {
 		assertEquals("1 1,5 2:0 cmd_backup_all_user_apps 1 never", table()[0]);
 		assertEquals("2 2,6 2:0 cmd_redo_backups_for_new_data 1 never", table()[1]);
 
-		// each enabled schedule keeps its own alarm
-		Map<Integer, ScheduledAlarm> byId = alarmsById();
+		// each enabled schedule keeps its own alarm for each of its days
+		Map<Integer, List<ScheduledAlarm>> byId = alarmsById(mActivity);
 		assertEquals(byId.keySet().toString(), 2, byId.size());
-		assertWeekly(byId.get(1), Arrays.asList(1, 5), 2, 0);
-		assertWeekly(byId.get(2), Arrays.asList(2, 6), 2, 0);
-		assertEquals("cmd_backup_all_user_apps", shadowOf(byId.get(1).operation).getSavedIntent().getStringExtra("cmd"));
+		assertWeekly(byId.get(1), 2, 0, Calendar.SUNDAY, Calendar.THURSDAY);
+		assertWeekly(byId.get(2), 2, 0, Calendar.MONDAY, Calendar.FRIDAY);
+		assertEquals("cmd_backup_all_user_apps", shadowOf(byId.get(1).get(0).operation).getSavedIntent().getStringExtra("cmd"));
 
 		// the label shows the first coming 02:00 on Sun, Mon, Thu or Fri
 		Calendar next = Calendar.getInstance();
@@ -195,13 +202,25 @@ public class SchedulesTest {
 		assertEquals("Next action: " + new SimpleDateFormat("MM/dd/yyyy hh:mm a").format(next.getTime()),
 				label.getText().toString());
 
-		// disabling one cancels its alarm only; disabling both hides the label
+		// editing an enabled schedule moves its alarms: Mondays & Wednesdays at 04:10
+		list().performItemClick(null, 1, 0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((CheckBox) d.findViewById(R.id.CB_FRIDAYS)).setChecked(false);
+		((CheckBox) d.findViewById(R.id.CB_WEDNESDAYS)).setChecked(true);
+		((TimePicker) d.findViewById(R.id.TIMEPICKER)).setCurrentHour(4);
+		((TimePicker) d.findViewById(R.id.TIMEPICKER)).setCurrentMinute(10);
+		d.findViewById(R.id.BTN_SAVE).performClick();
+		assertWeekly(alarmsById(mActivity).get(2), 4, 10, Calendar.MONDAY, Calendar.WEDNESDAY);
+
+		// disabling one cancels both of its alarms only; deleting the other cancels its alarms
+		// and hides the label
 		((CheckBox) row(0).findViewById(R.id.ENABLED_CHECKBOX)).performClick();
 		assertEquals("1 1,5 2:0 cmd_backup_all_user_apps 0 never", table()[0]);
-		byId = alarmsById();
-		assertFalse(byId.containsKey(1));
-		assertTrue(byId.containsKey(2));
-		((CheckBox) row(1).findViewById(R.id.ENABLED_CHECKBOX)).performClick();
+		byId = alarmsById(mActivity);
+		assertEquals(byId.keySet().toString(), 1, byId.size());
+		assertWeekly(byId.get(2), 4, 10, Calendar.MONDAY, Calendar.WEDNESDAY);
+		row(1).findViewById(R.id.BTN_EDIT).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.BTN_DELETE).performClick();
 		assertTrue(alarms().isEmpty());
 		assertEquals(View.GONE, label.getVisibility());
 	}
@@ -233,7 +252,7 @@ public class SchedulesTest {
 			assertEquals("com.android.vending", AppManager.sInstallerPackageName);
 			android.preference.PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
 					.putBoolean("set_installed_from_market", false).commit();
-			ScheduleHelper.getPendingIntent(mActivity, 5, "cmd_delete_backups_for_user_apps", "", "").send();
+			ScheduleHelper.getPendingIntent(mActivity, 5, 0, "cmd_delete_backups_for_user_apps", "", "").send();
 			DeviceHost.settle(3000);
 			assertNull(AppManager.sInstallerPackageName);
 			assertFalse(notesApk.exists());
@@ -243,7 +262,7 @@ public class SchedulesTest {
 
 			// the alarm of a "wipe cache of user apps" schedule
 			assertTrue(notesCache.exists());
-			ScheduleHelper.getPendingIntent(mActivity, 6, "cmd_wipe_cache_for_user_apps", "", "").send();
+			ScheduleHelper.getPendingIntent(mActivity, 6, 0, "cmd_wipe_cache_for_user_apps", "", "").send();
 			// checked as soon as it goes: the other helpers' device setup puts it back
 			for (int i = 0; i < 60 && notesCache.exists(); i++) DeviceHost.settle(50);
 			assertFalse(notesCache.exists());

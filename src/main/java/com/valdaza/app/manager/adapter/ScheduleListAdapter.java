@@ -194,7 +194,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 					// Fires the same kind of pending intent the alarm uses, right away. If the
 					// intent was cancelled, the exception is swallowed and the tap has no visible
 					// effect.
-					PendingIntent pi = ScheduleHelper.getPendingIntent(mActivity, schedule.getId(), schedule.getCmd(), schedule.getPostCmd(), schedule.getFilter());
+					PendingIntent pi = ScheduleHelper.getPendingIntent(mActivity, schedule.getId(), 0, schedule.getCmd(), schedule.getPostCmd(), schedule.getFilter());
 					try {
 						pi.send();
 					} catch (PendingIntent.CanceledException e) {
@@ -215,13 +215,13 @@ public class ScheduleListAdapter extends BaseAdapter {
 					ScheduleActivity.sDbHelper.open(false);
 					ScheduleActivity.sDbHelper.updateEnabledSetting(schedule.getId(), enabled);
 					ScheduleActivity.sDbHelper.close();
-					// Any existing alarm for this schedule is cancelled first. When enabled, a
+					// Any existing alarm for each chosen day is cancelled first. When enabled, a
 					// weekly repeating alarm is set for each chosen day.
-					PendingIntent pi = ScheduleHelper.getPendingIntent(mActivity, schedule.getId(), schedule.getCmd(), schedule.getPostCmd(), schedule.getFilter());
-					ScheduleHelper.cancelAlarm(mActivity, pi);
-					if (enabled) {
-						List<Integer> daysOfWeek = schedule.getDaysOfWeek();
-						for (int dayOfWeek : daysOfWeek)
+					List<Integer> daysOfWeek = schedule.getDaysOfWeek();
+					for (int dayOfWeek : daysOfWeek) {
+						PendingIntent pi = ScheduleHelper.getPendingIntent(mActivity, schedule.getId(), dayOfWeek, schedule.getCmd(), schedule.getPostCmd(), schedule.getFilter());
+						ScheduleHelper.cancelAlarm(mActivity, pi);
+						if (enabled)
 							ScheduleHelper.setRepeatingAlarm(mActivity, pi, dayOfWeek, schedule.getHourOfDay(), schedule.getMinOfHour(), AlarmManager.INTERVAL_DAY * 7);
 					}
 					// The next run time is recomputed after every toggle, including disabling.

@@ -52,8 +52,8 @@ public class BootService extends Service {
 
 							// One week, so each alarm repeats on the same weekday.
 							long intervalMills = AlarmManager.INTERVAL_DAY * 7;
-							PendingIntent sender = ScheduleHelper.getPendingIntent(this, id, commands, postCommands, scheduleFile);
 							for (int dayOfWeek : daysOfWeek) {
+								PendingIntent sender = ScheduleHelper.getPendingIntent(this, id, dayOfWeek, commands, postCommands, scheduleFile);
 								ScheduleHelper.setRepeatingAlarm(service, sender, dayOfWeek, hour, minute, intervalMills);
 							}
 						}

@@ -63,19 +63,20 @@ public class ScheduleHelper {
 	 * 
 	 * @param context Context to use
 	 * @param _id Schedule ID.
+	 * @param dayOfWeek Calendar.DAY_OF_WEEK of the alarm (1-7), or 0 for a run now.
 	 * @param cmd Schedule command.
 	 * @param postCmd Commands to be ran after main command finishes.
 	 * @param filter Filter for apps to backup
 	 * @return PendingIntent for the specified schedule.
 	 */
-	public static PendingIntent getPendingIntent(Context context, int _id, String cmd, String postCmd, String filter) {
+	public static PendingIntent getPendingIntent(Context context, int _id, int dayOfWeek, String cmd, String postCmd, String filter) {
 
 		// Android matches PendingIntents by action, component and request code, not by extras,
-		// so each schedule uses its own _id as the request code.
+		// so each schedule and day uses its own request code, made from _id and the day.
 		Intent intent = getAlarmIntent(context, _id, cmd, postCmd, filter);
 
 		// Create pending intent and wrap our intent
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, _id, 
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, _id * 8 + dayOfWeek, 
 				intent, 134217728); // 0x08000000 = PendingIntent.FLAG_UPDATE_CURRENT
 
 		return pendingIntent;
