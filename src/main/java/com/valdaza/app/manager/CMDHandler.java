@@ -41,9 +41,9 @@ public class CMDHandler extends Handler {
 	public static final int MSG_RESTORED_APK_FROM_NANDROID = 11;
 	
 	/**
-	 * Shared between sender and handler. It must hold the finished App before MSG_BACKED_UP_APP or
-	 * MSG_RESTORED_APP is sent, because those branches read it instead of the message bundle.
-	 * MSG_RESTORED_APK_FROM_NANDROID replaces it.
+	 * The App that CMDTask last built. MSG_BACKED_UP_APP and MSG_RESTORED_APP carry their own
+	 * App as msg.obj, which those branches read, since the task may have moved on to the next
+	 * app. MSG_RESTORED_APK_FROM_NANDROID replaces it.
 	 */
 	public static App sApp;
 	
@@ -88,11 +88,12 @@ public class CMDHandler extends Handler {
 			}
 		}
 		else if (msg.what == MSG_BACKED_UP_APP) {
+			App sApp = (App) msg.obj;
 			boolean isInBackupTab = msg.getData().getBoolean("isInBackupTab");
 			String packageName = msg.getData().getString("packageName");
 			// Handle all app lists
 			List<List<App>> appLists = AppManager.getAllAppLists(new int[]{3});
-			// Every main list picks up the backup type of the just-built sApp for this package.
+			// Every main list picks up the backup type of this message's App for this package.
 			int backupType = sApp.getBackupType();
 			for (List<App> appList : appLists) {
 				for (App app : appList) {
@@ -136,6 +137,7 @@ public class CMDHandler extends Handler {
 			}
 		}
 		else if (msg.what == MSG_RESTORED_APP) {
+			App sApp = (App) msg.obj;
 			String packageName = msg.getData().getString("packageName");
 			// Handle all app lists
 			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{2, 3});

@@ -273,8 +273,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				// exists: 2 MB + 3 MB = 5 MB, or just 2 MB without one.
 				long totalSize = codeSize;
 				String sourceDir = backupFile.getAbsolutePath();
-				// A new App is built from the files now on disk and stored in the static before
-				// message 1 is sent.
+				// A new App is built from the files now on disk and sent with message 1.
 				CMDHandler.sApp = new App();
 				CMDHandler.sApp.setBackupType(backupType);
 				CMDHandler.sApp.setBackupStatus(backupStatus);
@@ -303,6 +302,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				data.putString("packageName", app.getPackageName());
 				Message msg = new Message();
 				msg.setData(data);
+				msg.obj = CMDHandler.sApp;
 				msg.what = 1;
 				mHandler.sendMessage(msg);
 			} else if (mCmd.equals("cmd_restore")) {
@@ -369,6 +369,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					data.putString("packageName", app.getPackageName());
 					Message msg = new Message();
 					msg.setData(data);
+					msg.obj = CMDHandler.sApp;
 					msg.what = 2;
 					mHandler.sendMessage(msg);
 				}

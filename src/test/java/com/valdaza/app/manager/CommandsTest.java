@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.valdaza.app.manager.util.AMUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app commands (jobs.md §2) as the program starts them, checked on the stand-in device.
@@ -41,13 +44,17 @@ public class CommandsTest {
 	public void setUp() throws Exception {
 		sh("bash stubs/device/setup.sh " + CMDS + " " + CMDSYS + ":system >/dev/null");
 		DeviceHost.setUp();
+		start();
+		loc = AppManager.sBackupLocation;
+	}
+
+	/** Opens the main screen; the first start scans the apps, then loads all four tabs. */
+	void start() throws Exception {
 		am = Robolectric.buildActivity(AppManager.class).setup().get();
-		// the first start scans the apps, then loads all four tabs
 		for (int i = 0; i < 100 && (AppManager.getListItems(3) == null || row(0, CMDS) == null); i++) {
 			DeviceHost.settle(200);
 		}
 		DeviceHost.settle(500);
-		loc = AppManager.sBackupLocation;
 	}
 
 	@After
@@ -80,17 +87,12 @@ public class CommandsTest {
 	}
 
 	/**
-	 * Keeps the main looper running, as a phone's main thread is, while the task works: CMDHandler
-	 * reads each app's result from a static that the task sets anew for the next app.
+	 * Waits for the task's work with the main thread busy, as a phone's may be, so that the
+	 * task's messages queue up; then the main thread handles them.
 	 */
 	void waitForTask() throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		AsyncTask<?, ?, ?> task;
-		while ((task = ReflectionHelpers.getField(am, "mCmdTask")) != null
-				&& task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(2);
-		}
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(am, "mCmdTask");
+		if (task != null) task.get(60, TimeUnit.SECONDS);
 		DeviceHost.settle(300);
 	}
 
@@ -152,12 +154,21 @@ public class CommandsTest {
 
 	// ---- jobs ----
 
+	/** The rows of a package in a tab. */
+	static int count(int tab, String pkg) {
+		int n = 0;
+		for (App app : AppManager.getListItems(tab)) if (app.getPackageName().equals(pkg)) n++;
+		return n;
+	}
+
 	/** Backup from the bottom bar (mode chooser) and from the dialog, each mode's parts. */
 	@Test
 	public void backupWritesTheChosenParts() throws Exception {
-		sh("rm -f " + loc + "/*/" + NOTES + ".* " + loc + "/*/" + CMDSYS + ".*");
-		// Bottom bar: check the Notes row, Backup, "app + data + link"
-		bottomBar(0, R.string.btn_backup, NOTES);
+		sh("rm -f " + loc + "/*/" + NOTES + ".* " + loc + "/*/" + CLOCK + ".* " + loc + "/*/" + CMDS + ".* " + loc + "/*/" + CMDSYS + ".*");
+		// Clock already has a market link backup, so its backup type will be 4
+		sh("echo package_name=" + CLOCK + " > " + loc + "/backup_info/" + CLOCK + ".txt");
+		// Bottom bar: check three rows, Backup, "app + data + link"
+		bottomBar(0, R.string.btn_backup, NOTES, CLOCK, CMDS);
 		choose(3);
 		waitForTask();
 		assertArrayEquals(bytes("/data/app/" + NOTES + "-1.apk"), bytes(loc + "/user_apps/" + NOTES + ".apk"));
@@ -166,9 +177,15 @@ public class CommandsTest {
 		assertFalse("cache is left out by default: " + tar, tar.contains("thumbnail.cache"));
 		String link = new String(bytes(loc + "/backup_info/" + NOTES + ".txt"));
 		assertTrue(link, link.contains("package_name=" + NOTES) && link.contains("account=owner@example.com"));
-		// the list shows the new backup: tab 3 gains the row, tab 0 the backup type
-		assertEquals(4, row(0, NOTES).getBackupType());
-		assertEquals(4, row(3, NOTES).getBackupType());
+		// the lists show each new backup once, with its own type: tab 3 gains the rows, tab 0
+		// the backup types
+		for (String pkg : new String[] { NOTES, CLOCK, CMDS }) {
+			assertEquals(pkg, 1, count(3, pkg));
+			assertEquals(pkg, row(0, pkg).getVersionCode(), row(3, pkg).getVersionCode());
+			assertEquals(pkg, AMUtil.getBackupType(pkg), row(3, pkg).getBackupType());
+			assertEquals(pkg, AMUtil.getBackupType(pkg), row(0, pkg).getBackupType());
+		}
+		assertEquals(4, row(0, CLOCK).getBackupType());
 
 		// data only, then the app only of a system app
 		sh("rm -f " + loc + "/*/" + NOTES + ".*");
@@ -182,33 +199,43 @@ public class CommandsTest {
 		assertFalse(new File(loc + "/app_data/" + CMDSYS + ".tar.gz").exists());
 	}
 
-	/** Restore from the Backups tab: the app, its data, and app + data + link. */
+	/** Restore from the Backups tab: the app (of two apps at once), its data, and app + data + link. */
 	@Test
 	public void restoreBringsBackAppDataAndLink() throws Exception {
 		AppManager.sBackupMode = AppManager.BACKUP_APP_DATA;
 		run(AppManager.CMD_BACKUP, row(0, CMDS));
+		run(AppManager.CMD_BACKUP, row(0, NOTES));
 		sh("pm uninstall " + CMDS);
-		// Backups tab: check the row, Restore, then app (2) / data (1) / app + data + link (4)
-		bottomBar(3, R.string.btn_restore, CMDS);
+		// Backups tab: check the rows, Restore, then app (2) / data (1) / app + data + link (4)
+		bottomBar(3, R.string.btn_restore, CMDS, NOTES);
 		choose(2);
 		waitForTask();
 		assertTrue(new File("/data/app/" + CMDS + "-1.apk").exists());
 		assertFalse(new File("/data/data/" + CMDS + "/shared_prefs").exists());
-		// the framework learns the new install (and its new uid) from pm, as on the phone
-		String[] record = pmRecord(CMDS).split(" ");
-		DeviceHost.install(am.getPackageManager(), CMDS, Integer.parseInt(record[1]), record[2], record[3]);
+		// each app's row, once, with its own name and version
+		for (int tab = 0; tab < 2; tab++) {
+			assertEquals(1, count(tab, CMDS));
+			assertEquals(1, count(tab, NOTES));
+			assertEquals("Cmds", row(tab, CMDS).getAppName());
+			assertEquals("Notes", row(tab, NOTES).getAppName());
+			assertEquals(3, row(tab, NOTES).getVersionCode());
+		}
 
 		bottomBar(3, R.string.btn_restore, CMDS);
 		choose(1);
 		waitForTask();
 		File prefs = new File("/data/data/" + CMDS + "/shared_prefs/" + CMDS + "_preferences.xml");
 		assertTrue(prefs.exists());
-		String uid = pmRecord(CMDS).split(" ")[1];
-		assertEquals(uid, sh("stat -c %u " + prefs));
+		assertEquals(pmRecord(CMDS).split(" ")[1], sh("stat -c %u " + prefs));
 
+		// app + data + link of an uninstalled app in one step: its data goes to pm's new uid
+		sh("pm uninstall " + CMDS);
 		bottomBar(3, R.string.btn_restore, CMDS);
 		choose(4);
 		waitForTask();
+		String uid = pmRecord(CMDS).split(" ")[1];
+		assertEquals(uid, sh("stat -c %u " + prefs));
+		assertEquals(uid, String.valueOf(am.getPackageManager().getApplicationInfo(CMDS, 0).uid));
 		assertEquals("owner@example.com", sh("sqlite3 " + VDB + " \"SELECT account FROM appstate WHERE package_name='" + CMDS + "'\""));
 		assertNotNull(row(0, CMDS));
 	}
@@ -249,8 +276,12 @@ public class CommandsTest {
 		assertTrue(new File(asec).exists());
 		assertFalse(new File("/data/app/" + CMDS + "-1.apk").exists());
 		assertTrue(pmRecord(CMDS), pmRecord(CMDS).endsWith(asec + " com.android.vending"));
-		// the row as the list reads after PackageReceiver's reload
-		row(0, CMDS).setSourceDir(asec);
+		// Rescan (home menu) lists it on the SD card
+		am.findViewById(R.id.Home).performClick();
+		choose(5);
+		start();
+		assertTrue(row(0, CMDS).isOnSD());
+		assertEquals(asec, row(0, CMDS).getSourceDir());
 		bottomBar(0, R.string.btn_move_to_phone, CMDS);
 		waitForTask();
 		assertTrue(new File("/data/app/" + CMDS + "-1.apk").exists());

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PackageStats;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -23,15 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The host's part: the phone as the app sees it under Robolectric. The device stand-in
@@ -44,13 +50,9 @@ public class DeviceHost {
 		if (p.waitFor() != 0) throw new IllegalStateException("device setup failed");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
-		PackageManager pm = context.getPackageManager();
-		BufferedReader in = new BufferedReader(new FileReader("/data/system/pm-packages.list"));
-		for (String line; (line = in.readLine()) != null;) {
-			String[] f = line.split(" ");
-			install(pm, f[0], Integer.parseInt(f[1]), f[2], "null".equals(f[3]) ? null : f[3]);
-		}
-		in.close();
+		// a new test's framework knows none of pm's packages yet
+		HostPackageManager.sRecords.clear();
+		HostPackageManager.follow();
 		// Two sample apps run beside the app itself: one in the foreground, one as a service.
 		List<RunningAppProcessInfo> running = new ArrayList<RunningAppProcessInfo>();
 		running.add(process(context.getPackageName(), 1000, RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
@@ -92,6 +94,58 @@ public class DeviceHost {
 		}
 	}
 
+	/**
+	 * The framework's package manager, which follows pm's state whenever the app asks it about
+	 * packages, as a phone's knows at once what pm did: a package that pm installed, reinstalled
+	 * or moved is registered with pm's uid and path, one that pm removed is dropped.
+	 */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class HostPackageManager extends ShadowApplicationPackageManager {
+		/** pm's record line ("<pkg> <uid> <apk> <installer>") of each package registered from it. */
+		static final Set<String> sRecords = new HashSet<String>();
+		/** The time of /system/app when pm last scanned it. */
+		static FileTime sSystemApp;
+
+		static synchronized void follow() {
+			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+			List<String> lines;
+			try {
+				// a phone's package manager watches /system/app and scans an apk put there
+				FileTime systemApp = Files.getLastModifiedTime(Paths.get("/system/app"));
+				if (!systemApp.equals(sSystemApp) && new ProcessBuilder("pm", "scan")
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0) sSystemApp = systemApp;
+				lines = Files.readAllLines(Paths.get("/data/system/pm-packages.list"));
+			} catch (IOException | InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			for (String line : new ArrayList<String>(sRecords)) {
+				if (!lines.contains(line) && sRecords.remove(line)) shadowOf(pm).removePackage(line.split(" ")[0]);
+			}
+			for (String line : lines) {
+				String[] f = line.split(" ");
+				if (sRecords.add(line)) install(pm, f[0], Integer.parseInt(f[1]), f[2], "null".equals(f[3]) ? null : f[3]);
+			}
+		}
+
+		@Implementation
+		protected PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
+			follow();
+			return super.getPackageInfo(packageName, flags);
+		}
+
+		@Implementation
+		protected ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
+			follow();
+			return super.getApplicationInfo(packageName, flags);
+		}
+
+		@Implementation
+		public List<PackageInfo> getInstalledPackages(int flags) {
+			follow();
+			return super.getInstalledPackages(flags);
+		}
+	}
+
 	/** Makes the framework know an app that pm put on the stand-in device. */
 	public static PackageInfo install(PackageManager pm, String pkg, int uid, String apk, String installer) {
 		PackageInfo info = pm.getPackageArchiveInfo(apk, PackageManager.GET_ACTIVITIES
@@ -101,6 +155,7 @@ public class DeviceHost {
 		ai.dataDir = "/data/data/" + pkg;
 		ai.uid = uid;
 		if (apk.startsWith("/system/")) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+		if (apk.startsWith("/mnt/asec/")) ai.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 		// addPackage (unlike installPackage) leaves the flag off, and Robolectric hides such apps.
 		ai.flags |= ApplicationInfo.FLAG_INSTALLED;
 		// Its label and icon come from its own APK, its sizes from its files.
@@ -120,6 +175,7 @@ public class DeviceHost {
 		ActivityInfo activity = shadowOf(pm).removeActivity(main);
 		if (activity != null) {
 			shadowOf(pm).addOrUpdateActivity(activity);
+			shadowOf(pm).clearIntentFilterForActivity(main);
 			shadowOf(pm).addIntentFilterForActivity(main, launcher);
 		}
 		if (installer != null) pm.setInstallerPackageName(pkg, installer);

@@ -106,7 +106,7 @@ public class ReceiversTest {
 		assertEquals(1, rowsInAppsDb("com.example.notes"));
 
 		// uninstalled: "delete backup on uninstall" removes it, and its row leaves apps.db
-		shadowOf(mApp.getPackageManager()).deletePackage("com.example.notes");
+		CommandsTest.sh("pm uninstall com.example.notes");
 		deliver(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
 		assertFalse(apk.exists());
 		assertEquals(0, rowsInAppsDb("com.example.notes"));
