@@ -108,7 +108,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 				//+++++++++++++++++++++++++++[ accounts.db ]++++++++++++++++++++++++++++++++++++
 				if (text.equals(mContext.getString(R.string.m_accounts))) {
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(), 
 							Arrays.asList("/data/system/accounts.db"), null);
 
@@ -116,7 +116,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 					//+++++++++++++++++++++++++++++[ App Widgets ]++++++++++++++++++++++++++++++++++
 				} else if (text.equals(mContext.getString(R.string.m_widgets))) {
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(), 
 							Arrays.asList("/data/system/appwidgets.xml"), null );
 
@@ -132,7 +132,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.providers.settings/lib",
 							"com.android.providers.settings/cache");
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(), 
 							filesToTar, 
 							filesToExclude);
@@ -146,7 +146,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 					List<String> filesToTar = Arrays.asList(
 							"/data/data/com.android.browser/databases");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar, null );
 
@@ -160,7 +160,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.providers.calendar/lib",
 							"com.android.providers.calendar/cache");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							filesToExclude );
@@ -175,7 +175,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.deskclock/lib",
 							"com.android.deskclock/cache");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							filesToExclude );
@@ -189,7 +189,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 					List<String> filesToTar = Arrays.asList(
 							"/data/data/com.android.providers.contacts/databases");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							null );
@@ -208,7 +208,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"/data/property/persist.sys.localevar",
 							"/data/property/persist.sys.timezone");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							null );
@@ -223,7 +223,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"/data/system/netstats_uid.bin",
 							"/data/system/netstats_xt.bin");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							null ); 
@@ -238,7 +238,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.providers.media/lib",
 							"com.android.providers.media/cache");
 
-					CMDHelper.tar( 
+					success = CMDHelper.tar( 
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							filesToExclude );
@@ -256,7 +256,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.mms/lib",
 							"com.android.mms/cache");
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(),
 							filesToTar,
 							filesToExclude);
@@ -271,7 +271,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.settings/lib",
 							"com.android.settings/cache");
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(), 
 							filesToTar,
 							filesToExclude );
@@ -287,7 +287,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"com.android.providers.userdictionary/lib",
 							"com.android.providers.userdictionary/cache");
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(),
 							filesToTar, 
 							filesToExclude );
@@ -303,7 +303,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							"/data/data/com.android.settings/files/wallpaper",
 							"/data/system/wallpaper_info.xml");
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(), 
 							filesToTar, 
 							null );
@@ -316,7 +316,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 					List<String> filesToTar = Arrays.asList(
 							"/data/misc/wifi/wpa_supplicant.conf" );
 
-					CMDHelper.tar(
+					success = CMDHelper.tar(
 							tarGZ.getAbsolutePath(), 
 							filesToTar, 
 							null );
@@ -326,7 +326,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 
 				// The archive is extracted before any branch below runs. The chmod and fixPerms
 				// calls must come after it, because they act on the files just restored.
-				CMDHelper.restoreData(tarGZ);
+				success = CMDHelper.restoreData(tarGZ);
 
 				///////////////////[ accounts.db ]////////////////////////////
 				if (text.equals(mContext.getString(R.string.m_accounts))) {

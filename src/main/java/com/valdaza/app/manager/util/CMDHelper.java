@@ -954,14 +954,15 @@ public class CMDHelper {
             if ((new File("/data/data/" + packageName)).exists())
                 su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox rm "
                         + "-rf " + quote("/data/data/" + packageName));
-            su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox cp -R "
+            final CommandResult copy = su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox cp -R "
                     + quote(tmpDir + "/" + appDataRelPath) + " "
                     + quote("/data/data/" + packageName));
+            if (!restoreApp) success = copy.success();
         }
         su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox rm -rf "
                 + quote(tmpDir.toString()));
-        // The result reflects only the apk install, so it is false whenever restoreApp is false.
-        // The temp directory is removed on every path.
+        // The result is that of the apk install, or of the data copy when only the data is
+        // restored. The temp directory is removed on every path.
         return success;
     }
 
