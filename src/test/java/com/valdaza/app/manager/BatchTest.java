@@ -236,7 +236,6 @@ public class BatchTest {
 			assertTrue(stale.exists());
 			assertTrue(live.exists());
 			BatchActivity batch = openBatchMode();
-			DeviceHost.setUp(); // the framework knows every app on the shared device right now
 			runRow(batch, 6, R.string.ba_clean_dalvik);
 			List<String> shown = new ArrayList<String>();
 			for (int i = 0; i < 50 && !shown.toString().contains("Found "); i++) {
