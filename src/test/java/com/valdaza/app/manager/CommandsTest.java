@@ -79,6 +79,13 @@ public class CommandsTest {
 		return null;
 	}
 
+	/** The rows of a package in a tab. */
+	static int count(int tab, String pkg) {
+		int n = 0;
+		for (App app : AppManager.getListItems(tab)) if (app.getPackageName().equals(pkg)) n++;
+		return n;
+	}
+
 	/** Runs a command on one app as the long-press dialog does, and waits for its task to end. */
 	void run(String cmd, App app) throws Exception {
 		AppManager.sApp = app;
@@ -154,13 +161,6 @@ public class CommandsTest {
 
 	// ---- jobs ----
 
-	/** The rows of a package in a tab. */
-	static int count(int tab, String pkg) {
-		int n = 0;
-		for (App app : AppManager.getListItems(tab)) if (app.getPackageName().equals(pkg)) n++;
-		return n;
-	}
-
 	/** Backup from the bottom bar (mode chooser) and from the dialog, each mode's parts. */
 	@Test
 	public void backupWritesTheChosenParts() throws Exception {
@@ -213,7 +213,7 @@ public class CommandsTest {
 		assertTrue(new File("/data/app/" + CMDS + "-1.apk").exists());
 		assertFalse(new File("/data/data/" + CMDS + "/shared_prefs").exists());
 		// each app's row, once, with its own name and version
-		for (int tab = 0; tab < 2; tab++) {
+		for (int tab : new int[] { 0, 1, 3 }) {
 			assertEquals(1, count(tab, CMDS));
 			assertEquals(1, count(tab, NOTES));
 			assertEquals("Cmds", row(tab, CMDS).getAppName());
