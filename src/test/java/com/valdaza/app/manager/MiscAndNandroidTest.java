@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,11 +106,15 @@ public class MiscAndNandroidTest {
 		return out;
 	}
 
-	/** Opens the CWM restore screen on that intent, selects the apps at these rows and runs it. */
-	private Intent restoreFromCwm(Intent start, int radioButton, int... rows) throws Exception {
-		ActivityController<RestoreFromNandroid> c = Robolectric.buildActivity(RestoreFromNandroid.class, start).setup();
-		RestoreFromNandroid nandroid = c.get();
+	/** Opens the CWM restore screen on that intent, once it has listed the backup's apps. */
+	private static RestoreFromNandroid openCwm(Intent start) throws Exception {
+		RestoreFromNandroid nandroid = Robolectric.buildActivity(RestoreFromNandroid.class, start).setup().get();
 		DeviceHost.settle(2000);
+		return nandroid;
+	}
+
+	/** On the CWM restore screen, selects the apps at these rows, picks the mode and runs it. */
+	private static Intent restoreFromCwm(RestoreFromNandroid nandroid, int radioButton, int... rows) {
 		ListView list = (ListView) nandroid.findViewById(R.id.listView);
 		for (int row : rows) list.getOnItemClickListener().onItemClick(list, null, row, 0); // select it
 		((RadioButton) nandroid.findViewById(radioButton)).setChecked(true);
@@ -138,15 +141,14 @@ public class MiscAndNandroidTest {
 		Intent start = shadowOf(am).getNextStartedActivity();
 		assertEquals(cwm.getAbsolutePath(), start.getStringExtra("path"));
 
-		ActivityController<RestoreFromNandroid> c = Robolectric.buildActivity(RestoreFromNandroid.class, start).setup();
-		DeviceHost.settle(2000);
-		ListView list = (ListView) c.get().findViewById(R.id.listView);
+		RestoreFromNandroid nandroid = openCwm(start);
+		ListView list = (ListView) nandroid.findViewById(R.id.listView);
 		assertEquals(2, list.getAdapter().getCount());
 		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < 2; i++) paths.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("path"));
 		int own = paths.indexOf("data/app/" + OWN + "-1.apk");
 		assertEquals(paths.toString(), "data/app/" + NOTES + "-1.apk", paths.get(1 - own));
-		Intent handOn = restoreFromCwm(start, R.id.RADIO_BTN02, own); // Restore (App + Data)
+		Intent handOn = restoreFromCwm(nandroid, R.id.RADIO_BTN02, own); // Restore (App + Data)
 		assertEquals("cmd_install_from_nandroid", handOn.getStringExtra("cmd"));
 		assertEquals(OWN, AppManager.sAppsFromBatch.get(0).getPackageName());
 		am.onNewIntent(handOn);
@@ -159,7 +161,7 @@ public class MiscAndNandroidTest {
 		// Data only, of both apps: the files come back owned by each app, and both count
 		File notesState = new File("/data/data/" + NOTES + "/files/state.txt");
 		notesState.delete();
-		am.onNewIntent(restoreFromCwm(start, R.id.RADIO_BTN03, 0, 1));
+		am.onNewIntent(restoreFromCwm(openCwm(start), R.id.RADIO_BTN03, 0, 1));
 		for (int i = 0; i < 60 && !notesState.exists(); i++) DeviceHost.settle(250);
 		DeviceHost.settle(2500);
 		for (String pkg : new String[] { OWN, NOTES }) {
