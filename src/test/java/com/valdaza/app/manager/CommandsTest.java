@@ -240,6 +240,26 @@ public class CommandsTest {
 		assertNotNull(row(0, CMDS));
 	}
 
+	/** A store update (pm install -r) replaces the APK at its path; restoring the older backup's app brings its version back. */
+	@Test
+	public void restoreOverAnUpdateBringsBackTheBackupsVersion() throws Exception {
+		AppManager.sBackupMode = AppManager.BACKUP_APP;
+		run(AppManager.CMD_BACKUP, row(0, CMDS));
+		// the update: the same app at 9.5, built as setup.sh builds it, icon included
+		String d = sh("mktemp -d");
+		sh("mkdir -p " + d + "/res/drawable && unzip -p /data/app/" + CMDS + "-1.apk res/drawable/icon.png > " + d + "/res/drawable/icon.png");
+		Files.writeString(new File(d, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+				+ CMDS + "\" android:versionCode=\"95\" android:versionName=\"9.5\"><application android:label=\"Cmds\" android:icon=\"@drawable/icon\" /></manifest>");
+		sh("aapt package -M " + d + "/AndroidManifest.xml -S " + d + "/res -I /usr/share/android-framework-res/framework-res.apk -F " + d + "/update.apk"
+				+ " && pm install -r -i com.android.vending " + d + "/update.apk; rm -rf " + d);
+		assertEquals("9.5", am.getPackageManager().getPackageInfo(CMDS, 0).versionName);
+		bottomBar(3, R.string.btn_restore, CMDS);
+		choose(2);
+		waitForTask();
+		assertEquals("1.0", am.getPackageManager().getPackageInfo(CMDS, 0).versionName);
+		assertEquals("1.0", row(0, CMDS).getVersionName());
+	}
+
 	/** Uninstall (root) from the bottom bar: a user app and a system app. */
 	@Test
 	public void uninstallRemovesUserAndSystemApps() throws Exception {

@@ -33,10 +33,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -101,8 +104,10 @@ public class DeviceHost {
 	 */
 	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 	public static class HostPackageManager extends ShadowApplicationPackageManager {
-		/** pm's record line ("<pkg> <uid> <apk> <installer>") of each package registered from it. */
+		/** pm's record line ("<pkg> <uid> <apk> <installer>") of each package registered from it, with its APK's stamp. */
 		static final Set<String> sRecords = new HashSet<String>();
+		/** A fresh copy of each APK path per stamp: Robolectric keeps its first reading of a path for the whole run. */
+		static final Map<String, String> sCopies = new HashMap<String, String>();
 		/** The time of /system/app when pm last scanned it. */
 		static FileTime sSystemApp;
 
@@ -118,13 +123,42 @@ public class DeviceHost {
 			} catch (IOException | InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			for (String line : new ArrayList<String>(sRecords)) {
-				if (!lines.contains(line) && sRecords.remove(line)) shadowOf(pm).removePackage(line.split(" ")[0]);
+			// pm install -r keeps the line of an app whose APK it replaced: the APK's stamp tells
+			List<String> records = new ArrayList<String>();
+			for (String line : lines) records.add(line + " " + stamp(line.split(" ")[2]));
+			for (String record : new ArrayList<String>(sRecords)) {
+				if (!records.contains(record) && sRecords.remove(record)) shadowOf(pm).removePackage(record.split(" ")[0]);
 			}
-			for (String line : lines) {
-				String[] f = line.split(" ");
-				if (sRecords.add(line)) install(pm, f[0], Integer.parseInt(f[1]), f[2], "null".equals(f[3]) ? null : f[3]);
+			for (String record : records) {
+				String[] f = record.split(" ");
+				if (sRecords.add(record)) install(pm, f[0], Integer.parseInt(f[1]), f[2], "null".equals(f[3]) ? null : f[3]);
 			}
+		}
+
+		static String stamp(String path) {
+			File f = new File(path);
+			return f.lastModified() + ":" + f.length();
+		}
+
+		/** A copy of the file as it is now, at a path that Robolectric has not read before. */
+		static synchronized String fresh(String path) {
+			File f = new File(path);
+			if (!f.isFile()) return path;
+			return sCopies.computeIfAbsent(path + " " + stamp(path), k -> {
+				try {
+					File copy = File.createTempFile("apk", ".apk");
+					copy.deleteOnExit();
+					Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					return copy.getPath();
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
+
+		@Implementation
+		protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
+			return super.getPackageArchiveInfo(fresh(archiveFilePath), flags);
 		}
 
 		@Implementation
@@ -160,7 +194,7 @@ public class DeviceHost {
 		ai.flags |= ApplicationInfo.FLAG_INSTALLED;
 		// Its label and icon come from its own APK, its sizes from its files.
 		AssetManager assets = new AssetManager();
-		assets.addAssetPath(apk);
+		assets.addAssetPath(HostPackageManager.fresh(apk));
 		Resources own = RuntimeEnvironment.getApplication().getResources();
 		ShadowPackageManager.resources.put(pkg, new Resources(assets, own.getDisplayMetrics(), own.getConfiguration()));
 		PackageStats stats = new PackageStats(pkg);
