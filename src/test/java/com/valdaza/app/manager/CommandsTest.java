@@ -23,7 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app commands (jobs.md §2) as the program starts them, checked on the stand-in device.
@@ -59,7 +62,7 @@ public class CommandsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		sh("pm uninstall " + CMDS + "; pm uninstall " + CMDSYS + "; rm -f /system/app/" + CMDSYS + ".apk;"
+		sh("pm uninstall " + CMDS + "; pm uninstall " + CMDSYS + "; rm -f /system/app/" + CMDSYS + ".apk " + loc + "/*/" + CMDS + ".*;"
 				+ " sqlite3 " + VDB + " \"DELETE FROM appstate WHERE package_name LIKE 'com.example.cmds%'\"");
 	}
 
@@ -245,19 +248,48 @@ public class CommandsTest {
 	public void restoreOverAnUpdateBringsBackTheBackupsVersion() throws Exception {
 		AppManager.sBackupMode = AppManager.BACKUP_APP;
 		run(AppManager.CMD_BACKUP, row(0, CMDS));
-		// the update: the same app at 9.5, built as setup.sh builds it, icon included
+		// the update: the same app at 9.5, its label string where the installed APK has its icon
 		String d = sh("mktemp -d");
-		sh("mkdir -p " + d + "/res/drawable && unzip -p /data/app/" + CMDS + "-1.apk res/drawable/icon.png > " + d + "/res/drawable/icon.png");
+		sh("mkdir -p " + d + "/res/values && echo '<resources><string name=\"app_name\">Cmds</string></resources>' > " + d + "/res/values/strings.xml");
 		Files.writeString(new File(d, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-				+ CMDS + "\" android:versionCode=\"95\" android:versionName=\"9.5\"><application android:label=\"Cmds\" android:icon=\"@drawable/icon\" /></manifest>");
+				+ CMDS + "\" android:versionCode=\"95\" android:versionName=\"9.5\"><application android:label=\"@string/app_name\" /></manifest>");
 		sh("aapt package -M " + d + "/AndroidManifest.xml -S " + d + "/res -I /usr/share/android-framework-res/framework-res.apk -F " + d + "/update.apk"
-				+ " && pm install -r -i com.android.vending " + d + "/update.apk; rm -rf " + d);
+				+ " && pm install -r -i com.android.vending " + d + "/update.apk");
 		assertEquals("9.5", am.getPackageManager().getPackageInfo(CMDS, 0).versionName);
 		bottomBar(3, R.string.btn_restore, CMDS);
 		choose(2);
 		waitForTask();
 		assertEquals("1.0", am.getPackageManager().getPackageInfo(CMDS, 0).versionName);
 		assertEquals("1.0", row(0, CMDS).getVersionName());
+		// the update as the backup: a Rescan and its restore label it from its own APK
+		sh("cp " + d + "/update.apk " + loc + "/user_apps/" + CMDS + ".apk; rm -rf " + d);
+		am.findViewById(R.id.Home).performClick();
+		choose(5);
+		start();
+		assertEquals("Cmds 9.5", row(3, CMDS).getAppName() + " " + row(3, CMDS).getVersionName());
+		bottomBar(3, R.string.btn_restore, CMDS);
+		choose(2);
+		waitForTask();
+		assertEquals("Cmds 9.5", row(0, CMDS).getAppName() + " " + row(0, CMDS).getVersionName());
+	}
+
+	/** The Running tab's poller queries the package manager while pm uninstalls and installs an app. */
+	@Test
+	public void packageQueriesBesidePmChangesThrowNothing() throws Exception {
+		String apk = sh("mktemp --suffix=.apk");
+		sh("cp /data/app/" + CMDS + "-1.apk " + apk);
+		AtomicBoolean done = new AtomicBoolean();
+		Future<?> poller = Executors.newSingleThreadExecutor().submit(() -> {
+			while (!done.get()) am.getPackageManager().getPackageInfo(NOTES, 0);
+			return null;
+		});
+		for (int i = 0; i < 20; i++) {
+			sh("pm uninstall " + CMDS + " && pm install " + apk);
+			assertEquals("1.0", am.getPackageManager().getPackageInfo(CMDS, 0).versionName);
+		}
+		done.set(true);
+		poller.get();
+		sh("rm -f " + apk);
 	}
 
 	/** Uninstall (root) from the bottom bar: a user app and a system app. */

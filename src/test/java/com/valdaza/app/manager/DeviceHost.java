@@ -161,6 +161,17 @@ public class DeviceHost {
 			return super.getPackageArchiveInfo(fresh(archiveFilePath), flags);
 		}
 
+		/** A backup's APK, which BackupData puts in sourceDir, has its own resources, not the installed app's. */
+		@Implementation
+		protected Resources getResourcesForApplication(ApplicationInfo app) throws NameNotFoundException {
+			try {
+				if (!super.getApplicationInfo(app.packageName, 0).sourceDir.equals(app.sourceDir)) return resources(app.sourceDir);
+			} catch (NameNotFoundException e) {
+				// not installed: the framework reads the APK at sourceDir itself
+			}
+			return super.getResourcesForApplication(app);
+		}
+
 		@Implementation
 		protected PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
 			follow();
@@ -184,6 +195,10 @@ public class DeviceHost {
 	public static PackageInfo install(PackageManager pm, String pkg, int uid, String apk, String installer) {
 		PackageInfo info = pm.getPackageArchiveInfo(apk, PackageManager.GET_ACTIVITIES
 				| PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
+		// an APK that pm is removing or moving can't be read now; a later query sees its new stamp
+		if (info == null) return null;
+		// pm installed or last replaced it when it wrote the APK
+		info.firstInstallTime = info.lastUpdateTime = new File(apk).lastModified();
 		ApplicationInfo ai = info.applicationInfo;
 		ai.sourceDir = ai.publicSourceDir = apk;
 		ai.dataDir = "/data/data/" + pkg;
@@ -193,10 +208,7 @@ public class DeviceHost {
 		// addPackage (unlike installPackage) leaves the flag off, and Robolectric hides such apps.
 		ai.flags |= ApplicationInfo.FLAG_INSTALLED;
 		// Its label and icon come from its own APK, its sizes from its files.
-		AssetManager assets = new AssetManager();
-		assets.addAssetPath(HostPackageManager.fresh(apk));
-		Resources own = RuntimeEnvironment.getApplication().getResources();
-		ShadowPackageManager.resources.put(pkg, new Resources(assets, own.getDisplayMetrics(), own.getConfiguration()));
+		ShadowPackageManager.resources.put(pkg, resources(apk));
 		PackageStats stats = new PackageStats(pkg);
 		stats.codeSize = new File(apk).length();
 		stats.dataSize = du(new File(ai.dataDir));
@@ -214,6 +226,14 @@ public class DeviceHost {
 		}
 		if (installer != null) pm.setInstallerPackageName(pkg, installer);
 		return info;
+	}
+
+	/** The resources in an APK file as it is now. */
+	static Resources resources(String apk) {
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(HostPackageManager.fresh(apk));
+		Resources own = RuntimeEnvironment.getApplication().getResources();
+		return new Resources(assets, own.getDisplayMetrics(), own.getConfiguration());
 	}
 
 	/** Runs the main looper until nothing is left and no background task of the app is busy. */

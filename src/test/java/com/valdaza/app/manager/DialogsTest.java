@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.Map;
 
 /** The dialogs of Dialogs.java, opened as a user opens them. */
@@ -150,6 +151,9 @@ public class DialogsTest {
 		assertEquals("/data/app/com.example.notes-1.apk", text(details, R.id.APP_LOC));
 		assertEquals("/data/data/com.example.notes", text(details, R.id.DATA_LOC));
 		assertEquals("version 1.2", text(details, R.id.APP_VERSION));
+		// the day pm installed its APK
+		assertEquals(DateFormat.getDateInstance().format(new File("/data/app/com.example.notes-1.apk").lastModified()),
+				text(details, R.id.DATE));
 	}
 
 	@Test
