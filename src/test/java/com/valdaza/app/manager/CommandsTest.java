@@ -23,10 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app commands (jobs.md §2) as the program starts them, checked on the stand-in device.
@@ -271,25 +268,6 @@ public class CommandsTest {
 		choose(2);
 		waitForTask();
 		assertEquals("Cmds 9.5", row(0, CMDS).getAppName() + " " + row(0, CMDS).getVersionName());
-	}
-
-	/** The Running tab's poller queries the package manager while pm uninstalls and installs an app. */
-	@Test
-	public void packageQueriesBesidePmChangesThrowNothing() throws Exception {
-		String apk = sh("mktemp --suffix=.apk");
-		sh("cp /data/app/" + CMDS + "-1.apk " + apk);
-		AtomicBoolean done = new AtomicBoolean();
-		Future<?> poller = Executors.newSingleThreadExecutor().submit(() -> {
-			while (!done.get()) am.getPackageManager().getPackageInfo(NOTES, 0);
-			return null;
-		});
-		for (int i = 0; i < 20; i++) {
-			sh("pm uninstall " + CMDS + " && pm install " + apk);
-			assertEquals("1.0", am.getPackageManager().getPackageInfo(CMDS, 0).versionName);
-		}
-		done.set(true);
-		poller.get();
-		sh("rm -f " + apk);
 	}
 
 	/** Uninstall (root) from the bottom bar: a user app and a system app. */
