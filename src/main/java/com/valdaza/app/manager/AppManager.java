@@ -499,6 +499,7 @@ public class AppManager extends FragmentActivity {
 				Cursor c = mDBHelper.fetchAllApps();
 				int numOfRows = c.getCount();
 				int numOfApps = sApps.size();
+				c.close();
 				mDBHelper.close();
 				if (numOfRows == numOfApps) {
 					mHandler.sendEmptyMessage(MSG_FINISH_LOADING);
@@ -1276,6 +1277,7 @@ public class AppManager extends FragmentActivity {
 					c.moveToNext();
 				}
 				c.moveToFirst();
+				c.close();
 				mDBHelper.close();
 				// Sorted by name, ascending, after all rows are in. Tabs built in
 				// MSG_FINISH_LOADING therefore see sorted order.
@@ -1986,7 +1988,11 @@ public class AppManager extends FragmentActivity {
 								public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
 									// Counts finished callbacks. When it reaches the number of
 									// apps passed in, the one-time completion steps below run.
-									mSizeCount++;
+									// Callbacks may arrive on several binder threads at once.
+									int sizeCount;
+									synchronized (AppManager.this) {
+										sizeCount = ++mSizeCount;
+									}
 									HashMap<String, Long> sAppsize = new HashMap<String, Long>();
 									long code = pStats.codeSize, data = pStats.dataSize, cache = pStats.cacheSize,
 											total = code + data + cache;
@@ -1997,7 +2003,7 @@ public class AppManager extends FragmentActivity {
 									sAppSizes.put(packageName, sAppsize);
 									mHandler.sendEmptyMessage(MSG_NOTIFIY_ADAPTERS);
 									mHandler.sendEmptyMessage(MSG_UPDATE_BTM_PROGRESS);
-									if (mSizeCount == length) {
+									if (sizeCount == length) {
 										AppManagerFragment.sDownloadedAppsData.setAppSizes();
 										AppManagerFragment.sAllAppsData.setAppSizes();
 										mHandler.sendEmptyMessage(MSG_UPDATE_STORAGE_USAGE);
@@ -2074,11 +2080,11 @@ public class AppManager extends FragmentActivity {
 	};
 
 	/**
-	 * Only the first non-null task is checked.
+	 * True while either the command task or the misc backup/restore task runs.
 	 */
 	private boolean isBackgroundProcessRunning() {
-		if (mCmdTask != null) {
-			return mCmdTask.getStatus() == AsyncTask.Status.RUNNING;
+		if (mCmdTask != null && mCmdTask.getStatus() == AsyncTask.Status.RUNNING) {
+			return true;
 		} else if (mMiscBackupRestoreTask != null) {
 			return mMiscBackupRestoreTask.getStatus() == AsyncTask.Status.RUNNING;
 		}

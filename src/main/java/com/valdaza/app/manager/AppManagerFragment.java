@@ -81,4 +81,12 @@ public class AppManagerFragment extends Fragment {
 
         return root;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The running tab's poller ends with its view; a new view starts a new one.
+        if (getArguments().getInt("position") == RUNNING_APPS_TAB && sRunningAppsData != null)
+            sRunningAppsData.mIsUpdating = false;
+    }
 }

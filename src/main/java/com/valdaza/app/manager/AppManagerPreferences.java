@@ -89,6 +89,12 @@ public class AppManagerPreferences extends PreferenceActivity implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mPreferences.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		Log.i(TAG, "onResume()");
@@ -237,13 +243,13 @@ public class AppManagerPreferences extends PreferenceActivity implements
 			AppManager.sBackupAppCache = sharedPreferences.getBoolean(key, false);
 		} else if (key.equals(KEY_FAST_SCROLLING)) {
 			AppManager.sFastScrollEnabled = sharedPreferences.getBoolean(key, false);
-			// All four calls share one catch. If a tab's data is still null, that tab and every
-			// tab after it in this order are skipped.
+			// Set as each list sets it when built. A tab whose data is still null is skipped, and
+			// takes the setting when it is built.
 			try {
-				AppManagerFragment.sAllAppsData.getListView().setFastScrollAlwaysVisible(AppManager.sFastScrollEnabled);
-				AppManagerFragment.sBackupAppsData.getListView().setFastScrollAlwaysVisible(AppManager.sFastScrollEnabled);
-				AppManagerFragment.sDownloadedAppsData.getListView().setFastScrollAlwaysVisible(AppManager.sFastScrollEnabled);
-				AppManagerFragment.sRunningAppsData.getListView().setFastScrollAlwaysVisible(AppManager.sFastScrollEnabled);
+				if (AppManagerFragment.sAllAppsData != null) AppManagerFragment.sAllAppsData.getListView().setFastScrollEnabled(AppManager.sFastScrollEnabled);
+				if (AppManagerFragment.sBackupAppsData != null) AppManagerFragment.sBackupAppsData.getListView().setFastScrollEnabled(AppManager.sFastScrollEnabled);
+				if (AppManagerFragment.sDownloadedAppsData != null) AppManagerFragment.sDownloadedAppsData.getListView().setFastScrollEnabled(AppManager.sFastScrollEnabled);
+				if (AppManagerFragment.sRunningAppsData != null) AppManagerFragment.sRunningAppsData.getListView().setFastScrollEnabled(AppManager.sFastScrollEnabled);
 			} catch (NullPointerException e) {}
 		}
 	}

@@ -332,12 +332,12 @@ public class CMDHandler extends Handler {
 				// set.
 				boolean isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 				boolean installedToSDCard = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
-				long lastModified = pi.lastUpdateTime;
+				long lastModified;
 				Date date = null;
 				try {
-					date = new Date(lastModified);
+					date = new Date(lastModified = pi.lastUpdateTime);
 				} catch (NoSuchFieldError e) {
-					date = new Date(new File(ai.sourceDir).lastModified());
+					date = new Date(lastModified = new File(ai.sourceDir).lastModified());
 				}
 				// The enabled state combines the component setting with the application's own
 				// enabled flag.

@@ -30,6 +30,7 @@ import com.valdaza.app.manager.util.StaticVariables;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -340,12 +341,12 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 						ApplicationInfo ai = pi.applicationInfo;
 						boolean isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? true : false;
 						boolean isOnSd = (ai.flags & 0x00040000) != 0 ? true : false;
-						long lastModified = pi.lastUpdateTime;
+						long lastModified;
 						Date expiry;
 						try {
-							expiry = new Date(lastModified);
+							expiry = new Date(lastModified = pi.lastUpdateTime);
 						} catch (NoSuchFieldError e) {
-							expiry = new Date(new File(ai.sourceDir).lastModified());
+							expiry = new Date(lastModified = new File(ai.sourceDir).lastModified());
 						}
 						ComponentName cn = new ComponentName(packageName, packageName);
 						int componentEnabledSetting = AppManager.sPM.getComponentEnabledSetting(cn);
@@ -497,9 +498,10 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					if (!file.exists()) {
 						Log.i(TAG, file + " does not exist. Skipped dropbox upload for this file");
 					} else {
+						FileInputStream fis = null;
 						try {
 							String baseFolder = file.getParentFile().getName();
-							FileInputStream fis = new FileInputStream(file);
+							fis = new FileInputStream(file);
 							// The remote path keeps the local parent folder:
 							// /sdcard/backups/user_apps/com.foo.apk goes to sDropboxFolder +
 							// "user_apps/com.foo.apk". The prefix therefore needs a trailing
@@ -576,6 +578,11 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 							success = false;
 							Log.i(TAG, "Unknown error.  Try again.", e);
 						} catch (FileNotFoundException e) {
+							success = false;
+						} finally {
+							try {
+								if (fis != null) fis.close();
+							} catch (IOException e) {}
 						}
 	
 						// The alert names the installed APK by its file name:

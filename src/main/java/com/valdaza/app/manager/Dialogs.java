@@ -1166,8 +1166,8 @@ public class Dialogs {
                                 hm.put("isDBTable", true);
                                 items.add(hm);
                             }
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                     }
                     else if (fName.endsWith(".zip") || fName.endsWith(".apk")) {
                         // mSrcFile must be set before createDialog, because the explorer dialogs
@@ -1769,9 +1769,9 @@ public class Dialogs {
             drawable = res.getDrawable(R.drawable.normal_folder);
         else {
             if (file.contains(".")) {
-                // The extension is taken from the last dot and lowercased. For "Photo.JPG" it is
-                // ".jpg".
-                String ext = file.substring(file.lastIndexOf(".")).toLowerCase();
+                // The whole name is lowercased and matched by its ending, so "Photo.JPG" ends
+                // with ".jpg" and "a.tar.gz" with ".tar.gz".
+                String ext = file.toLowerCase();
                 if (ext.endsWith(".zip")) {
                     drawable = res.getDrawable(R.drawable.fb_zip);
                 }
@@ -1866,7 +1866,9 @@ public class Dialogs {
                     // The name is cut from the raw line, not taken from fields[10], so names with
                     // spaces survive. For a line whose field 9 is "YYYY" followed by " my
                     // file.txt", the name is everything after "YYYY ", which is "my file.txt".
-                    fName = line.substring(line.indexOf(fields[9]) + fields[9].length() + 1);
+                    // The year is looked for after the time (field 8), since a size or id may
+                    // hold the same digits.
+                    fName = line.substring(line.indexOf(fields[9], line.indexOf(fields[8]) + fields[8].length()) + fields[9].length() + 1);
                     if (isLink) {
                         // For a symlink, ls prints "name -> target". Everything from the last " ->
                         // " onward is removed, so "lib -> /system/lib" becomes "lib".

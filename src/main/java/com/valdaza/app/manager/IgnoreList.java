@@ -264,6 +264,7 @@ public class IgnoreList extends Activity implements OnClickListener {
 		// press is routed there by hand.
 		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

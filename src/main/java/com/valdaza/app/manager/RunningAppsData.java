@@ -51,7 +51,7 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 	private List<App> mAllApps;
 	private boolean mDoneLoading;
 	private TextView mEmptyList;
-	private boolean mIsUpdating;
+	protected volatile boolean mIsUpdating;
 	private ListView mListView;
 	private List<App> mProcesses, mUpdateList;
 	/**
@@ -310,9 +310,9 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 	}
 
 	/**
-	 * Sleeps before each poll and runs until mIsUpdating is false. An update is posted only when
-	 * the process count differs, so a same-size change is not shown. Checked marks carry over by
-	 * package name.
+	 * Sleeps before each poll and runs until mIsUpdating is false, which the tab's fragment sets
+	 * when its view goes. An update is posted only when the process count differs, so a same-size
+	 * change is not shown. Checked marks carry over by package name.
 	 */
 	protected class UpdateTask extends Thread implements Runnable {
 

@@ -217,6 +217,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 			cursor.moveToNext();
 		}
 		cursor.moveToFirst();
+		cursor.close();
 		sDbHelper.close();
 
 		return schedules;
@@ -284,6 +285,8 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 			sSchedules.clear();
 			sSchedules.addAll(getSchedules());
 			sAdapter.notifyDataSetChanged();
+			setEmptyList();
+			setNextRunTime();
 			result = true;
 			break;
 		default:
@@ -308,6 +311,12 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void setDefaultSchedules() {
+
+		// The alarms of the rows about to go are cancelled first.
+		for (Schedule schedule : getSchedules())
+			for (int dayOfWeek : schedule.getDaysOfWeek())
+				ScheduleHelper.cancelAlarm(this, ScheduleHelper.getPendingIntent(this, schedule.getId(),
+						dayOfWeek, schedule.getCmd(), schedule.getPostCmd(), schedule.getFilter()));
 
 		// Open database and clear existing schedules
 		sDbHelper.open(false);
@@ -570,9 +579,22 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(int position) {
 				// Position 0 is the first item added, select all, which enables every schedule.
-				// Position 1, deselect all, disables them.
-				for (Schedule schedule : sSchedules)
+				// Position 1, deselect all, disables them. Each change is saved and its weekly
+				// alarms are set or cancelled, as the row's checkbox does.
+				sDbHelper.open(false);
+				for (Schedule schedule : sSchedules) {
 					schedule.setEnabled(position == 0);
+					sDbHelper.updateEnabledSetting(schedule.getId(), position == 0);
+					for (int dayOfWeek : schedule.getDaysOfWeek()) {
+						PendingIntent pi = ScheduleHelper.getPendingIntent(ScheduleActivity.this, schedule.getId(), dayOfWeek,
+								schedule.getCmd(), schedule.getPostCmd(), schedule.getFilter());
+						ScheduleHelper.cancelAlarm(ScheduleActivity.this, pi);
+						if (position == 0)
+							ScheduleHelper.setRepeatingAlarm(ScheduleActivity.this, pi, dayOfWeek, schedule.getHourOfDay(),
+									schedule.getMinOfHour(), AlarmManager.INTERVAL_DAY * 7);
+					}
+				}
+				sDbHelper.close();
 				sAdapter.notifyDataSetChanged();
 				setNextRunTime();
 			}

@@ -165,7 +165,7 @@ public class PieChartView extends View {
             // Only add shadow for this piece if we're in the left half
             if (leftHalf1 || leftHalf2) {
                 // Calculate the starting angle
-                final float startAngle = leftHalf1 ? partialAngle : 270 + 180;
+                final float startAngle = leftHalf1 ? partialAngle : 90;
                 final float endAngle = leftHalf2 ? nextAngle : 270;
                 final float sweepAngle = endAngle - startAngle;
 

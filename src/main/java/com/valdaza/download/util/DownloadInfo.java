@@ -43,9 +43,9 @@ public class DownloadInfo implements Parcelable {
 	public boolean equals(Object o) {
 		if (o instanceof DownloadInfo) {
 			DownloadInfo downloadInfo = (DownloadInfo) o;
-			if ((this.url == downloadInfo.url || this.url.equals(downloadInfo.url)) 
-			    && (this.localPath == downloadInfo.localPath || this.localPath.equals(downloadInfo.localPath)) 
-				&& (this.fileName == downloadInfo.fileName || this.fileName.equals(downloadInfo.fileName)) 
+			if ((this.url == downloadInfo.url || this.url != null && this.url.equals(downloadInfo.url)) 
+			    && (this.localPath == downloadInfo.localPath || this.localPath != null && this.localPath.equals(downloadInfo.localPath)) 
+				&& (this.fileName == downloadInfo.fileName || this.fileName != null && this.fileName.equals(downloadInfo.fileName)) 
 				&& (this.totalBytes == downloadInfo.totalBytes)) {
 				return true;
 			}
@@ -56,8 +56,8 @@ public class DownloadInfo implements Parcelable {
 	@Override
 	public int hashCode() {
 		int result = 17;
-		result = 31 * result + url.hashCode();
-		result = 31 * result + localPath.hashCode();
+		result = 31 * result + (url == null ? 0 : url.hashCode());
+		result = 31 * result + (localPath == null ? 0 : localPath.hashCode());
 		result = 31 * result + (fileName == null ? 0 : fileName.hashCode()) ;
 		return result;
 	}

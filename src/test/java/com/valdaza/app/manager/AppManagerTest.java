@@ -395,6 +395,12 @@ public class AppManagerTest {
 		shadowOf(am).setProcesses(running);
 		DeviceHost.settle(1500);
 		assertTrue(rows(2).toString(), rows(2).contains(SYSUI));
+
+		// leaving the screen ends the poller
+		Thread poller = AppManagerFragment.sRunningAppsData.mUpdateTask;
+		controller.pause().stop().destroy();
+		poller.join(2000);
+		assertFalse(poller.isAlive());
 	}
 
 	// M10: the search bar narrows every tab while typing; back closes it and shows all again.

@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -235,6 +237,9 @@ public class BatchTest {
 		try {
 			assertTrue(stale.exists());
 			assertTrue(live.exists());
+			// a screen the phone re-creates (turned) with the dialog up has no scan: no dialog is made
+			BatchActivity restored = Robolectric.buildActivity(BatchActivity.class).setup().get();
+			assertNull(ReflectionHelpers.callInstanceMethod(restored, "onCreateDialog", ClassParameter.from(int.class, 1)));
 			BatchActivity batch = openBatchMode();
 			runRow(batch, 6, R.string.ba_clean_dalvik);
 			List<String> shown = new ArrayList<String>();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -18,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valdaza.app.manager.util.StaticVariables;
+import com.valdaza.app.manager.view.PopupDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,8 +207,18 @@ public class DialogsTest {
 		tap(longPress("com.example.notes"), R.id.ListItems, am.getString(R.string.btn_explore_data));
 		Dialog browser = ShadowDialog.getLatestDialog();
 		assertEquals("/data/data/com.example.notes", text(browser, R.id.FILE_PATH));
+		// a file that is no database, whose size holds the digits of its year
+		String journal = "/data/data/com.example.notes/databases/notes.db-journal";
+		sh("head -c 2020 /dev/zero > " + journal + "; touch -d 2020-01-01 " + journal);
 		tap(browser, R.id.LISTVIEW, "databases");
 		assertEquals("/data/data/com.example.notes/databases", text(browser, R.id.FILE_PATH));
+		DeviceHost.settle(200); // the list lays its rows out
+		tap(browser, R.id.LISTVIEW, "notes.db-journal");
+		new File(journal).delete();
+		// the next touch puts the window in touch mode, which lays the list out again
+		((ListView) browser.findViewById(R.id.LISTVIEW)).onTouchModeChanged(true);
+		assertEquals("..|", rows(browser, R.id.LISTVIEW));
+		tap(browser, R.id.LISTVIEW, "..");
 		tap(browser, R.id.LISTVIEW, "notes.db");
 		tap(browser, R.id.LISTVIEW, "items"); // the table
 		Dialog export = ShadowDialog.getLatestDialog();
@@ -244,6 +256,18 @@ public class DialogsTest {
 		rows = rows(apk, R.id.LISTVIEW);
 		assertTrue(rows, rows.contains("AndroidManifest.xml|") && rows.contains("res|"));
 		DeviceHost.settle(500);
+	}
+
+	@Test
+	public void backRunsTheBackListenerOncePerPress() throws Exception {
+		final int[] calls = { 0 };
+		PopupDialog d = new PopupDialog.Builder(am).setTitle("Wait").setMessage("Working").setCancelable(false)
+				.onBackPressed(dialog -> calls[0]++).create();
+		d.show();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, calls[0]);
+		assertTrue(d.isShowing()); // not cancelable
 	}
 
 	@Test

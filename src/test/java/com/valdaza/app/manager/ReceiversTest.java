@@ -105,6 +105,13 @@ public class ReceiversTest {
 				Files.readAllBytes(apk.toPath()));
 		assertEquals(1, rowsInAppsDb("com.example.notes"));
 
+		// the removal that is part of an update keeps both
+		mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes"))
+				.putExtra(Intent.EXTRA_REPLACING, true).setClass(mApp, PackageReceiver.class));
+		DeviceHost.settle(2500);
+		assertTrue(apk.exists());
+		assertEquals(1, rowsInAppsDb("com.example.notes"));
+
 		// uninstalled: "delete backup on uninstall" removes it, and its row leaves apps.db
 		CommandsTest.sh("pm uninstall com.example.notes");
 		deliver(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");

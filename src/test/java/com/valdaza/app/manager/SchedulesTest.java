@@ -169,9 +169,12 @@ public class SchedulesTest {
 		((CheckBox) d.findViewById(R.id.CB_MONDAYS)).setChecked(true);
 		d.findViewById(R.id.BTN_SAVE).performClick();
 		assertEquals(3, table().length);
+		((CheckBox) row(2).findViewById(R.id.ENABLED_CHECKBOX)).performClick();
+		assertEquals(1, alarms().size());
 		mActivity.onOptionsItemSelected(new RoboMenuItem(0));
 		assertEquals(2, table().length);
 		assertEquals(2, list().getAdapter().getCount());
+		assertTrue("the removed schedule's alarm is cancelled", alarms().isEmpty());
 	}
 
 	@Test
@@ -223,6 +226,16 @@ public class SchedulesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.BTN_DELETE).performClick();
 		assertTrue(alarms().isEmpty());
 		assertEquals(View.GONE, label.getVisibility());
+
+		// select all enables, saves and arms every schedule; deselect all undoes it
+		mActivity.findViewById(R.id.imgBtn03).performClick();
+		DialogsTest.quickAction(0);
+		assertEquals("1 1,5 2:0 cmd_backup_all_user_apps 1 never", table()[0]);
+		assertWeekly(alarms(), 2, 0, Calendar.SUNDAY, Calendar.THURSDAY);
+		mActivity.findViewById(R.id.imgBtn03).performClick();
+		DialogsTest.quickAction(1);
+		assertEquals("1 1,5 2:0 cmd_backup_all_user_apps 0 never", table()[0]);
+		assertTrue(alarms().isEmpty());
 	}
 
 	@Test

@@ -106,10 +106,11 @@ public class BatchActivity extends FragmentActivity {
 		Dialog dialog = null;
 		if (id == DIALOG_PROGRESS)
 			dialog = mDialogs.createDialog(DIALOG_PROGRESS);
-		else if (id == DIALOG_CLEAN_DALVIK) {
+		else if (id == DIALOG_CLEAN_DALVIK && mOldDexFiles != null) {
 			long totalSize = 0;
-			// Requires mOldDexFiles to be filled by scanDalvikCache first. Each entry must hold a
-			// Long under "size" and a String under "path".
+			// Requires mOldDexFiles to be filled by scanDalvikCache first; a new instance that
+			// restores the dialog has no scan, and gets none. Each entry must hold a Long under
+			// "size" and a String under "path".
 			for (HashMap<String, Object> oldDexFile : mOldDexFiles) {
 				long size = (Long) oldDexFile.get("size");
 				totalSize += size;
@@ -194,7 +195,8 @@ public class BatchActivity extends FragmentActivity {
 				break;
 			case MSG_CLEAN_DALVIK:
 				// When no old files are found, a toast is shown instead of the confirmation
-				// dialog.
+				// dialog. The dialog is built anew for each scan, with this scan's count and size.
+				removeDialog(DIALOG_CLEAN_DALVIK);
 				if (mOldDexFiles.isEmpty()) AMUtil.showToast(BatchActivity.this, getString(R.string.alert_no_unneeded), true);
 				else showDialog(DIALOG_CLEAN_DALVIK);
 			}

@@ -65,6 +65,7 @@ public class BootService extends Service {
 				}
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			dbSchedules.close();
 		}
 		// Runs once per start and stops, whether or not anything was scheduled.

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -47,6 +48,8 @@ public class PackageReceiver extends BroadcastReceiver {
 		// The data string has the form "package:<name>", so the part after the colon is the
 		// package name.
 		final String packageName = intent.getDataString().split(":")[1];
+		// A removal that is part of an update carries EXTRA_REPLACING; the app stays installed.
+		final boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 		Log.i(TAG, "action:" + action + " | packageName:" + packageName);
 
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -103,7 +106,7 @@ public class PackageReceiver extends BroadcastReceiver {
 							// Ends the whole thread, so the database refresh below is skipped too.
 							return;
 						}
-					} else if (deleteBackup && action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+					} else if (deleteBackup && action.equals(Intent.ACTION_PACKAGE_REMOVED) && !replacing) {
 						File backupApk = AMUtil.getBackupFile("APK", packageName);
 						File backupData = AMUtil.getBackupFile("DATA", packageName);
 						File backupLink = AMUtil.getBackupFile("LINK", packageName);
@@ -132,7 +135,9 @@ public class PackageReceiver extends BroadcastReceiver {
 					} catch (Exception e) {
 					}
 					// Decides below whether the row is updated or created.
-					boolean dbAppFound = dbApps.fetchApp(packageName).getCount() != 0;
+					Cursor appRow = dbApps.fetchApp(packageName);
+					boolean dbAppFound = appRow.getCount() != 0;
+					appRow.close();
 
 					if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REPLACED)
 							|| action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
@@ -149,10 +154,12 @@ public class PackageReceiver extends BroadcastReceiver {
 							packageInfo = pm.getPackageInfo(packageName, 0);
 						} catch (PackageManager.NameNotFoundException e) {
 							Log.wtf(TAG, packageName + " was added but not found by package manager");
+							dbApps.close();
 							return;
 						}
 						if (packageInfo == null) {
 							Log.d(TAG, "Failed getting PackageInfo for " + packageName);
+							dbApps.close();
 							return;
 						}
 						ApplicationInfo appInfo = packageInfo.applicationInfo;
@@ -198,7 +205,7 @@ public class PackageReceiver extends BroadcastReceiver {
 							dbApps.createApp(appName, packageName, sourceDir, dataDir, imageOutput.toByteArray(), appLoc, versionCode, versionName, lastUpdated,
 									appLocDefault, componentEnabled);
 						}
-					} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED) && dbAppFound) {
+					} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED) && dbAppFound && !replacing) {
 						dbApps.deleteApp(packageName);
 					}
 					dbApps.close();

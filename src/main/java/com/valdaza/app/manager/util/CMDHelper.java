@@ -1078,6 +1078,7 @@ public class CMDHelper {
                 }
 
             }
+            zip_file.close();
         } catch (IOException ioe) {
             Log.i(TAG, "Error opening zip file" + ioe);
         }

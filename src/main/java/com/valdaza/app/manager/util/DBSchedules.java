@@ -144,6 +144,7 @@ public class DBSchedules {
         if (c != null && c.moveToFirst()) {
             id = c.getInt(0);
         }
+        if (c != null) c.close();
 
         return id;
     }

@@ -511,9 +511,9 @@ public class MarketHelper {
 		}
 		else {
 	    	// Fallback for when localappstate.db is absent: every file matching *assets*db is
-	    	// searched for. stdout is returned as is, so several matches arrive as one string.
+	    	// searched for, and the first match is used. With none, the path stays empty.
 	    	CMDProcessor.CommandResult result = new CMDProcessor().su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox find /data/data/com.android.vending/databases -type f -iname \"*assets*db\"");
-    		vendingDB = result.stdout;
+    		if (result.stdout != null) vendingDB = result.stdout.split("\n")[0];
 		}
 		return vendingDB;
     }
@@ -583,8 +583,8 @@ public class MarketHelper {
     	
     	if (result.success() && stdout != null) {
 
-    		// Rows are split on runs of spaces or newlines, and fields on '|'.
-    		String[] lines = stdout.split("[ \n]+");
+    		// Rows are split on newlines, and fields on '|'.
+    		String[] lines = stdout.split("\n");
 
     		if (lines != null) {
     			
@@ -894,7 +894,7 @@ public class MarketHelper {
     	// state and newDB pick one of four values: true/true gives "1", true/false gives
     	// "ENABLED", false/true gives "2", false/false gives "DISABLED".
     	String value = state ? newDB ? "1" : "ENABLED" : newDB ? "2" : "DISABLED";
-    	CMDProcessor.CommandResult result = su.runWaitFor("sqlite3 " + db + " \"UPDATE " + table + " SET auto_update=" + quoteSqlValue(value) + " WHERE " + identifier + "=" + quoteSqlValue(packName) + "\"");
+    	CMDProcessor.CommandResult result = su.runWaitFor("/data/data/com.valdaza.app.manager/files/sqlite3 " + db + " \"UPDATE " + table + " SET auto_update=" + quoteSqlValue(value) + " WHERE " + identifier + "=" + quoteSqlValue(packName) + "\"");
     	return result.success();
     }
     

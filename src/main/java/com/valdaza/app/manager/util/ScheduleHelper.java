@@ -266,6 +266,7 @@ public class ScheduleHelper {
 			}
 		}
 
+		cursor.close();
 		dbHelper.close();
 
 		if (!datesInMillis.isEmpty()) {

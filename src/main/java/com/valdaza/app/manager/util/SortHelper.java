@@ -177,12 +177,14 @@ public class SortHelper {
 
 		@Override
 		public int compare(HashMap<String, Object> hm1, HashMap<String, Object> hm2) {
-			// Each map must hold a String under "text", or a cast or null error is thrown. Any
-			// pair involving ".." compares as equal.
+			// Each map must hold a String under "text", or a cast or null error is thrown. ".."
+			// comes before every other name, in either direction.
 			String s1 = ((String) hm1.get("text")).toLowerCase();
 			String s2 = ((String) hm2.get("text")).toLowerCase();
-			if (s1.equals("..") || s2.equals(".."))
-				return 0;
+			if (s1.equals(".."))
+				return s2.equals("..") ? 0 : -1;
+			if (s2.equals(".."))
+				return 1;
 			return "DESC".equals(direction) ? s2.compareTo(s1) : s1.compareTo(s2);
 		}
 	}

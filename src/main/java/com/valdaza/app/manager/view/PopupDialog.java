@@ -220,7 +220,7 @@ public class PopupDialog extends Dialog {
 		}
 		
 		public Builder setItems(int arrayId, OnClickListener listener) {
-			listItems = (String[]) context.getResources().getTextArray(arrayId);
+			listItems = context.getResources().getStringArray(arrayId);
 			itemClickListener = listener;
 			return this;
 		}
@@ -261,9 +261,9 @@ public class PopupDialog extends Dialog {
 				@Override
 				public boolean onKey(DialogInterface d, int keyCode,
 						KeyEvent event) {
-					// The back listener runs first. Returning true when not cancelable consumes
-					// the key so the dialog stays open.
-					if (keyCode == KeyEvent.KEYCODE_BACK && !event.isCanceled()) {
+					// The back listener runs once, on the key's release. Returning true when not
+					// cancelable consumes the key so the dialog stays open.
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
 						if (onDismissListener != null) onDismissListener.onDismiss(d);
 						if (!mCancelable) return true;
 					}
@@ -360,7 +360,7 @@ public class PopupDialog extends Dialog {
 						.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						neutralButtonClickListener.onClick(dialog,
-								DialogInterface.BUTTON_POSITIVE);
+								DialogInterface.BUTTON_NEUTRAL);
 						}});
 			} else layout.findViewById(R.id.neutralButton).setVisibility(View.GONE);
 			if (negativeButtonText != null) {

@@ -249,9 +249,9 @@ public class DownloadTask {
             cancelIntent.putExtra("com.valdaza.apps.NOTIFICATION_ID", notificationId);
             cancelIntent.putParcelableArrayListExtra("com.valdaza.apps.DOWNLOAD_LIST", downloadArrayList);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT: PendingIntents for the same activity share one
-        // token, and the newest extras replace earlier ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each task keeps its own PendingIntent and
+        // extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // With 3 downloads this reads as the downloading string plus " (1/3)". The position is
         // always 1 here, whatever has completed.

@@ -41,7 +41,7 @@ final class ErrorNotifyRunnable implements Runnable {
                 task.cancelNotification();
             }
             PendingIntent pending = PendingIntent.getActivity(task.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-            String domain = info.getHost().replaceFirst("www.", "");
+            String domain = info.getHost().replaceFirst("^www\\.", "");
             // Hosts longer than 20 characters are cut to 17 plus "...", 20 in all.
             domain = domain != null && domain.length() > 20 ?
                     (domain.substring(0, 17) + "...") : domain;

@@ -26,7 +26,7 @@ final class UpdatedNotifyRunnable implements Runnable {
         if (task.sendBroadcasts) {
             Intent broadcast = new Intent("com.valdaza.apps.DOWNLOAD_UPDATED");
             broadcast.putExtra("com.valdaza.apps.DOWNLOAD_INFO", task.currentDownload);
-            broadcast.putExtra("com.valdaza.apps.DOWNLOAD_PROGRESS", task.currentDownload);
+            broadcast.putExtra("com.valdaza.apps.DOWNLOAD_PROGRESS", task.currentDownload.progress);
             task.context.sendBroadcast(broadcast);
         }
         if (task.showNotifications) {

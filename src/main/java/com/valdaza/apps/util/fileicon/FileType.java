@@ -26,7 +26,7 @@ public enum FileType {
 	Audio("aif", "iff", "flac", "m3u", "m4a", "mid", "mp2", "mp3", "mpa", "ogg", "ra", "wv", "wav", "wma"),
 	Video("3g2", "3gp", "asf", "asx", "avi", "flv", "mov", "mp4", "mpg", "mpeg", "mpeg-4", "rm", "srt", "swf", "vob", "wmv"),
 	Script("ahk", "applescript", "as", "au3", "bat", "bas", "cmd", "coffee", "egg", "egt", "erb", "hta", "ibi", "ici", "ijs", "itcl", "js", "jsfl", "lua", "m", "mrc", "ncf", "nut", "php", "php?", "pl", "pm", "ps1", "ps1xml", "psc1", "psd1", "psm1", "py", "pyc", "pyo", "r", "rb", "rdp", "scpt", "scptd", "sdl", "sh", "tcl", "vbs", "xpl", "ebuild"),
-	Archive("7z", "aac", "ace", "alz", "apk", "at3", "arc", "arj", "ba", "big", "bik", "bin", "bkf", "bzip2", "bld", "c4", "cab", "cals", "daa", "deb", "dmg", "ddz", "dpe", "eea", "egg", "egt", "ecab", "ess", "gho", "gzip", "ipg", "jar", "lbr", "lqr", "lha", "lzip", "lzo", "lzma", "lzx", "mpq", "nth", "pak", "rar", "rag", "rpm", "sen", "sit", "sitx", "skb", "tar", "gz", "tb", "tib", "uha", ".uue", "viv", "vol", "vsa", "wax", "z", "zoo", "zip");
+	Archive("7z", "aac", "ace", "alz", "apk", "at3", "arc", "arj", "ba", "big", "bik", "bin", "bkf", "bzip2", "bld", "c4", "cab", "cals", "daa", "deb", "dmg", "ddz", "dpe", "eea", "egg", "egt", "ecab", "ess", "gho", "gzip", "ipg", "jar", "lbr", "lqr", "lha", "lzip", "lzo", "lzma", "lzx", "mpq", "nth", "pak", "rar", "rag", "rpm", "sen", "sit", "sitx", "skb", "tar", "gz", "tb", "tib", "uha", "uue", "viv", "vol", "vsa", "wax", "z", "zoo", "zip");
 	
 	public String[] extensions;
 	

@@ -262,6 +262,7 @@ public class AppManagerActivity extends SlidingFragmentActivity {
 		if (settings != null) {
 			settings.onActivityDestroy();
 		}
+		unregisterActionReceiver(this);
 		instance = null;
 	}
 

@@ -263,7 +263,7 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 						android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 		EditText editText = (EditText)searchView;
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editText.setHint(android.R.string.search_go);
 		editText.addTextChangedListener(new SearchTextWatcher(this));
 		searchMenuItem.setOnActionExpandListener(new SearchExpandListener(this));
@@ -484,6 +484,7 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 		{
 			app.selected = !app.selected;
 			mAdapter.notifyDataSetChanged();
+			updateProgress();
 		}
 		else
 		{

@@ -311,7 +311,7 @@ public final class MarketDetailsView extends AbstractAppView {
 					break;
 				}
 			}
-			if (!showAll && app.comments.texts.size() >= 3) {
+			if (!showAll && app.comments.texts.size() > 3) {
 				TextView showMore = new TextView(context);
 				showMore.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -457,7 +457,7 @@ public final class MarketDetailsView extends AbstractAppView {
 					break;
 				}
 			}
-			if (!showAll && permissions.size() >= 3) {
+			if (!showAll && permissions.size() > 3) {
 				TextView showMore = new TextView(context);
 				showMore.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -654,7 +654,7 @@ public final class MarketDetailsView extends AbstractAppView {
 			if (packageInfo != null && shareButton.getVisibility() != View.VISIBLE) {
 				shareButton.setVisibility(View.VISIBLE);
 				shareButton.startAnimation(fadeInAnimation);
-			}  else if(shareButton.getVisibility() == View.VISIBLE) {
+			}  else if(packageInfo == null && shareButton.getVisibility() == View.VISIBLE) {
 				shareButton.setVisibility(View.GONE);
 			}
 		}

@@ -142,6 +142,8 @@ public final class AppUtils {
 			} catch (XmlPullParserException e) {
 				Log.e("AppUtils", "Failed getting install location for "
 						+ appInfo.packageName, e);
+			} finally {
+				parser.close();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("AppUtils", "Failed getting install location for "
@@ -603,7 +605,7 @@ public final class AppUtils {
 		try {
 			int en = pm.getComponentEnabledSetting(new ComponentName(
 					packInfo.packageName, packInfo.packageName));
-			enabled = !toBooleanSetting(en, packInfo.applicationInfo.enabled);
+			enabled = toBooleanSetting(en, packInfo.applicationInfo.enabled);
 		} catch (IllegalArgumentException e) {
 			Log.e("AppUtils", "Failed getting component info for "
 					+ packInfo.packageName);
@@ -1043,7 +1045,7 @@ public final class AppUtils {
 		long r = 0;
 		Shell shell = new Shell("su");
 		String busybox = BinaryUtils.getBinaryPath(context, "busybox");
-		CommandResult result = shell.run(busybox + " du -Hsk " + shellQuote(packageName));
+		CommandResult result = shell.run(busybox + " du -Hsk " + shellQuote(getAppDataDir(packageName).toString()));
 		if (result.isSuccess()) {
 			if (result.output != null) {
 				String[] split = result.output.split("\\s+");
@@ -1111,7 +1113,7 @@ public final class AppUtils {
 	 */
 	private static boolean isValidZip(String filePath) {
 		try {
-			new ZipFile(filePath);
+			new ZipFile(filePath).close();
 			return true;
 		} catch (Exception e) {
 		}

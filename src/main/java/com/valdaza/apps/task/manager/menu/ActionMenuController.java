@@ -59,9 +59,21 @@ public final class ActionMenuController
 		menu.findItem(MenuIds.menu_option_one).setChecked(taskManager.getDisplaySettings().optionOne);
 		menu.findItem(MenuIds.menu_show_memory_bar).setChecked(taskManager.isMemoryBarVisible());
 		menu.findItem(MenuIds.menu_gradient_bars).setChecked(taskManager.getDisplaySettings().progressBarStyle == ProgressBarStyle.Gradient);
-		// Only these five intervals are marked here. Any other value checks no refresh item.
+		// Each interval that the refresh menu offers is marked here.
 		switch (taskManager.getRefreshInterval())
 		{
+			case 60000:
+				menu.findItem(MenuIds.menu_refresh_60s).setChecked(true);
+				break;
+			case 30000:
+				menu.findItem(MenuIds.menu_refresh_30s).setChecked(true);
+				break;
+			case 15000:
+				menu.findItem(MenuIds.menu_refresh_15s).setChecked(true);
+				break;
+			case 10000:
+				menu.findItem(MenuIds.menu_refresh_10s).setChecked(true);
+				break;
 			case 5000:
 				menu.findItem(MenuIds.menu_refresh_5s).setChecked(true);
 				break;
@@ -408,28 +420,28 @@ public final class ActionMenuController
                 return true;
             }
         }
-        // When the descending item is checked, these branches pick the ASCENDING variant; when it
-        // is unchecked, they pick the DESCENDING one. The size item always sorts by RSS, never by
+        // When the descending item is checked, these branches pick the DESCENDING variant; when
+        // it is unchecked, they pick the ASCENDING one. The size item always sorts by RSS, never by
         // PSS.
         if (item.getItemId() == MenuIds.menu_sort_name)
         {
-            orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.NAME_ASCENDING : TaskSortType.NAME_DESCENDING;
+            orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.NAME_DESCENDING : TaskSortType.NAME_ASCENDING;
         }
         else if (item.getItemId() == MenuIds.menu_sort_size)
         {
-            orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.RSS_SIZE_ASCENDING :  TaskSortType.RSS_SIZE_DESCENDING;
+            orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.RSS_SIZE_DESCENDING : TaskSortType.RSS_SIZE_ASCENDING;
         }
         else if (item.getItemId() == MenuIds.menu_sort_process_type)
         {
-            orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.PROCESS_TYPE_ASCENDING : TaskSortType.PROCESS_TYPE_DESCENDING;
+            orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.PROCESS_TYPE_DESCENDING : TaskSortType.PROCESS_TYPE_ASCENDING;
         }
         else if (item.getItemId() == MenuIds.menu_sort_importance)
         {
-        	orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.IMPORTANCE_LEVEL_ASCENDING : TaskSortType.IMPORTANCE_LEVEL_DESCENDING;
+        	orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.IMPORTANCE_LEVEL_DESCENDING : TaskSortType.IMPORTANCE_LEVEL_ASCENDING;
         }
         else if (item.getItemId() == MenuIds.menu_sort_oom_group)
         {
-        	orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.OOM_GROUP_ASCENDING : TaskSortType.OOM_GROUP_DESCENDING;
+        	orderToApply = this.sortDescendingItem.isChecked() ? TaskSortType.OOM_GROUP_DESCENDING : TaskSortType.OOM_GROUP_ASCENDING;
         }
         if (orderToApply != null)
         {
