@@ -219,10 +219,7 @@ public class App implements Cloneable {
 		return dataSize;
 	}
 
-	/**
-	 * Sets the data size (the same field getDataSize reads).
-	 */
-	public void setDateSize(long dataSize) {
+	public void setDataSize(long dataSize) {
 		this.dataSize = dataSize;
 	}
 

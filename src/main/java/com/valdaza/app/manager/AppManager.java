@@ -20,6 +20,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -115,7 +116,7 @@ public class AppManager extends FragmentActivity {
 			MSG_UPDATE_BTM_PROGRESS			= 4,
 			MSG_DISMISS_BTM_PBAR_HORZ		= 5,
 			MSG_DISMISS_ALERT				= 6,
-			MSG_NOTIFIY_ADAPTERS			= 7,
+			MSG_NOTIFY_ADAPTERS				= 7,
 			MSG_UPDATE_STORAGE_USAGE		= 8,
 			MSG_DISMISS_DIALOG				= 9,
 			MSG_DISMISS_PBAR_SPINNER		= 10;
@@ -405,16 +406,16 @@ public class AppManager extends FragmentActivity {
 		}
 		
 		// Every tab 0 to 3 is seeded, because onPrepareOptionsMenu unboxes the saved sort for the
-		// current tab. Tab 2 starts with filter 19; the others start with 0.
-		FilterHelper.mSavedFilterByTab.put(0, 0);
-		FilterHelper.mSavedFilterByTab.put(1, 0);
-		FilterHelper.mSavedFilterByTab.put(2, 19);
-		FilterHelper.mSavedFilterByTab.put(3, 0);
+		// current tab.
+		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.DOWNLOADED_APPS_TAB, FilterHelper.NO_FILTER);
+		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.ALL_APPS_TAB, FilterHelper.NO_FILTER);
+		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.RUNNING_APPS_TAB, FilterHelper.FILTER_USER_PROCESSES);
+		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.BACKUPS_TAB, FilterHelper.NO_FILTER);
 		
-		SortHelper.mSavedSortType.put(0, 0);
-		SortHelper.mSavedSortType.put(1, 0);
-		SortHelper.mSavedSortType.put(2, 0);
-		SortHelper.mSavedSortType.put(3, 0);
+		SortHelper.mSavedSortType.put(AppManagerFragment.DOWNLOADED_APPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.mSavedSortType.put(AppManagerFragment.ALL_APPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.mSavedSortType.put(AppManagerFragment.RUNNING_APPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.mSavedSortType.put(AppManagerFragment.BACKUPS_TAB, SortHelper.SORT_NAME_ASC);
 
 		ImageView ad = (ImageView) findViewById(R.id.default_ad);
 		if (StaticVariables.PRO_VERSION) {
@@ -472,7 +473,7 @@ public class AppManager extends FragmentActivity {
 		mBtnSearch.setImageResource(R.drawable.ic_actionbar_search);
 		mBtnFilter.setImageResource(R.drawable.ic_actionbar_filter_item);
 		mBtnCheck.setImageResource(R.drawable.ic_actionbar_checked);
-		setButtons(getButtonNames(0));
+		setButtons(getButtonNames(AppManagerFragment.DOWNLOADED_APPS_TAB));
 
 		mBtnGoLeft.setOnClickListener(quickScrollClickListener);
 		mBtnGoRight.setOnClickListener(quickScrollClickListener);
@@ -538,7 +539,7 @@ public class AppManager extends FragmentActivity {
 			} catch (NullPointerException e) {}
 		}
 		
-		AndroidAuthSession session = (AndroidAuthSession) mDropBoxHelper.getApi().getSession();
+		AndroidAuthSession session = mDropBoxHelper.getApi().getSession();
 		
 		if (session.authenticationSuccessful()) {
             try {
@@ -552,7 +553,7 @@ public class AppManager extends FragmentActivity {
                 dropboxHelper.storeKeys(tokens.key, tokens.secret);
 
             } catch (IllegalStateException e) {
-                Log.i("AppManager", "Error authenticating dropbox", e);
+                Log.i(TAG, "Error authenticating dropbox", e);
             }
         }
 	}
@@ -565,7 +566,7 @@ public class AppManager extends FragmentActivity {
 		if (extras != null) {
 			String cmd = extras.getString("cmd");
 			if (cmd != null) {
-				Log.i("AppManager", "Received cmd: " + cmd);
+				Log.i(TAG, "Received cmd: " + cmd);
 				// An incoming cmd is acted on only while a batch list is pending. handleCmd
 				// consumes that list.
 				if (sAppsFromBatch != null) {
@@ -619,7 +620,7 @@ public class AppManager extends FragmentActivity {
 		Intent i;
 		switch (item.getItemId()) {
 		case 0: // Sort type.
-			mDialogs.createDialog(4).show();
+			mDialogs.createDialog(Dialogs.DIALOG_SORT_TYPE).show();
 			return true;
 		case 1: // Batch mode
 			if (sIsRootUser) {
@@ -630,7 +631,7 @@ public class AppManager extends FragmentActivity {
 			}
 			return true;
 		case 2: // color key
-			mDialogs.createDialog(5).show();
+			mDialogs.createDialog(Dialogs.DIALOG_ICON_LEGEND).show();
 			return true;
 		case 3: // Preferences
 			i = new Intent(AppManager.this, AppManagerPreferences.class);
@@ -697,7 +698,7 @@ public class AppManager extends FragmentActivity {
 	
 	private void askExit() {
 		if (isBackgroundProcessRunning()) {
-			mDialogs.createDialog(32).show();
+			mDialogs.createDialog(Dialogs.DIALOG_ASK_EXIT).show();
 		} else {
 			finish();
 		}
@@ -708,8 +709,8 @@ public class AppManager extends FragmentActivity {
 	 */
 	private String[] getButtonNames(int whichTab) {
 		switch (whichTab) {
-		case 0:
-		case 1:
+		case AppManagerFragment.DOWNLOADED_APPS_TAB:
+		case AppManagerFragment.ALL_APPS_TAB:
 			String
 			m_backup = getString(R.string.btn_backup),
 			m_uninstall = getString(R.string.btn_uninstall),
@@ -739,7 +740,7 @@ public class AppManager extends FragmentActivity {
 					m_fix_perms,
 					m_zipalign
 			};
-		case 2:
+		case AppManagerFragment.RUNNING_APPS_TAB:
 			String 
 			m_end_task = getString(R.string.btn_end_task),
 			m_force_close = getString(R.string.btn_force_close),
@@ -751,7 +752,7 @@ public class AppManager extends FragmentActivity {
 					m_add_to_ignore_list,
 					m_remove_from_ignore_list
 			};
-		case 3:
+		case AppManagerFragment.BACKUPS_TAB:
 			String 
 			m_restore = getString(R.string.btn_restore),
 			m_dropbox = getString(R.string.btn_dropbox),
@@ -795,8 +796,7 @@ public class AppManager extends FragmentActivity {
 				ColorStateList colors = ColorStateList.createFromXml(mRes, parser);
 				btn.setTextColor(colors);
 			} catch (Exception e) {
-				// -1 is 0xFFFFFFFF, opaque white, used if the color-state XML cannot be read.
-				btn.setTextColor(-1);
+				btn.setTextColor(Color.WHITE);
 			}
 			btn.setOnClickListener(multiOptionClickListener);
 			mBottomButtons.addView(btn);
@@ -970,28 +970,28 @@ public class AppManager extends FragmentActivity {
 			list.addAll(items);
 		}
 		switch (whichTab) {
-		case 0:
+		case AppManagerFragment.DOWNLOADED_APPS_TAB:
 			updateStorageUsage("INTERNAL_STORAGE", items);
 			break;
-		case 1:
+		case AppManagerFragment.ALL_APPS_TAB:
 			updateStorageUsage("SYSTEM_STORAGE", items);
 			break;
-		case 2:
+		case AppManagerFragment.RUNNING_APPS_TAB:
 			updateStorageUsage("MEMORY", items);
 			break;
-		case 3:
+		case AppManagerFragment.BACKUPS_TAB:
 			updateStorageUsage("EXTERNAL_STORAGE", items);
 			break;
 		}
 	}
 
-	void updateStorageUsage(final String whichTab, final List<App> list) {
+	void updateStorageUsage(final String storageType, final List<App> list) {
 		long freeStorage = 0;
 		long appStorage = 0;
 		long totalStorage = 0;
 		CharSequence newLabel = null;
 
-		if ("EXTERNAL_STORAGE".equals(whichTab)) {
+		if ("EXTERNAL_STORAGE".equals(storageType)) {
 			newLabel = getString(R.string.tv_storage_label_sd);
 			mSDCardFileStats.restat(StaticVariables.SDCARD);
 			try {
@@ -1008,7 +1008,7 @@ public class AppManager extends FragmentActivity {
 					appStorage += app.getTotalSize();
 				}
 			}
-		} else if ("SYSTEM_STORAGE".equals(whichTab)) {
+		} else if ("SYSTEM_STORAGE".equals(storageType)) {
 			newLabel = getString(R.string.tv_storage_label_system);
 			mSystemFileStats.restat("/system");
 			try {
@@ -1031,7 +1031,7 @@ public class AppManager extends FragmentActivity {
 					}
 				}
 			}
-		} else if ("INTERNAL_STORAGE".equals(whichTab)) {
+		} else if ("INTERNAL_STORAGE".equals(storageType)) {
 			newLabel = getString(R.string.tv_storage_label_internal);
 			mDataFileStats.restat("/data");
 			try {
@@ -1058,7 +1058,7 @@ public class AppManager extends FragmentActivity {
 					}
 				}
 			}
-		} else if ("MEMORY".equals(whichTab)) {
+		} else if ("MEMORY".equals(storageType)) {
 			newLabel = getString(R.string.tv_storage_label_memory);
 			// Index 0 is taken as free memory and index 1 as total.
 			long[] availMem = AMUtil.readAvailMem();
@@ -1131,8 +1131,6 @@ public class AppManager extends FragmentActivity {
 					String sourceDir	= ai.sourceDir;
 					String dataDir		= ai.dataDir;
 					Drawable appIcon	= ai.loadIcon(sPM);
-					boolean isSystemApp,
-					isOnSd;
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					// Only bitmap icons are scaled and stored as PNG. Any other drawable leaves
 					// the byte array empty.
@@ -1140,16 +1138,8 @@ public class AppManager extends FragmentActivity {
 						Bitmap b = AppIcon.scale(appIcon);
 						b.compress(Bitmap.CompressFormat.PNG, 100, os);
 					}
-					if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-						isSystemApp = true;
-					} else {
-						isSystemApp = false;
-					}
-					if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
-						isOnSd = true;
-					} else {
-						isOnSd = false;
-					}
+					boolean isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+					boolean isOnSd = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 					int 
 					versionNumber = pi.versionCode;
 					String versionName = pi.versionName;
@@ -1216,7 +1206,7 @@ public class AppManager extends FragmentActivity {
 		final int count = c.getCount();
 		showProgressHorizontal(count, 0, true, getString(R.string.dm_loading_apps), true, 0, false, false);
 		mDialogs.setDialogMessage(getString(R.string.dm_loading_apps));
-		showDialog(0);
+		showDialog(Dialogs.DIALOG_PROGRESS);
 		// sApps is cleared on the UI thread before the worker refills it. The reload flag is
 		// cleared at once, so a reload requested through preferences happens only once.
 		sApps.clear();
@@ -1242,7 +1232,7 @@ public class AppManager extends FragmentActivity {
 						String versionName 		= c.getString(7);
 						long lastModified 		= c.getLong(8);
 						int defaultInstLoc 		= c.getInt(9);
-						int componentSetting	= c.getInt(10);
+						int isEnabled			= c.getInt(10);
 						Bitmap bitmap			= AppIcon.bitmap(iconBytes);
 						Drawable appIcon 		= new BitmapDrawable(bitmap);
 						Date create_date;
@@ -1265,14 +1255,14 @@ public class AppManager extends FragmentActivity {
 						app.setVersionName(versionName);
 						app.setLastModified(lastModified);
 						app.setDefaultInstallLoc(defaultInstLoc);
-						app.setIsEnabled(componentSetting == 1);
+						app.setIsEnabled(isEnabled == 1);
 						app.setBackupType(AMUtil.getBackupType(packageName));
 						sApps.add(app);
 						sPbarIcon = appIcon;
 						sPbarMessage = appName;
 						mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
 					} catch (IllegalStateException e) {
-						Log.wtf("AppManager", "Failed getting row " + i);
+						Log.wtf(TAG, "Failed getting row " + i);
 					}
 					c.moveToNext();
 				}
@@ -1337,16 +1327,16 @@ public class AppManager extends FragmentActivity {
 	public static Object getFragmentData(int whichTab) {
 		Object data = null;
 		switch (whichTab) {
-		case 0:
+		case AppManagerFragment.DOWNLOADED_APPS_TAB:
 			data = AppManagerFragment.sDownloadedAppsData;
 			break;
-		case 1:
+		case AppManagerFragment.ALL_APPS_TAB:
 			data = AppManagerFragment.sAllAppsData;
 			break;
-		case 2:
+		case AppManagerFragment.RUNNING_APPS_TAB:
 			data = AppManagerFragment.sRunningAppsData;
 			break;
-		case 3:
+		case AppManagerFragment.BACKUPS_TAB:
 			data = AppManagerFragment.sBackupAppsData;
 			break;
 		}
@@ -1357,13 +1347,13 @@ public class AppManager extends FragmentActivity {
 		Object data = getFragmentData(whichTab);
 		if (data != null) {
 			switch (whichTab) {
-			case 0:
+			case AppManagerFragment.DOWNLOADED_APPS_TAB:
 				return ((AppManagerData) data).getAdapter();
-			case 1:
+			case AppManagerFragment.ALL_APPS_TAB:
 				return ((AppManagerData) data).getAdapter();
-			case 2:
+			case AppManagerFragment.RUNNING_APPS_TAB:
 				return ((RunningAppsData) data).getAdapter();
-			case 3:
+			case AppManagerFragment.BACKUPS_TAB:
 				return ((BackupData) data).getAdapter();
 			}
 		}
@@ -1423,16 +1413,16 @@ public class AppManager extends FragmentActivity {
 	public static List<App> getAllApps(int whichTab) {
 		List<App> apps = null;
 		switch (whichTab) {
-		case 0:
+		case AppManagerFragment.DOWNLOADED_APPS_TAB:
 			apps = AppManagerFragment.sDownloadedAppsData.getAllApps();
 			break;
-		case 1:
+		case AppManagerFragment.ALL_APPS_TAB:
 			apps = AppManagerFragment.sAllAppsData.getAllApps();
 			break;
-		case 2:
+		case AppManagerFragment.RUNNING_APPS_TAB:
 			apps = AppManagerFragment.sRunningAppsData.getAllApps();
 			break;
-		case 3:
+		case AppManagerFragment.BACKUPS_TAB:
 			apps = AppManagerFragment.sBackupAppsData.getAllApps();
 			break;
 		}
@@ -1448,7 +1438,7 @@ public class AppManager extends FragmentActivity {
 		if (sApps != null) {
 			appLists.add(sApps);
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 			boolean skip = false;
 			for (int tabEx : tabsToExclude) {
 				if (tabEx == i) {
@@ -1491,7 +1481,7 @@ public class AppManager extends FragmentActivity {
 	 * updated.
 	 */
 	public static void showMatchingApps(String query) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 			List<App> items = getListItems(i);
 			if (items != null) {
 				items.clear();
@@ -1510,7 +1500,7 @@ public class AppManager extends FragmentActivity {
 	 * callback arrives on another thread and posts message 0 to it.
 	 */
 	static void updateAppSize(final String packageName) {
-		final int[] tabs = {0, 1};
+		final int[] tabs = {AppManagerFragment.DOWNLOADED_APPS_TAB, AppManagerFragment.ALL_APPS_TAB};
 		final Handler handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
@@ -1522,7 +1512,7 @@ public class AppManager extends FragmentActivity {
 								HashMap<String, Long> sizes = sAppSizes.get(app.getPackageName());
 								if (sizes != null) {
 									app.setCodeSize(sizes.get("CODE"));
-									app.setDateSize(sizes.get("DATA"));
+									app.setDataSize(sizes.get("DATA"));
 									app.setCacheSize(sizes.get("CACHE"));
 									app.setTotalSize(sizes.get("TOTAL"));
 								}
@@ -1607,7 +1597,7 @@ public class AppManager extends FragmentActivity {
 
 		// Captured when the menu is built, so the choice follows the tab that was open at that
 		// time.
-		final boolean showServices = getTabPos() == 2;
+		final boolean showServices = getTabPos() == AppManagerFragment.RUNNING_APPS_TAB;
 		action.setTitle(getString(showServices ? R.string.m_services : R.string.m_manage_apps));
 		action.setIcon(mRes.getDrawable(R.drawable.ic_quickaction_manage));
 		quickaction.addActionItem(action);
@@ -1630,21 +1620,21 @@ public class AppManager extends FragmentActivity {
 				switch (position) {
 				case 0:
 					if (sIsRootUser) {
-						showDialog(18);
+						showDialog(Dialogs.DIALOG_MISC_BACKUP);
 					} else {
 						showAlert(getString(R.string.alert_need_root_access), 6000);
 					}
 					break;
 				case 1:
 					if (sIsRootUser) {
-						showDialog(19);
+						showDialog(Dialogs.DIALOG_MISC_RESTORE);
 					} else {
 						showAlert(getString(R.string.alert_need_root_access), 6000);
 					}
 					break;
 				case 2:
 					if (sIsRootUser) {
-						showDialog(24);
+						showDialog(Dialogs.DIALOG_LIST_NANDROIDS);
 					} else {
 						showAlert(getString(R.string.alert_need_root_access), 6000);
 					}
@@ -1861,7 +1851,7 @@ public class AppManager extends FragmentActivity {
 				// read that stored value in onCreate instead of probing again.
 				boolean isFirstLoad = preferences.getBoolean("is_first_time_loading_app", true);
 				if (isFirstLoad) {
-					showDialog(34);
+					showDialog(Dialogs.DIALOG_WELCOME);
 				}
 				if (isFirstLoad) {
 					sIsRootUser = (new CMDProcessor().canSU());
@@ -1870,7 +1860,7 @@ public class AppManager extends FragmentActivity {
 					pref.putBoolean("can_su", sIsRootUser);
 					pref.commit();
 					if (!sIsRootUser) {
-						mDialogs.createDialog(25).show();
+						mDialogs.createDialog(Dialogs.DIALOG_NON_ROOT_USER).show();
 					}
 				}
 				mActionBar.setVisibility(View.VISIBLE);
@@ -1884,7 +1874,7 @@ public class AppManager extends FragmentActivity {
 				mTabs.setAdapter(mAdapter);
 				mTabs.setHandler(mTabChangedHandler);
 				mViewPager.setOnPageChangeListener(mTabs);
-				mViewPager.setCurrentItem(0);
+				mViewPager.setCurrentItem(AppManagerFragment.DOWNLOADED_APPS_TAB);
 				// Set before updateStorageUsage and the size task start. onResume, onBackPressed
 				// and onPrepareOptionsMenu all wait on this flag.
 				sDoneLoading = true;
@@ -1924,7 +1914,7 @@ public class AppManager extends FragmentActivity {
 					mAlertView.setVisibility(View.GONE);
 				}
 				break;
-			case MSG_NOTIFIY_ADAPTERS:
+			case MSG_NOTIFY_ADAPTERS:
 				// Assumes the tab 0 and tab 1 data already exist, which holds once
 				// MSG_FINISH_LOADING has built the pager.
 				AppManagerFragment.sDownloadedAppsData.getAdapter().notifyDataSetChanged();
@@ -1934,7 +1924,7 @@ public class AppManager extends FragmentActivity {
 				updateStorageUsage(getTabPos());
 				break;
 			case MSG_DISMISS_DIALOG:
-				removeDialog(0);
+				removeDialog(Dialogs.DIALOG_PROGRESS);
 				break;
 			}
 		}
@@ -1993,15 +1983,15 @@ public class AppManager extends FragmentActivity {
 									synchronized (AppManager.this) {
 										sizeCount = ++mSizeCount;
 									}
-									HashMap<String, Long> sAppsize = new HashMap<String, Long>();
+									HashMap<String, Long> appSizes = new HashMap<String, Long>();
 									long code = pStats.codeSize, data = pStats.dataSize, cache = pStats.cacheSize,
 											total = code + data + cache;
-									sAppsize.put("CODE", code);
-									sAppsize.put("DATA", data);
-									sAppsize.put("CACHE", cache);
-									sAppsize.put("TOTAL", total);
-									sAppSizes.put(packageName, sAppsize);
-									mHandler.sendEmptyMessage(MSG_NOTIFIY_ADAPTERS);
+									appSizes.put("CODE", code);
+									appSizes.put("DATA", data);
+									appSizes.put("CACHE", cache);
+									appSizes.put("TOTAL", total);
+									sAppSizes.put(packageName, appSizes);
+									mHandler.sendEmptyMessage(MSG_NOTIFY_ADAPTERS);
 									mHandler.sendEmptyMessage(MSG_UPDATE_BTM_PROGRESS);
 									if (sizeCount == length) {
 										AppManagerFragment.sDownloadedAppsData.setAppSizes();
@@ -2029,7 +2019,7 @@ public class AppManager extends FragmentActivity {
 		
 		@Override
 		protected void onPostExecute(Void unused) {
-			mHandler.sendEmptyMessage(MSG_NOTIFIY_ADAPTERS);
+			mHandler.sendEmptyMessage(MSG_NOTIFY_ADAPTERS);
 		};
 		
 	}
@@ -2176,7 +2166,7 @@ public class AppManager extends FragmentActivity {
 				mDialogs.setApp(apps.get(0));
 				mDialogs.setMultiSel(false);
 			}
-			mDialogs.createDialog(7).show();
+			mDialogs.createDialog(Dialogs.DIALOG_SHARE_APPS).show();
 		} else if (cmd.equals(CMD_SEND)) {
 			if (multiSel && numOfApps > 1) {
 				mDialogs.setAppList(apps);
@@ -2185,17 +2175,17 @@ public class AppManager extends FragmentActivity {
 				mDialogs.setApp(apps.get(0));
 				mDialogs.setMultiSel(false);
 			}
-			mDialogs.createDialog(8).show();
+			mDialogs.createDialog(Dialogs.DIALOG_SEND_APPS).show();
 		} else if (cmd.equals(CMD_DETAILS)) {
 			mDialogs.setApp(apps.get(0));
-			mDialogs.createDialog(9).show();
+			mDialogs.createDialog(Dialogs.DIALOG_APP_DETAILS).show();
 		} else if (cmd.equals(CMD_MARKET)) {
 			AMUtil.openMarketDetails(this, sApp.getPackageName());
 		} else if (cmd.equals(CMD_END_TASK)) {
 			// Ignore-listed apps are skipped only in multi-select; a single-app command always
 			// acts. With the app_details kill action, the app's settings page opens and the app
 			// stays in the list. Ending this app's own package finishes the activity.
-			List<App> runningApps = getListItems(2);
+			List<App> runningApps = getListItems(AppManagerFragment.RUNNING_APPS_TAB);
 			List<App> appsToRemove = new ArrayList<App>();
 			for (App app : apps) {
 				if (app.isOnIgnoreList() && multiSel) {
@@ -2226,11 +2216,11 @@ public class AppManager extends FragmentActivity {
 					runningApps.remove(app);
 				}
 			}
-			for (int tabPos = 0; tabPos < 4; tabPos++) {
+			for (int tabPos = 0; tabPos < AppManagerFragment.NUM_OF_TABS; tabPos++) {
 				notifyDataSetChanged(tabPos);
 			}
-			if (getTabPos() == 2) {
-				updateStorageUsage(2);
+			if (getTabPos() == AppManagerFragment.RUNNING_APPS_TAB) {
+				updateStorageUsage(AppManagerFragment.RUNNING_APPS_TAB);
 			}
 		} else if (cmd.equals(CMD_ADV_FREEZE)) {
 			Intent i = new Intent(this, AppFreezer.class);
@@ -2246,7 +2236,7 @@ public class AppManager extends FragmentActivity {
 				}
 			}
 			mDialogs.setPath(path);
-			mDialogs.createDialog(17).show();
+			mDialogs.createDialog(Dialogs.DIALOG_EXPLORE_DATA).show();
 		} else if (cmd.equals(CMD_REMOVE_FROM_IGNORE_LIST)) {
 			for (App app : apps) {
 				AMUtil.removePackageFromIgnoreList(getApplicationContext(), app.getPackageName());
@@ -2267,7 +2257,7 @@ public class AppManager extends FragmentActivity {
 			} else if (cmd.equals(CMD_EXPLORE_TAR)) {
 				mDialogs.setApp(apps.get(0));
 				mDialogs.setSrcFile(AMUtil.getBackupFile("DATA", sApp.getPackageName()));
-				Dialog dialog = mDialogs.createDialog(21);
+				Dialog dialog = mDialogs.createDialog(Dialogs.DIALOG_EXPLORE_TAR);
 				if (dialog != null) {
 					dialog.show();
 				}
@@ -2276,7 +2266,7 @@ public class AppManager extends FragmentActivity {
 				File file = sApp.isBackup() ? AMUtil.getBackupFile("APK", sApp.getPackageName())
 						: new File(sApp.getSourceDir());
 				mDialogs.setSrcFile(file);
-				Dialog dialog = mDialogs.createDialog(22);
+				Dialog dialog = mDialogs.createDialog(Dialogs.DIALOG_EXPLORE_APK);
 				if (dialog != null) {
 					dialog.show();
 				}
@@ -2449,7 +2439,7 @@ public class AppManager extends FragmentActivity {
 						handleCmd(true, CMD_BACKUP_TO_DROPBOX);
 					}
 				} else {
-					showDialog(33);
+					showDialog(Dialogs.DIALOG_ENABLE_DROPBOX);
 				}
 			}
 		} 

@@ -80,7 +80,7 @@ public class AppManagerData implements AdapterView.OnItemClickListener,
                         .getPackageName());
                 if (sizes != null) {
                     app.setCodeSize(sizes.get("CODE"));
-                    app.setDateSize(sizes.get("DATA"));
+                    app.setDataSize(sizes.get("DATA"));
                     app.setCacheSize(sizes.get("CACHE"));
                     app.setTotalSize(sizes.get("TOTAL"));
                 }
@@ -230,12 +230,12 @@ public class AppManagerData implements AdapterView.OnItemClickListener,
 
                 // Set backup mode
                 if (cmd.equals("cmd_backup"))
-                    AppManager.sBackupMode = 3;
+                    AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
                 // Restore
                 else if (cmd.equals("cmd_restore") && AppManager.sRunAsRoot) {
                     Dialogs dialogs = AppManager.getAppManager().mDialogs;
                     dialogs.setApp(app);
-                    dialogs.createDialog(16).show();
+                    dialogs.createDialog(Dialogs.DIALOG_RESTORE_OPTIONS).show();
                     return;
                 }
                 AppManager.getAppManager().handleCmd(false, cmd);
@@ -252,12 +252,11 @@ public class AppManagerData implements AdapterView.OnItemClickListener,
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view,
             int position, long id) {
-        // Opens dialog 6 for the pressed row. Returning true consumes the long press, so
-        // onItemClick does not fire as well.
+        // Returning true consumes the long press, so onItemClick does not fire as well.
         App app = mAdapter.getItem(position);
         Dialogs dialogs = AppManager.getAppManager().mDialogs;
         dialogs.setApp(app);
-        dialogs.createDialog(6).show();
+        dialogs.createDialog(Dialogs.DIALOG_LONG_CLICK).show();
         return true;
     }
 

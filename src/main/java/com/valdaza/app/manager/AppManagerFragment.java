@@ -55,13 +55,13 @@ public class AppManagerFragment extends Fragment {
         int position = getArguments().getInt("position");
         List<App> apps = new ArrayList<App>();
 
-        // The saved filter is applied only after the tab's data object exists, and a saved value
-        // of 0 is skipped. A position outside 0–3 gets an empty list view.
+        // The saved filter is applied only after the tab's data object exists, and a saved
+        // NO_FILTER is skipped. A position outside 0–3 gets an empty list view.
         if (position == DOWNLOADED_APPS_TAB) {
             apps = FilterHelper.filterDownloadedApps(AppManager.sApps);
             sDownloadedAppsData = new AppManagerData(getActivity(), root, apps);
             int filter = FilterHelper.mSavedFilterByTab.get(position);
-            if (filter != 0) {
+            if (filter != FilterHelper.NO_FILTER) {
                 FilterHelper.filterApps(filter, position);
             }
         } else if (position == ALL_APPS_TAB) {
@@ -70,7 +70,7 @@ public class AppManagerFragment extends Fragment {
             apps.addAll(AppManager.sApps);
             sAllAppsData = new AppManagerData(getActivity(), root, apps);
             int filter = FilterHelper.mSavedFilterByTab.get(position);
-            if (filter != 0) {
+            if (filter != FilterHelper.NO_FILTER) {
                 FilterHelper.filterApps(filter, position);
             }
         } else if (position == RUNNING_APPS_TAB) {

@@ -42,7 +42,7 @@ public class AppManagerPreferences extends PreferenceActivity implements
 	private static final String KEY_APP_SIZE_TYPE = "app_size_type";
 	private static final String KEY_USE_FONTS = "use_fonts";
 	private static final String KEY_DELETE_ON_UNINSTALL = "delete_on_uninstall";
-	private static final String KEY_BAKUP_FOLDER = "backup_folder";
+	private static final String KEY_BACKUP_FOLDER = "backup_folder";
 	private static final String KEY_BACKUP_APP_CACHE = "backup_app_cache";
 	private static final String KEY_DROPBOX_LOGIN = "dropbox_login";
 	private static final String KEY_DROPBOX_FOLDER = "dropbox_remote_folder";
@@ -55,7 +55,7 @@ public class AppManagerPreferences extends PreferenceActivity implements
 	private SharedPreferences mPreferences;
 	private PreferenceScreen mDropBoxLoginPref;
 	private DropBoxHelper mDropBoxHelper;
-	private int mBtnPos;
+	private int mSelectedAccountPos;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,12 +101,12 @@ public class AppManagerPreferences extends PreferenceActivity implements
 		// Runs after returning from the Dropbox login screen. On success, the token pair is stored
 		// under ACCESS_KEY and ACCESS_SECRET in the "prefs" file. An IllegalStateException is only
 		// logged.
-		AndroidAuthSession session = (AndroidAuthSession) mDropBoxHelper.getApi().getSession();
+		AndroidAuthSession session = mDropBoxHelper.getApi().getSession();
 		if (session.authenticationSuccessful()) {
 			try {
 				session.finishAuthentication();
 				TokenPair tokens = session.getAccessTokenPair();
-				SharedPreferences prefs = getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("ACCESS_KEY", tokens.key);
 				edit.putString("ACCESS_SECRET", tokens.secret);
@@ -144,12 +144,12 @@ public class AppManagerPreferences extends PreferenceActivity implements
 			} else {
 				// Preselects the saved account and falls back to the first entry. If the name
 				// appears more than once, the last match wins.
-				mBtnPos = 0;
+				mSelectedAccountPos = 0;
 				final String account = mPreferences.getString(KEY_MARKET_ACCOUNT, "");
 				if (!account.equals("")) {
 					for (int i = 0; i < accounts.size(); i++) {
 						if (accounts.get(i).equals(account)) {
-							mBtnPos = i;
+							mSelectedAccountPos = i;
 						}
 					}
 				}
@@ -160,10 +160,10 @@ public class AppManagerPreferences extends PreferenceActivity implements
 				} catch (PackageManager.NameNotFoundException e) {}
 				alertDialog = new AlertDialog.Builder(this).setIcon(marketIcon)
 						.setTitle(R.string.pt_market_account)
-						.setSingleChoiceItems(accounts.toArray(new String[0]), mBtnPos, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(accounts.toArray(new String[0]), mSelectedAccountPos, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								mBtnPos = whichButton;
+								mSelectedAccountPos = whichButton;
 							}
 						})
 						.setPositiveButton(R.string.db_ok, new DialogInterface.OnClickListener() {
@@ -172,9 +172,9 @@ public class AppManagerPreferences extends PreferenceActivity implements
 								// Writes the preference only when the choice changed. Both buttons
 								// call removeDialog so the next showDialog rebuilds the dialog
 								// with a fresh account list.
-								if (!account.equals(accounts.get(mBtnPos))){
+								if (!account.equals(accounts.get(mSelectedAccountPos))){
 									SharedPreferences.Editor editor = mPreferences.edit();
-									editor.putString(KEY_MARKET_ACCOUNT, accounts.get(mBtnPos));
+									editor.putString(KEY_MARKET_ACCOUNT, accounts.get(mSelectedAccountPos));
 									editor.commit();
 								}
 								removeDialog(id);
@@ -220,7 +220,7 @@ public class AppManagerPreferences extends PreferenceActivity implements
 			updateLists();
 		} else if (key.equals(KEY_DELETE_ON_UNINSTALL)) {
 			AppManager.sDeleteBackupOnUninstall = sharedPreferences.getBoolean(key, false);
-		} else if (key.equals(KEY_BAKUP_FOLDER)) {
+		} else if (key.equals(KEY_BACKUP_FOLDER)) {
 			AppManager.sBackupLocation = sharedPreferences.getString(key, StaticVariables.BACKUP_FOLDER);
 			AppManager.setBackupDirs();
 		} else if (key.equals(KEY_APP_RESTORE_LOCATION_FLAG)) {
@@ -266,8 +266,7 @@ public class AppManagerPreferences extends PreferenceActivity implements
 				mDropBoxHelper.logOut();
 				mDropBoxLoginPref.setTitle(getString(R.string.pt_login_dropbox));
 			} else {
-				((AndroidAuthSession) mDropBoxHelper.getApi().getSession())
-						.startAuthentication(this);
+				mDropBoxHelper.getApi().getSession().startAuthentication(this);
 			}
 		}
 		// Returns false for both keys.

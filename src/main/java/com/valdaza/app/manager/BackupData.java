@@ -82,10 +82,10 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 				} else {
 					hideEmptyList();
 				}
-				// Apply the saved filter for tab 3
-				filter = FilterHelper.mSavedFilterByTab.get(3);
-				if (filter != 0) {
-					FilterHelper.filterApps(filter, 3);
+				// Apply the saved filter for the backups tab
+				filter = FilterHelper.mSavedFilterByTab.get(AppManagerFragment.BACKUPS_TAB);
+				if (filter != FilterHelper.NO_FILTER) {
+					FilterHelper.filterApps(filter, AppManagerFragment.BACKUPS_TAB);
 				}
 
 				// Set last, after the adapter, list and filter are in place.
@@ -178,7 +178,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 						// loadLabel and loadIcon read resources through these paths, and archive
 						// info does not point them at the backup file, so they are set to it
 						// before loading.
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							ai.sourceDir = sourceDir;
 							ai.publicSourceDir = sourceDir;
 						}
@@ -211,7 +211,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 						if (data.exists()) {
 							dataSize = data.length();
 							app.setDataDir(data.getAbsolutePath());
-							app.setDateSize(dataSize);
+							app.setDataSize(dataSize);
 							totalSize += dataSize;
 						}
 						app.setCodeSize(codeSize);
@@ -275,7 +275,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 
 			ApplicationInfo ai = pi.applicationInfo;
 			String sourceDir = file.getAbsolutePath();
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				ai.sourceDir = sourceDir;
 				ai.publicSourceDir = sourceDir;
 			}
@@ -304,7 +304,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 			if (data.exists()) {
 				dataSize = data.length();
 				app.setDataDir(data.getAbsolutePath());
-				app.setDateSize(dataSize);
+				app.setDataSize(dataSize);
 				totalSize += dataSize;
 			}
 			app.setCodeSize(codeSize);
@@ -450,7 +450,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 		App app = mAdapter.getItem(position);
 		Dialogs d = AppManager.getAppManager().mDialogs;
 		d.setApp(app);
-		d.createDialog(6).show();
+		d.createDialog(Dialogs.DIALOG_LONG_CLICK).show();
 		// Returning true consumes the long press, so onItemClick does not fire for it as well.
 		return true;
 	}

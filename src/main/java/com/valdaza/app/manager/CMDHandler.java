@@ -55,7 +55,7 @@ public class CMDHandler extends Handler {
 		if (msg.what == MSG_UNINSTALLED_APP) {
 			String packageName = msg.getData().getString("packageName");
 			// Handle all app lists
-			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{3});
+			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.BACKUPS_TAB});
 			List<App> removed = new ArrayList<App>();
 			for (List<App> list : allLists) {
 				for (App app : list) {
@@ -74,7 +74,7 @@ public class CMDHandler extends Handler {
 					list.remove(app);
 			}
 			// Update status of the matching backup
-			List<App> bApps = AppManager.getAllApps(3);
+			List<App> bApps = AppManager.getAllApps(AppManagerFragment.BACKUPS_TAB);
 			for (App bApp : bApps) {
 				if (bApp.getPackageName().equals(packageName)) {
 					bApp.setBackupStatus(3);
@@ -82,19 +82,19 @@ public class CMDHandler extends Handler {
 				}
 			}
 			// Finish
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 				AppManager.notifyDataSetChanged(i);
 				AppManager.setEmptyList(i, AppManager.getListItems(i).isEmpty());
 			}
 		}
 		else if (msg.what == MSG_BACKED_UP_APP) {
-			App sApp = (App) msg.obj;
+			App backedUpApp = (App) msg.obj;
 			boolean isInBackupTab = msg.getData().getBoolean("isInBackupTab");
 			String packageName = msg.getData().getString("packageName");
 			// Handle all app lists
-			List<List<App>> appLists = AppManager.getAllAppLists(new int[]{3});
+			List<List<App>> appLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.BACKUPS_TAB});
 			// Every main list picks up the backup type of this message's App for this package.
-			int backupType = sApp.getBackupType();
+			int backupType = backedUpApp.getBackupType();
 			for (List<App> appList : appLists) {
 				for (App app : appList) {
 					if (app.getPackageName().equals(packageName)) {
@@ -104,71 +104,71 @@ public class CMDHandler extends Handler {
 				}
 			}
 			// Handle backup list
-			List<App> backupList = AppManager.getAllApps(3);
+			List<App> backupList = AppManager.getAllApps(AppManagerFragment.BACKUPS_TAB);
 			if (isInBackupTab) {
 				// No break here, so every backup entry with this package name is overwritten from
-				// sApp.
+				// backedUpApp.
 				for (App backup : backupList) {
 					if (backup.getPackageName().equals(packageName)) {
-						backup.setBackupType(sApp.getBackupType());
-						backup.setBackupStatus(sApp.getBackupStatus());
-						backup.setCodeSize(sApp.getCodeSize());
-						backup.setDateSize(sApp.getDataSize());
-						backup.setTotalSize(sApp.getTotalSize());
-						backup.setLastModified(sApp.getLastModified());
+						backup.setBackupType(backedUpApp.getBackupType());
+						backup.setBackupStatus(backedUpApp.getBackupStatus());
+						backup.setCodeSize(backedUpApp.getCodeSize());
+						backup.setDataSize(backedUpApp.getDataSize());
+						backup.setTotalSize(backedUpApp.getTotalSize());
+						backup.setLastModified(backedUpApp.getLastModified());
 					}
 				}
 				Log.i(TAG, "Updated " + packageName + " backup.");
 			} else {
 				// The visible backup list may be null and is skipped in that case. The full backup
 				// list is always appended to.
-				List<App> bApps = AppManager.getListItems(3);
-				if (bApps != null) bApps.add(sApp);
-				backupList.add(sApp);
+				List<App> bApps = AppManager.getListItems(AppManagerFragment.BACKUPS_TAB);
+				if (bApps != null) bApps.add(backedUpApp);
+				backupList.add(backedUpApp);
 				// The backup tab is re-sorted only when an entry was added, not when an existing
 				// one was updated.
-				SortHelper.sortApps(3);
+				SortHelper.sortApps(AppManagerFragment.BACKUPS_TAB);
 				Log.i(TAG, "Added " + packageName + " backup to backup list.");
 			}
 			// Finish
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 				AppManager.notifyDataSetChanged(i);
 				AppManager.setEmptyList(i, AppManager.getListItems(i).isEmpty());
 			}
 		}
 		else if (msg.what == MSG_RESTORED_APP) {
-			App sApp = (App) msg.obj;
+			App restoredApp = (App) msg.obj;
 			String packageName = msg.getData().getString("packageName");
 			// Handle all app lists
-			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{2, 3});
+			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.RUNNING_APPS_TAB, AppManagerFragment.BACKUPS_TAB});
 			for (List<App> list : allLists) {
 				boolean found = false;
 				for (App app : list) {
 					if (app.getPackageName().equals(packageName)) {
 						found = true;
-						app.setAppName(sApp.getAppName());
-						app.setAppIcon(sApp.getAppIcon());
-						app.setVersionCode(sApp.getVersionCode());
-						app.setVersionName(sApp.getVersionName());
-						app.setBackupType(sApp.getBackupType());
-						app.setSourceDir(sApp.getSourceDir());
-						app.setDataDir(sApp.getDataDir());
-						app.setIsSystemApp(sApp.isSystemApp());
-						app.setIsOnSD(sApp.isOnSD());
-						app.setLastModified(sApp.getLastModified());
-						app.setIsEnabled(sApp.isEnabled());
-						app.setDateString(sApp.getDateString());
-						app.setDefaultInstallLoc(sApp.getDefaultInstallLoc());
+						app.setAppName(restoredApp.getAppName());
+						app.setAppIcon(restoredApp.getAppIcon());
+						app.setVersionCode(restoredApp.getVersionCode());
+						app.setVersionName(restoredApp.getVersionName());
+						app.setBackupType(restoredApp.getBackupType());
+						app.setSourceDir(restoredApp.getSourceDir());
+						app.setDataDir(restoredApp.getDataDir());
+						app.setIsSystemApp(restoredApp.isSystemApp());
+						app.setIsOnSD(restoredApp.isOnSD());
+						app.setLastModified(restoredApp.getLastModified());
+						app.setIsEnabled(restoredApp.isEnabled());
+						app.setDateString(restoredApp.getDateString());
+						app.setDefaultInstallLoc(restoredApp.getDefaultInstallLoc());
 						break;
 					}
 				}
-				// The same sApp instance is added to every list lacking the package, so those
-				// lists share one object.
+				// The same restoredApp instance is added to every list lacking the package, so
+				// those lists share one object.
 				if (!found)
-					list.add(sApp);
+					list.add(restoredApp);
 			}
 			// Update backup if needbe
-			List<App> bApps = AppManager.getAllApps(3);
+			List<App> bApps = AppManager.getAllApps(AppManagerFragment.BACKUPS_TAB);
 			for (App bApp : bApps) {
 				if (bApp.getPackageName().equals(packageName)) { 
 					// The backup status is recomputed from the backup's own version code against
@@ -177,12 +177,12 @@ public class CMDHandler extends Handler {
 					break;
 				}
 			}
-			// Only lists 0 and 1 are re-sorted, since the name and version used for ordering may
-			// have changed.
-			SortHelper.sortApps(0);
-			SortHelper.sortApps(1);
+			// Only the downloaded and all apps lists are re-sorted, since the name and version used
+			// for ordering may have changed.
+			SortHelper.sortApps(AppManagerFragment.DOWNLOADED_APPS_TAB);
+			SortHelper.sortApps(AppManagerFragment.ALL_APPS_TAB);
 			
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 				AppManager.notifyDataSetChanged(i);
 				AppManager.setEmptyList(i, AppManager.getListItems(i).isEmpty());
 			}
@@ -194,7 +194,7 @@ public class CMDHandler extends Handler {
 			String packageName = msg.getData().getString("packageName");
 			boolean enabled = msg.getData().getBoolean("enabled");
 			// Handle all app lists
-			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{2, 3});
+			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.RUNNING_APPS_TAB, AppManagerFragment.BACKUPS_TAB});
 			for (List<App> list : allLists) {
 				for (App app : list) {
 					if (app.getPackageName().equals(packageName)) {
@@ -205,15 +205,15 @@ public class CMDHandler extends Handler {
 				}
 			}
 			// Finish
-			AppManager.notifyDataSetChanged(0);
-			AppManager.notifyDataSetChanged(1);
+			AppManager.notifyDataSetChanged(AppManagerFragment.DOWNLOADED_APPS_TAB);
+			AppManager.notifyDataSetChanged(AppManagerFragment.ALL_APPS_TAB);
 		}
 		else if (msg.what == MSG_KILLED_APP) {
 			String packageName = msg.getData().getString("packageName");
 			// Handle all app lists
 			List<List<App>> allLists = new ArrayList<List<App>>();
-			List<App> allServicesList = AppManager.getAllApps(2);
-			List<App> mainServicesList = AppManager.getListItems(2);
+			List<App> allServicesList = AppManager.getAllApps(AppManagerFragment.RUNNING_APPS_TAB);
+			List<App> mainServicesList = AppManager.getListItems(AppManagerFragment.RUNNING_APPS_TAB);
 			if (allServicesList != null) allLists.add(allServicesList);
 			if (mainServicesList != null) allLists.add(mainServicesList);
 			List<App> removed = new ArrayList<App>();
@@ -232,9 +232,9 @@ public class CMDHandler extends Handler {
 					list.remove(app);
 			}
 			// Finish
-			if (AppManager.getAppManager().getTabPos() == 2)
-				AppManager.getAppManager().updateStorageUsage(2);
-			AppManager.notifyDataSetChanged(2);
+			if (AppManager.getAppManager().getTabPos() == AppManagerFragment.RUNNING_APPS_TAB)
+				AppManager.getAppManager().updateStorageUsage(AppManagerFragment.RUNNING_APPS_TAB);
+			AppManager.notifyDataSetChanged(AppManagerFragment.RUNNING_APPS_TAB);
 		}
 		else if (msg.what == MSG_UPDATE_APP_SIZE) {
 			String packageName = msg.getData().getString("packageName");
@@ -243,7 +243,7 @@ public class CMDHandler extends Handler {
 		else if (msg.what == MSG_DELETED_APP) {
 			String packageName = msg.getData().getString("packageName");
 			// Handle all lists
-			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{2, 3});
+			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.RUNNING_APPS_TAB, AppManagerFragment.BACKUPS_TAB});
 			for (List<App> list : allLists) {
 				for (App app : list) {
 					if (app.getPackageName().equals(packageName)) {
@@ -254,8 +254,8 @@ public class CMDHandler extends Handler {
 					}
 				}
 			}
-			List<App> allList = AppManager.getAllApps(3);
-			List<App> mainList = AppManager.getListItems(3);
+			List<App> allList = AppManager.getAllApps(AppManagerFragment.BACKUPS_TAB);
+			List<App> mainList = AppManager.getListItems(AppManagerFragment.BACKUPS_TAB);
 			// Remove from backup list
 			App removedApp = null;
 			for (App app : allList) {
@@ -270,13 +270,13 @@ public class CMDHandler extends Handler {
 				mainList.remove(removedApp);
 			}
 			// Update info
-			if (AppManager.getAppManager().getTabPos() == 3)
-				AppManager.getAppManager().updateStorageUsage(3);
-			AppManager.notifyDataSetChanged(0);
-			AppManager.notifyDataSetChanged(1);
-			AppManager.notifyDataSetChanged(3);
-			AppManager.setEmptyList(3,
-					AppManager.getListItems(3).isEmpty());
+			if (AppManager.getAppManager().getTabPos() == AppManagerFragment.BACKUPS_TAB)
+				AppManager.getAppManager().updateStorageUsage(AppManagerFragment.BACKUPS_TAB);
+			AppManager.notifyDataSetChanged(AppManagerFragment.DOWNLOADED_APPS_TAB);
+			AppManager.notifyDataSetChanged(AppManagerFragment.ALL_APPS_TAB);
+			AppManager.notifyDataSetChanged(AppManagerFragment.BACKUPS_TAB);
+			AppManager.setEmptyList(AppManagerFragment.BACKUPS_TAB,
+					AppManager.getListItems(AppManagerFragment.BACKUPS_TAB).isEmpty());
 		}
 		else if (msg.what == MSG_MOVED_APP) {
 			Bundle bundle = msg.getData();
@@ -284,7 +284,7 @@ public class CMDHandler extends Handler {
 			String packageName = bundle.getString("packageName");
 			boolean setAsSystemApp = bundle.getBoolean("setAsSystemApp");
 			// Handle all lists
-			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{2, 3});
+			List<List<App>> allLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.RUNNING_APPS_TAB, AppManagerFragment.BACKUPS_TAB});
 			for (List<App> list : allLists) {
 				for (App app : list) {
 					if (app.getPackageName().equals(packageName)) {
@@ -295,8 +295,8 @@ public class CMDHandler extends Handler {
 				}
 			}
 			// Finish
-			AppManager.notifyDataSetChanged(0);
-			AppManager.notifyDataSetChanged(1);
+			AppManager.notifyDataSetChanged(AppManagerFragment.DOWNLOADED_APPS_TAB);
+			AppManager.notifyDataSetChanged(AppManagerFragment.ALL_APPS_TAB);
 		}
 		else if (msg.what == MSG_UPDATE_NOTIFICATION_PROGRESS) {
 			Bundle bundle = msg.getData();
@@ -308,7 +308,7 @@ public class CMDHandler extends Handler {
 			// "3/10".
 			AppManager.sOngoingNotification.contentView.setProgressBar(R.id.status_progress, max, progress, false);
 			AppManager.sOngoingNotification.contentView.setTextViewText(R.id.status_pbar_count,
-					new StringBuilder().append(progress).append("/").append(max).toString());
+					progress + "/" + max);
 			AppManager.sOngoingNotification.contentView.setTextViewText(R.id.status_pbar_msg, message);
 			// Notifying again with the same id updates the existing ongoing notification instead
 			// of posting a new one.
@@ -363,7 +363,7 @@ public class CMDHandler extends Handler {
 				sApp.setBackupType(AMUtil.getBackupType(packageName));
 				sApp.setDefaultInstallLoc(installLoc);
 				// Handle all lists
-				List<List<App>> allLists = AppManager.getAllAppLists(new int[]{2, 3});
+				List<List<App>> allLists = AppManager.getAllAppLists(new int[]{AppManagerFragment.RUNNING_APPS_TAB, AppManagerFragment.BACKUPS_TAB});
 				for (List<App> list : allLists) {
 					boolean found = false;
 					for (App app : list) {
@@ -389,17 +389,17 @@ public class CMDHandler extends Handler {
 						list.add(sApp);
 				}
 				// Update backup if needbe
-				List<App> bApps = AppManager.getAllApps(3);
+				List<App> bApps = AppManager.getAllApps(AppManagerFragment.BACKUPS_TAB);
 				for (App bApp : bApps) {
 					if (bApp.getPackageName().equals(packageName)) { 
 						bApp.setBackupStatus(BackupData.getBackupStatus(bApp.getVersionCode(), packageName));
 						break;
 					}
 				}
-				SortHelper.sortApps(0);
-				SortHelper.sortApps(1);
+				SortHelper.sortApps(AppManagerFragment.DOWNLOADED_APPS_TAB);
+				SortHelper.sortApps(AppManagerFragment.ALL_APPS_TAB);
 				
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 					AppManager.notifyDataSetChanged(i);
 					AppManager.setEmptyList(i, AppManager.getListItems(i).isEmpty());
 				}

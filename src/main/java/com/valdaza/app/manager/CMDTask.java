@@ -86,12 +86,12 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 			if (AppManager.sShowNotifications) {
 				AppManager.sOngoingNotification = AMUtil.startNotificationProgress(mContext,
 						AppManager.sNotificationManager, numOfApps, 0, notTitle,
-						R.drawable.notification_icon, 2056);
+						R.drawable.notification_icon, AppManager.ONGOING_NOTIFICATION_ID);
 			}
 		} else if (numOfApps == 1 && messages[0] != null) {
 			// Display Dialog Alert
 			mAppManager.mDialogs.setDialogMessage(messages[0]);
-			mAppManager.showDialog(0);
+			mAppManager.showDialog(Dialogs.DIALOG_PROGRESS);
 		}
 	}
 	
@@ -100,9 +100,9 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 		
 		int numOfApps = mApps.size();
 		// Whether progress is published is fixed once, from the bar onPreExecute may have shown.
-		// That happens only for more than one app with a progress title; a single app gets dialog
-		// 0 and no per-app progress.
-		boolean publishProgress = (mAppManager.mPbarLayout.getVisibility() == View.VISIBLE ? true : false);
+		// That happens only for more than one app with a progress title; a single app gets the
+		// progress dialog and no per-app progress.
+		boolean publishProgress = (mAppManager.mPbarLayout.getVisibility() == View.VISIBLE);
 		
 		StringBuilder details = new StringBuilder();
 		String thisPackageName = mContext.getPackageName();
@@ -121,30 +121,25 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 		
 		if (mCmd.equals("cmd_backup") || mCmd.equals("cmd_backup_to_dropbox")) {
 			if (AppManager.sIsRootUser) {
-				// Backup mode for root users: 0 = data only, 1 = APK only, 2 = APK and data, 3 =
-				// APK, data and market link.
-				backupApp = (AppManager.sBackupMode == 1 || AppManager.sBackupMode == 2
-						|| AppManager.sBackupMode == 3) ? true : false;
-				backupData = (AppManager.sBackupMode == 0 || AppManager.sBackupMode == 2
-						|| AppManager.sBackupMode == 3) ? true : false;
-				backupLink = (AppManager.sBackupMode == 3) ? true : false;
+				backupApp = (AppManager.sBackupMode == AppManager.BACKUP_APP
+						|| AppManager.sBackupMode == AppManager.BACKUP_APP_DATA
+						|| AppManager.sBackupMode == AppManager.BACKUP_APP_DATA_LINK);
+				backupData = (AppManager.sBackupMode == AppManager.BACKUP_DATA
+						|| AppManager.sBackupMode == AppManager.BACKUP_APP_DATA
+						|| AppManager.sBackupMode == AppManager.BACKUP_APP_DATA_LINK);
+				backupLink = (AppManager.sBackupMode == AppManager.BACKUP_APP_DATA_LINK);
 			} else {
 				// Not a rooted user so just back up the APKs
 				backupApp = true;
 			}
 		} else if (mCmd.equals("cmd_restore") || mCmd.equals("cmd_install_from_nandroid")) {
-			// Restore mode: 0 = APK only, 1 = data only, 2 = APK and data, 3 = APK, data and
-			// market link.
-			restoreApp  = (AppManager.sRestoreMode == 0
-					 || AppManager.sRestoreMode == 2
-					 || AppManager.sRestoreMode == 3)
-					? true : false;
-			restoreData = (AppManager.sRestoreMode == 1
-					 || AppManager.sRestoreMode == 2
-					 || AppManager.sRestoreMode == 3)
-					? true : false;
-			restoreLink = (AppManager.sRestoreMode == 3)
-					? true : false;
+			restoreApp  = (AppManager.sRestoreMode == AppManager.RESTORE_APP
+					 || AppManager.sRestoreMode == AppManager.RESTORE_APP_DATA
+					 || AppManager.sRestoreMode == AppManager.RESTORE_APP_DATA_LINK);
+			restoreData = (AppManager.sRestoreMode == AppManager.RESTORE_DATA
+					 || AppManager.sRestoreMode == AppManager.RESTORE_APP_DATA
+					 || AppManager.sRestoreMode == AppManager.RESTORE_APP_DATA_LINK);
+			restoreLink = (AppManager.sRestoreMode == AppManager.RESTORE_APP_DATA_LINK);
 		}
 		
 		// The market database and its tables are opened only for root users and only for commands
@@ -203,17 +198,17 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 						data.putString("packageName", app.getPackageName());
 						Message msg = new Message();
 						msg.setData(data);
-						msg.what = 0;
+						msg.what = CMDHandler.MSG_UNINSTALLED_APP;
 						mHandler.sendMessage(msg);
 						if (AppManager.sDeleteBackupOnUninstall) {
-							Bundle data1 = new Bundle();
-							data1.putString("packageName", app.getPackageName());
-							Message msg1 = new Message();
-							msg1.setData(data1);
-							// what 6 is the same code sent after a backup is deleted, so
+							Bundle deleteBackupData = new Bundle();
+							deleteBackupData.putString("packageName", app.getPackageName());
+							Message deleteBackupMsg = new Message();
+							deleteBackupMsg.setData(deleteBackupData);
+							// MSG_DELETED_APP is the same code sent after a backup is deleted, so
 							// uninstalling can also drop the backup.
-							msg1.what = 6;
-							mHandler.sendMessage(msg1);
+							deleteBackupMsg.what = CMDHandler.MSG_DELETED_APP;
+							mHandler.sendMessage(deleteBackupMsg);
 						}
 					} else {
 						details.append("Failed to uninstall: " + app.getAppName() + "\n");
@@ -224,7 +219,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 						data.putString("alert_msg", "Failed to uninstall " + app.getAppName());
 						Message msg = new Message();
 						msg.setData(data);
-						msg.what = 10;
+						msg.what = CMDHandler.MSG_SEND_ALERT;
 						mHandler.sendMessage(msg);
 					}
 				}
@@ -236,8 +231,8 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					if (AppManager.sIsRootUser) {
 						aSuccess = CMDHelper.backupAPK(app);
 					} else {
-						String s = app.isSystemApp() ? "/system_apps/" : "/user_apps/";
-						String destApk = AppManager.sBackupLocation + s + app.getPackageName() + ".apk";
+						String backupFolder = app.isSystemApp() ? "/system_apps/" : "/user_apps/";
+						String destApk = AppManager.sBackupLocation + backupFolder + app.getPackageName() + ".apk";
 						aSuccess = AMUtil.copyFile(new File(app.getSourceDir()), new File(destApk));
 					}
 					// Only the APK step decides success here. Data and link failures appear only
@@ -260,9 +255,8 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				if (!aSuccess) details.append("Failed to backup: " + app.getSourceDir()).append("\n");
 				if (!dSuccess) details.append("Failed to backup: " + app.getDataDir()).append("\n");
 				if (!lSuccess) details.append("Failed to backup the market link for " + app.getAppName()).append("\n");
-				// Passed on as isInBackupTab. It is true when the app's backup type is neither 0
-				// nor 1.
-				boolean z = (app.getBackupType()!=1 && app.getBackupType()!=0);
+				// True when the app's backup type is neither 0 nor 1.
+				boolean isInBackupTab = (app.getBackupType()!=1 && app.getBackupType()!=0);
 				File backupFile = AMUtil.getBackupFile("APK", packageName);
 				File dataBackupFile = AMUtil.getBackupFile("DATA", packageName);
 				File systemFolder = new File(AppManager.sBackupLocation, "/system_apps/");
@@ -274,7 +268,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				// exists: 2 MB + 3 MB = 5 MB, or just 2 MB without one.
 				long totalSize = codeSize;
 				String sourceDir = backupFile.getAbsolutePath();
-				// A new App is built from the files now on disk and sent with message 1.
+				// A new App is built from the files now on disk and sent with MSG_BACKED_UP_APP.
 				CMDHandler.sApp = new App();
 				CMDHandler.sApp.setBackupType(backupType);
 				CMDHandler.sApp.setBackupStatus(backupStatus);
@@ -288,7 +282,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				CMDHandler.sApp.setSourceDir(sourceDir);
 				if (dataBackupFile.exists()) {
 					CMDHandler.sApp.setDataDir(dataBackupFile.getAbsolutePath());
-					CMDHandler.sApp.setDateSize(dataSize);
+					CMDHandler.sApp.setDataSize(dataSize);
 					totalSize += dataSize;
 				}
 				CMDHandler.sApp.setCodeSize(codeSize);
@@ -299,12 +293,12 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				CMDHandler.sApp.setIsSystemApp(sourceDir.startsWith(systemFolder.getAbsolutePath()));
 				CMDHandler.sApp.setBackupType(AMUtil.getBackupType(packageName));
 				Bundle data = new Bundle();
-				data.putBoolean("isInBackupTab", z);
+				data.putBoolean("isInBackupTab", isInBackupTab);
 				data.putString("packageName", app.getPackageName());
 				Message msg = new Message();
 				msg.setData(data);
 				msg.obj = CMDHandler.sApp;
-				msg.what = 1;
+				msg.what = CMDHandler.MSG_BACKED_UP_APP;
 				mHandler.sendMessage(msg);
 			} else if (mCmd.equals("cmd_restore")) {
 				if (!thisPackageName.equals(packageName)) {
@@ -323,7 +317,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					if (restoreLink) {
 						rLink = MarketHelper.restoreMarketLink(vendingDB, tables, AppManager.sMarketAccount, app);
 					}
-					success = (rApp && rData && rLink) ? true : false;
+					success = (rApp && rData && rLink);
 					if (!rApp) details.append("Failed to restore the apk file for " + app.getAppName()).append("\n");
 					if (!rData) details.append("Failed to restore data for " + app.getAppName()).append("\n");
 					if (!rLink) details.append("Failed to restore the market link for " + app.getAppName()).append("\n");
@@ -336,31 +330,31 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					CMDHandler.sApp.setBackupType(AMUtil.getBackupType(packageName));
 					try {
 						// If the package is not installed, only the basic fields set above are
-						// filled, and message 2 is still sent.
+						// filled, and MSG_RESTORED_APP is still sent.
 						PackageInfo pi = AppManager.sPM.getPackageInfo(packageName, 0);
 						ApplicationInfo ai = pi.applicationInfo;
-						boolean isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? true : false;
-						boolean isOnSd = (ai.flags & 0x00040000) != 0 ? true : false;
+						boolean isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+						boolean isOnSd = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 						long lastModified;
-						Date expiry;
+						Date date;
 						try {
-							expiry = new Date(lastModified = pi.lastUpdateTime);
+							date = new Date(lastModified = pi.lastUpdateTime);
 						} catch (NoSuchFieldError e) {
-							expiry = new Date(lastModified = new File(ai.sourceDir).lastModified());
+							date = new Date(lastModified = new File(ai.sourceDir).lastModified());
 						}
 						ComponentName cn = new ComponentName(packageName, packageName);
 						int componentEnabledSetting = AppManager.sPM.getComponentEnabledSetting(cn);
 						boolean defaultValue = ai.enabled;
 						// The stored component setting is combined with the manifest default to
 						// decide whether the app counts as enabled.
-						int enabledSetting = AMUtil.isComponentEnabled(componentEnabledSetting, defaultValue) ? 1 : 0;
+						boolean isEnabled = AMUtil.isComponentEnabled(componentEnabledSetting, defaultValue);
 						CMDHandler.sApp.setSourceDir(ai.sourceDir);
 						CMDHandler.sApp.setDataDir(ai.dataDir);
 						CMDHandler.sApp.setIsSystemApp(isSystemApp);
 						CMDHandler.sApp.setIsOnSD(isOnSd);
 						CMDHandler.sApp.setLastModified(lastModified);
-						CMDHandler.sApp.setIsEnabled(enabledSetting == 1);
-						CMDHandler.sApp.setDateString(DateFormat.getDateInstance().format(expiry));
+						CMDHandler.sApp.setIsEnabled(isEnabled);
+						CMDHandler.sApp.setDateString(DateFormat.getDateInstance().format(date));
 						int defaultInstallLoc = AMUtil.getDefaultInstallLocation(mContext.getApplicationContext(), ai, packageName);
 						CMDHandler.sApp.setDefaultInstallLoc(defaultInstallLoc);
 					} catch (PackageManager.NameNotFoundException e) {
@@ -371,7 +365,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					Message msg = new Message();
 					msg.setData(data);
 					msg.obj = CMDHandler.sApp;
-					msg.what = 2;
+					msg.what = CMDHandler.MSG_RESTORED_APP;
 					mHandler.sendMessage(msg);
 				}
 			} else if (mCmd.equals("cmd_freeze") || mCmd.equals("cmd_unfreeze")) {
@@ -383,14 +377,14 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 					data.putBoolean("enabled", enable);
 					Message msg = new Message();
 					msg.setData(data);
-					msg.what = 3;
+					msg.what = CMDHandler.MSG_ENABLED_STATE_CHANGED;
 					mHandler.sendMessage(msg);
 				} else {
 					Bundle data = new Bundle();
 					data.putString("alert_msg", "Failed to " + (mCmd.equals("cmd_freeze") ? "freeze" : "defrost") + " " + app.getAppName());
 					Message msg = new Message();
 					msg.setData(data);
-					msg.what = 10;
+					msg.what = CMDHandler.MSG_SEND_ALERT;
 					mHandler.sendMessage(msg);
 				}
 			} else if (mCmd.equals("cmd_force_close")) {
@@ -401,7 +395,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 						data.putString("packageName", app.getPackageName());
 						Message msg = new Message();
 						msg.setData(data);
-						msg.what = 4;
+						msg.what = CMDHandler.MSG_KILLED_APP;
 						mHandler.sendMessage(msg);
 					}
 				}
@@ -413,19 +407,19 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 						data.putString("packageName", app.getPackageName());
 						Message msg = new Message();
 						msg.setData(data);
-						msg.what = 5;
+						msg.what = CMDHandler.MSG_UPDATE_APP_SIZE;
 						mHandler.sendMessage(msg);
 					}
 				}
 			} else if (mCmd.equals("cmd_wipe_cache")) {
 				// The cache clear result is not checked: this always counts as a success and sends
-				// the same code 5 as a data wipe.
+				// the same MSG_UPDATE_APP_SIZE as a data wipe.
 				CMDHelper.clearCache(packageName);
 				Bundle data = new Bundle();
 				data.putString("packageName", app.getPackageName());
 				Message msg = new Message();
 				msg.setData(data);
-				msg.what = 5;
+				msg.what = CMDHandler.MSG_UPDATE_APP_SIZE;
 				mHandler.sendMessage(msg);
 			} else if (mCmd.equals("cmd_zipalign")) {
 				success = CMDHelper.zipalignAPK(app);
@@ -450,18 +444,18 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				File dataFile = AMUtil.getBackupFile("DATA", packageName);
 				File linkFile = AMUtil.getBackupFile("LINK", packageName);
 				boolean deletedApk = true, deletedData = true, deletedLink = true;
-				// A file that does not exist counts as deleted. Message 6 goes out when the APK
-				// backup is gone, even if the data or link deletion failed.
+				// A file that does not exist counts as deleted. MSG_DELETED_APP goes out when the
+				// APK backup is gone, even if the data or link deletion failed.
 				if (apkFile.exists()) deletedApk = apkFile.delete();
 				if (dataFile.exists()) deletedData = dataFile.delete();
 				if (linkFile.exists()) deletedLink = linkFile.delete();
-				success = (deletedApk && deletedData && deletedLink) ? true : false;
+				success = (deletedApk && deletedData && deletedLink);
 				if (deletedApk) {
 					Bundle data = new Bundle();
 					data.putString("packageName", app.getPackageName());
 					Message msg = new Message();
 					msg.setData(data);
-					msg.what = 6;
+					msg.what = CMDHandler.MSG_DELETED_APP;
 					mHandler.sendMessage(msg);
 				}
 			} else if (mCmd.equals("cmd_set_auto_update")) {
@@ -510,7 +504,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 							Log.i(TAG, "uploading " + file+" to dropbox dest: " + path);
 							// The upload overwrites any remote file at that path. Progress
 							// callbacks every 500 ms are requested but ignored.
-							DropboxAPI.UploadRequest mRequest = mAppManager.mDropBoxHelper.getApi()
+							DropboxAPI.UploadRequest request = mAppManager.mDropBoxHelper.getApi()
 									.putFileOverwriteRequest(path, fis, file.length(), new ProgressListener() {
 										@Override
 										public long progressInterval() {
@@ -521,8 +515,8 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 										public void onProgress(long bytes, long total) {	
 										}
 									});
-							if (mRequest != null) {
-								mRequest.upload();
+							if (request != null) {
+								request.upload();
 							}
 						} catch (DropboxUnlinkedException e) {
 							// The AuthSession wasn't properly authenticated or
@@ -592,7 +586,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 							data.putString("alert_msg", "Failed to send " + app.getSourceDir().substring(app.getSourceDir().lastIndexOf("/") + 1)+ " to Dropbox!");
 							Message msg = new Message();
 							msg.setData(data);
-							msg.what = 10;
+							msg.what = CMDHandler.MSG_SEND_ALERT;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -602,9 +596,9 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				try {
 					ApplicationInfo ai = AppManager.sPM.getApplicationInfo(packageName, 0);
 					Bundle data = new Bundle();
-					// Message 7 is sent whether or not the move succeeded. It carries the source
-					// path the package manager reports afterwards.
-					Message msg = mHandler.obtainMessage(7);
+					// MSG_MOVED_APP is sent whether or not the move succeeded. It carries the
+					// source path the package manager reports afterwards.
+					Message msg = mHandler.obtainMessage(CMDHandler.MSG_MOVED_APP);
 					data.putString("sourceDir", ai.sourceDir);
 					data.putString("packageName", packageName);
 					data.putBoolean("setAsSystemApp", true);
@@ -616,7 +610,7 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				try {
 					ApplicationInfo ai = AppManager.sPM.getApplicationInfo(packageName, 0);
 					Bundle data = new Bundle();
-					Message msg = mHandler.obtainMessage(7);
+					Message msg = mHandler.obtainMessage(CMDHandler.MSG_MOVED_APP);
 					data.putString("sourceDir", ai.sourceDir);
 					data.putString("packageName", packageName);
 					data.putBoolean("setAsSystemApp", false);
@@ -630,26 +624,26 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				HashMap<String, Object> apk = mApks.get(i);
 				File tmpDir = new File(StaticVariables.SDCARD + "/.nandroid_restore");
 				String path = (String) apk.get("path");
-				String packageName1 = (String) apk.get("packageName");
+				String apkPackageName = (String) apk.get("packageName");
 				// With no stored package name, the APK is extracted from the tar into tmpDir and
 				// its manifest is read. If that also fails, the app is skipped and counts as a
 				// success.
-				if (packageName1 == null) {
+				if (apkPackageName == null) {
 					CMDHelper.untarFiles(tmpDir, mTarFile, path);
 					PackageInfo pi = AppManager.sPM.getPackageArchiveInfo(tmpDir + "/" + path, 0);
 					if (pi != null) {
-						packageName1 = pi.packageName;
+						apkPackageName = pi.packageName;
 					}
 				}
-				if (packageName1 != null) {
-					success = CMDHelper.restoreFromNandroid(restoreData, restoreApp, mTarFile, path, packageName1);
+				if (apkPackageName != null) {
+					success = CMDHelper.restoreFromNandroid(restoreData, restoreApp, mTarFile, path, apkPackageName);
 					if (success) {
-						if (restoreData) CMDHelper.fixPerms(packageName1);
+						if (restoreData) CMDHelper.fixPerms(apkPackageName);
 						Bundle data = new Bundle();
-						data.putString("packageName", packageName1);
+						data.putString("packageName", apkPackageName);
 						Message msg = new Message();
 						msg.setData(data);
-						msg.what = 11;
+						msg.what = CMDHandler.MSG_RESTORED_APK_FROM_NANDROID;
 						// Sent with a 1500 ms delay rather than at once.
 						mHandler.sendMessageDelayed(msg, 1500);
 					}
@@ -665,16 +659,16 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 				AppManager.sPbarMessage = app.getAppName() + " v." + app.getVersionName();
 				publishProgress(1);
 				if (AppManager.sShowNotifications) {
-					// appNum counts only apps reported to the notification. Id 2056 matches the
+					// appNum counts only apps reported to the notification. The id matches the
 					// ongoing notification started in onPreExecute.
 					appNum++;
 					Bundle data = new Bundle();
-					data.putInt("id", 2056);
+					data.putInt("id", AppManager.ONGOING_NOTIFICATION_ID);
 					data.putInt("max", numOfApps);
 					data.putInt("progress", appNum);
 					data.putString("title", app.getAppName());
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = CMDHandler.MSG_UPDATE_NOTIFICATION_PROGRESS;
 					msg.setData(data);
 					mHandler.sendMessage(msg);
 				}
@@ -694,14 +688,14 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 		final int max = mAppManager.mPbarHorz.getMax();
 		// Each update advances the bar by one. The percentage is floored: with max 7, moving to 3
 		// gives 3/7 = 42.8, shown as 42%.
-		final int min = mAppManager.mPbarHorz.getProgress()+1;
-		final int perc = (int) Math.floor(((double)min/(double)max) * 100);
+		final int progress = mAppManager.mPbarHorz.getProgress()+1;
+		final int perc = (int) Math.floor(((double)progress/(double)max) * 100);
 		if (AppManager.sPbarIcon != null) {
 			mAppManager.mPbarTitleImg.setBackgroundDrawable(AppManager.sPbarIcon);
 			mAppManager.mPbarImage.setBackgroundDrawable(AppManager.sPbarIcon);
 		}
-		mAppManager.mPbarHorz.setProgress(min);
-		mAppManager.mPbarCount.setText(min+"/"+max);
+		mAppManager.mPbarHorz.setProgress(progress);
+		mAppManager.mPbarCount.setText(progress+"/"+max);
 		mAppManager.mPbarPerc.setText(perc+"%");
 		mAppManager.mPbarMsg.setText(AppManager.sPbarMessage);
 	}
@@ -710,12 +704,12 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 	protected void onCancelled() {
 		super.onCancelled();
 		Log.i(TAG, "onCancelled()");
-		// Cancelling tears down every indicator onPreExecute may have shown, including
-		// notification 2056.
+		// Cancelling tears down every indicator onPreExecute may have shown, including the
+		// ongoing notification.
 		mAppManager.hideProgressHorizontal();
 		mAppManager.showProgressSpinner(false);
-		mAppManager.removeDialog(0);
-		if (AppManager.sShowNotifications) AppManager.sNotificationManager.cancel(2056);
+		mAppManager.removeDialog(Dialogs.DIALOG_PROGRESS);
+		if (AppManager.sShowNotifications) AppManager.sNotificationManager.cancel(AppManager.ONGOING_NOTIFICATION_ID);
 		mAppManager.showAlert(mContext.getString(R.string.alert_cancelled_operation), 4000);
 	}
 	
@@ -739,10 +733,10 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 		// The bar is hidden only if it was used for progress. The dialog and spinner are always
 		// cleared.
 		if (hideProgress) mAppManager.hideProgressHorizontal();
-		mAppManager.removeDialog(0);
+		mAppManager.removeDialog(Dialogs.DIALOG_PROGRESS);
 		mAppManager.showProgressSpinner(false);
 		if (AppManager.sShowNotifications) {
-			AppManager.sNotificationManager.cancel(2056);
+			AppManager.sNotificationManager.cancel(AppManager.ONGOING_NOTIFICATION_ID);
 			String[] notMsgs = CMDHelper.notificationMessages(mContext, cmd, numOfSuccesses);
 			int id = CMDHelper.getNotificationId(mContext, cmd);
 			// A summary notification appears only when the first message for this command and

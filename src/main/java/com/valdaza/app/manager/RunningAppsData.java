@@ -238,8 +238,7 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 	 * added, so the two must be added together. Uninstall and Details exist only for installed
 	 * packages, so non-apps get four items.
 	 */
-	public void quickActionProcess(Activity act, View anchor, App app) {
-		final App app2 = app;
+	public void quickActionProcess(Activity act, View anchor, final App app) {
 		QuickActionList quickaction = new QuickActionList(act);
 		ActionItem action = new ActionItem();
 		Resources res = act.getResources();
@@ -285,7 +284,7 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 		quickaction.setOnActionItemClickListener(new QuickActionList.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(int pos) {
-				AppManager.sApp = app2;
+				AppManager.sApp = app;
 				AppManager.sRunAsRoot = AppManager.sIsRootUser;
 				AppManager.getAppManager().handleCmd(false, cmds.get(pos));
 			}
@@ -294,16 +293,16 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		App app = (App) mAdapter.getItem(position);
+		App app = mAdapter.getItem(position);
 		quickActionProcess(sActivity, view, app);
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		App app = (App) mAdapter.getItem(position);
+		App app = mAdapter.getItem(position);
 		Dialogs dialogs = AppManager.getAppManager().mDialogs;
 		dialogs.setApp(app);
-		Dialog appInfoDialog = dialogs.createDialog(6);
+		Dialog appInfoDialog = dialogs.createDialog(Dialogs.DIALOG_LONG_CLICK);
 		appInfoDialog.show();
 		// Returning true consumes the long press, so onItemClick does not also fire.
 		return true;
@@ -362,12 +361,10 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 				mEmptyList.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				mListView.startAnimation(AnimationUtils.loadAnimation(sActivity.getBaseContext(), R.anim.appear));
-				// Index 2 is this list's tab throughout: saved filter, sort and memory usage. A
-				// saved filter of 22 is applied as 28.
-				int processFilter = FilterHelper.mSavedFilterByTab.get(2);
-				if (processFilter != 0) {
-					if (processFilter == 22) processFilter = 28;
-					FilterHelper.filterApps(processFilter, 2);
+				int processFilter = FilterHelper.mSavedFilterByTab.get(AppManagerFragment.RUNNING_APPS_TAB);
+				if (processFilter != FilterHelper.NO_FILTER) {
+					if (processFilter == FilterHelper.FILTER_BY_IMPORTANCE) processFilter = FilterHelper.FILTER_PROCESS_BY_IMPORTANCE;
+					FilterHelper.filterApps(processFilter, AppManagerFragment.RUNNING_APPS_TAB);
 				}
 				mDoneLoading = true;
 				break;
@@ -378,14 +375,14 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 				mProcesses.addAll(mUpdateList);
 				mAllApps.clear();
 				mAllApps.addAll(mUpdateList);
-				SortHelper.sortApps(2);
-				for (int i = 0; i < 4; i++) {
+				SortHelper.sortApps(AppManagerFragment.RUNNING_APPS_TAB);
+				for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 					AppManager.notifyDataSetChanged(i);
 				}
-				int filter = FilterHelper.mSavedFilterByTab.get(2);
-				if (filter != 0) {
-					if (filter == 22) filter = 28;
-					FilterHelper.filterApps(filter, 2);
+				int filter = FilterHelper.mSavedFilterByTab.get(AppManagerFragment.RUNNING_APPS_TAB);
+				if (filter != FilterHelper.NO_FILTER) {
+					if (filter == FilterHelper.FILTER_BY_IMPORTANCE) filter = FilterHelper.FILTER_PROCESS_BY_IMPORTANCE;
+					FilterHelper.filterApps(filter, AppManagerFragment.RUNNING_APPS_TAB);
 				}
 				// Reapplies a non-empty search so the refresh does not drop the user's search
 				// results.
@@ -393,7 +390,7 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 					String searchText = AppManager.getAppManager().mSearchBar.getText().toString();
 					if (!searchText.equals("")) AppManager.showMatchingApps(searchText);
 				}
-				if (AppManager.getAppManager().getTabPos() == 2) AppManager.getAppManager()
+				if (AppManager.getAppManager().getTabPos() == AppManagerFragment.RUNNING_APPS_TAB) AppManager.getAppManager()
 						.updateStorageUsage("MEMORY", mProcesses);
 				break;
 			}
