@@ -288,7 +288,7 @@ public class AppFreezer extends FragmentActivity implements OnItemClickListener 
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_PROGRESS:
-			dialog = mDialogs.createDialog(0);
+			dialog = mDialogs.createDialog(Dialogs.DIALOG_PROGRESS);
 			break;
 		case DIALOG_NEED_PRO:
 			dialog = mDialogs.createDialog(23);
@@ -345,7 +345,7 @@ public class AppFreezer extends FragmentActivity implements OnItemClickListener 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (StaticVariables.PRO_VERSION) {
 			// position indexes mComponents, the filtered list the adapter also reads, so the
 			// clicked row and the toggled component match.
@@ -387,11 +387,11 @@ public class AppFreezer extends FragmentActivity implements OnItemClickListener 
 			@Override
 			public void onItemClick(int pos) {
 				if (pos == 0) {
-					mShowActivities = mShowActivities ? false : true;
+					mShowActivities = !mShowActivities;
 				} else if (pos == 1) {
-					mShowServices = mShowServices ? false : true;
+					mShowServices = !mShowServices;
 				} else if (pos == 2) {
-					mShowReceivers = mShowReceivers ? false : true;
+					mShowReceivers = !mShowReceivers;
 				}
 				
 				// The shown list is rebuilt from the full list on every toggle, so switching a

@@ -180,9 +180,8 @@ public class Dialogs {
 
             ListView lv = (ListView) shownDialog.findViewById(R.id.listView);
 
-            // The "no backup" option is left out on tab 3
-            final boolean hideNoBackupFilter = tabPos == 3 ? true
-                    : false;
+            // The "no backup" option is left out on the backups tab
+            final boolean hideNoBackupFilter = tabPos == AppManagerFragment.BACKUPS_TAB;
 
             String[] items = new String[] {
                     mActivity.getString(R.string.l_no_backup),
@@ -224,16 +223,20 @@ public class Dialogs {
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-                    // Maps the visible row back to the full arrays. On tab 3, the first visible
-                    // row (position 0) selects flags[1], which is 24.
+                    // Maps the visible row back to the full arrays. On the backups tab, the first
+                    // visible row (position 0) selects flags[1], FILTER_TYPE_DATA_BACKUP.
                     int pos = hideNoBackupFilter ? position + 1 : position;
                     int[] flags = new int[] {
-                            23, 24, 25, 26, 27
+                            FilterHelper.FILTER_TYPE_NO_BACKUP,
+                            FilterHelper.FILTER_TYPE_DATA_BACKUP,
+                            FilterHelper.FILTER_TYPE_APK_BACKUP,
+                            FilterHelper.FILTER_TYPE_APK_DATA_BACKUP,
+                            FilterHelper.FILTER_TYPE_APK_DATA_LINK_BACKUP
                     };
-                    // The flag values are passed straight to FilterHelper. The number stored per
+                    // The flag values are passed straight to FilterHelper. The filter stored per
                     // tab records which filter was used last.
                     FilterHelper.filterApps(flags[pos], tabPos);
-                    FilterHelper.mSavedFilterByTab.put(tabPos, 9);
+                    FilterHelper.mSavedFilterByTab.put(tabPos, FilterHelper.FILTER_BACKUP_TYPE);
                     shownDialog.dismiss();
                 }
             });
@@ -299,8 +302,8 @@ public class Dialogs {
                     // filter reads it.
                     FilterHelper.importanceFilter = flags[position];
                     AppManager.sImportanceFilter = position;
-                    FilterHelper.filterApps(28, tabPos);
-                    FilterHelper.mSavedFilterByTab.put(tabPos, 22);
+                    FilterHelper.filterApps(FilterHelper.FILTER_PROCESS_BY_IMPORTANCE, tabPos);
+                    FilterHelper.mSavedFilterByTab.put(tabPos, FilterHelper.FILTER_BY_IMPORTANCE);
                     shownDialog.dismiss();
                 }
             });
@@ -398,19 +401,19 @@ public class Dialogs {
             int backupType = AMUtil.getBackupType(mApp.getPackageName());
             // A backup type of 0 means no backup. Any other value enables restore, send and
             // delete.
-            final boolean hasBackup = backupType == 0 ? false : true;
+            final boolean hasBackup = backupType != 0;
             boolean isApp = true;
             boolean isAppRunning = AMUtil.isAppRunning(mApp.getPackageName());
             boolean isInMarketDB = true;
 
-            // On tab 2 a non-app entry, and on tab 3 a backup with status 3, gets no app actions.
-            // Only the backup and details actions remain for those.
-            if (tabPos == 2) {
+            // On the running apps tab a non-app entry, and on the backups tab a backup with status
+            // 3, gets no app actions. Only the backup and details actions remain for those.
+            if (tabPos == AppManagerFragment.RUNNING_APPS_TAB) {
                 if (mApp.isNonApp()) {
                     isApp = false;
                 }
             }
-            else if (tabPos == 3 && mApp.getBackupStatus() == 3) {
+            else if (tabPos == AppManagerFragment.BACKUPS_TAB && mApp.getBackupStatus() == 3) {
                 isApp = false;
             }
             if (isApp) {
@@ -554,9 +557,7 @@ public class Dialogs {
                                     }
                                     else {
                                         if (cmd.equals("cmd_backup")) {
-                                            // A backup started from this menu always sets backup
-                                            // mode 3 before handleCmd reads it.
-                                            AppManager.sBackupMode = 3;
+                                            AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
                                         }
                                         AppManager.getAppManager().handleCmd(false,
                                                 cmd);
@@ -1249,7 +1250,7 @@ public class Dialogs {
 
             final Dialog shownDialog = dialog;
             final int dialogId = id;
-            View.OnClickListener onClicListener = new View.OnClickListener() {
+            View.OnClickListener onClickListener = new View.OnClickListener() {
                 public void onClick(View view) {
                     shownDialog.dismiss();
                     if (positiveButton == view) {
@@ -1284,8 +1285,8 @@ public class Dialogs {
                 }
             };
 
-            positiveButton.setOnClickListener(onClicListener);
-            negativeButton.setOnClickListener(onClicListener);
+            positiveButton.setOnClickListener(onClickListener);
+            negativeButton.setOnClickListener(onClickListener);
 
             return dialog;
         }
@@ -1351,7 +1352,7 @@ public class Dialogs {
             });
 
             final Dialog shownDialog = dialog;
-            View.OnClickListener onClicListener = new View.OnClickListener() {
+            View.OnClickListener onClickListener = new View.OnClickListener() {
                 public void onClick(View view) {
                     shownDialog.dismiss();
                     // Both buttons share this listener and both dismiss the dialog first. Only the
@@ -1419,8 +1420,8 @@ public class Dialogs {
                 }
             };
 
-            positiveButton.setOnClickListener(onClicListener);
-            negativeButton.setOnClickListener(onClicListener);
+            positiveButton.setOnClickListener(onClickListener);
+            negativeButton.setOnClickListener(onClickListener);
 
             return dialog;
         }
@@ -1835,7 +1836,7 @@ public class Dialogs {
         CMDProcessor.SH sh = file.canRead() ? CMDHelper.sh : CMDHelper.su;
         // The root is the only path with no parent. It gets no ".." entry, and its children are
         // built without a leading path.
-        boolean isRootDir = file.getParent() == null ? true : false;
+        boolean isRootDir = file.getParent() == null;
 
         // Add an entry for the parent directory, if there is one
         if (!isRootDir) {
@@ -1862,7 +1863,7 @@ public class Dialogs {
                 // whitespace-separated fields, and the name starts after the field at index 9.
                 // Shorter lines, such as the "total" header, are dropped.
                 if (fields.length >= 11) { // Skip weird lines
-                    boolean isLink = fields[0].charAt(0) == 'l' ? true : false;
+                    boolean isLink = fields[0].charAt(0) == 'l';
                     // The name is cut from the raw line, not taken from fields[10], so names with
                     // spaces survive. For a line whose field 9 is "YYYY" followed by " my
                     // file.txt", the name is everything after "YYYY ", which is "my file.txt".
@@ -1872,8 +1873,8 @@ public class Dialogs {
                     if (isLink) {
                         // For a symlink, ls prints "name -> target". Everything from the last " ->
                         // " onward is removed, so "lib -> /system/lib" becomes "lib".
-                        String jargon = fName.substring(fName.lastIndexOf(" -> "));
-                        fName = fName.replace(jargon, "");
+                        String linkSuffix = fName.substring(fName.lastIndexOf(" -> "));
+                        fName = fName.replace(linkSuffix, "");
                     }
                     // Do some filtering
                     if (fName.equals("."))
@@ -1890,7 +1891,7 @@ public class Dialogs {
                     // directory. A symlink that points at a directory therefore also opens as a
                     // folder.
                     boolean isDir = fields[0].charAt(0) == 'd' ||
-                            new File(filePath).isDirectory() ? true : false;
+                            new File(filePath).isDirectory();
                     Drawable d = getFileIcon(res, isDir, filePath);
                     HashMap<String, Object> hm = new HashMap<String, Object>();
                     hm.put("text", fName);

@@ -80,22 +80,22 @@ public class IgnoreList extends Activity implements OnClickListener {
 			relMain.setBackgroundResource(R.drawable.bg);
 		}
 
-		Typeface font1 = null;
-		Typeface font2 = null;
+		Typeface titleFont = null;
+		Typeface mainFont = null;
 
 		if (useFonts) {
-			font1 = Typeface.createFromAsset(this.getAssets(), "fonts/sonysketch.ttf");
-			font2 = Typeface.createFromAsset(this.getAssets(), "fonts/default.ttf");
+			titleFont = Typeface.createFromAsset(this.getAssets(), "fonts/sonysketch.ttf");
+			mainFont = Typeface.createFromAsset(this.getAssets(), "fonts/default.ttf");
 		} else {
-			font1 = Typeface.DEFAULT;
-			font2 = Typeface.DEFAULT;
+			titleFont = Typeface.DEFAULT;
+			mainFont = Typeface.DEFAULT;
 		}
 
-		btnRemove.setTypeface(font2);
-		btnRemoveAll.setTypeface(font2);
-		btnExit.setTypeface(font2);
-		mTitleText.setTypeface(font1);
-		mEmptyText.setTypeface(font2);
+		btnRemove.setTypeface(mainFont);
+		btnRemoveAll.setTypeface(mainFont);
+		btnExit.setTypeface(mainFont);
+		mTitleText.setTypeface(titleFont);
+		mEmptyText.setTypeface(mainFont);
 
 		mTitleText.setText(getString(R.string.title_excluded_list));
 		btnRemove.setText(getString(R.string.btn_remove));
@@ -262,7 +262,7 @@ public class IgnoreList extends Activity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// On SDK levels below 5 the framework does not call onBackPressed, so the first back key
 		// press is routed there by hand.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 			return true;
 		}

@@ -61,17 +61,18 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 		String notTitle = messages[2];
 
 		// With several items and a progress title, show the horizontal bar and, optionally, an
-		// ongoing notification. With exactly one item and a dialog message, show dialog 0 instead.
-		// Otherwise nothing is shown while the task runs.
+		// ongoing notification. With exactly one item and a dialog message, show the progress
+		// dialog instead. Otherwise nothing is shown while the task runs.
 		if (numOfItems > 1 && prgTitle != null) {
 			mAppManager.showProgressHorizontal(numOfItems, 0, true, 
 					prgTitle, true, 0, true, true);
 			if (AppManager.sShowNotifications)
 				AppManager.sOngoingNotification = AMUtil.startNotificationProgress(mContext, 
-						AppManager.sNotificationManager, numOfItems, 0, notTitle, R.drawable.notification_icon, 2056);
+						AppManager.sNotificationManager, numOfItems, 0, notTitle, R.drawable.notification_icon,
+						AppManager.ONGOING_NOTIFICATION_ID);
 		} else if (numOfItems == 1 && messages[0] != null) {
 			mAppManager.mDialogs.setDialogMessage(messages[0]);
-			mAppManager.showDialog(0);
+			mAppManager.showDialog(Dialogs.DIALOG_PROGRESS);
 		}
 
 	}
@@ -138,7 +139,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 							filesToExclude);
 
 					//================================================================================================================
-					//+++++++++++++++++++++++++++++[ Bookmakrs ]++++++++++++++++++++++++++++++++++++
+					//+++++++++++++++++++++++++++++[ Bookmarks ]++++++++++++++++++++++++++++++++++++
 					//Bookmarks stored in:
 					//	/data/data/com.android.browser/databases
 				} else if (text.equals(mContext.getString(R.string.m_bookmarks))) {
@@ -430,16 +431,15 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 					// notification's progress value.
 					appNum++;
 					Bundle data = new Bundle();
-					// 2056 is the id of the ongoing notification started in onPreExecute and
-					// cancelled in onCancelled and onPostExecute. All of these must use the same
-					// id. Progress is the 1-based count of items processed so far, out of
-					// numOfItems.
-					data.putInt("id", 2056);
+					// The ongoing notification started in onPreExecute and cancelled in
+					// onCancelled and onPostExecute must use the same id. Progress is the 1-based
+					// count of items processed so far, out of numOfItems.
+					data.putInt("id", AppManager.ONGOING_NOTIFICATION_ID);
 					data.putInt("max", numOfItems);
 					data.putInt("progress", appNum);
 					data.putString("title", (String) item.get("text"));
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = CMDHandler.MSG_UPDATE_NOTIFICATION_PROGRESS;
 					msg.setData(data);
 					mHandler.sendMessage(msg);
 				}
@@ -449,8 +449,7 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 		}
 		// onPostExecute reads this array by position, so the order must stay the same: item count,
 		// success count, progress-shown flag, details, command.
-		Object[] o = { numOfItems, successCount, publishProgress, details, mCmd };
-		return o;
+		return new Object[] { numOfItems, successCount, publishProgress, details, mCmd };
 	}
 
 	@Override
@@ -479,13 +478,13 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 		super.onCancelled();
 		Log.i(TAG, "onCancelled()");
 
-		// onPreExecute may have shown the bar, the spinner or dialog 0, so a cancel tears all of
-		// them down, plus the ongoing notification.
+		// onPreExecute may have shown the bar, the spinner or the progress dialog, so a cancel
+		// tears all of them down, plus the ongoing notification.
 		mAppManager.hideProgressHorizontal();
 		mAppManager.showProgressSpinner(false);
-		mAppManager.removeDialog(0);
+		mAppManager.removeDialog(Dialogs.DIALOG_PROGRESS);
 		if (AppManager.sShowNotifications)
-			AppManager.sNotificationManager.cancel(2056);
+			AppManager.sNotificationManager.cancel(AppManager.ONGOING_NOTIFICATION_ID);
 		mAppManager.showAlert("Canceled Operation!", 4000);
 
 	}
@@ -512,13 +511,13 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 		if (hideProgress)
 			mAppManager.hideProgressHorizontal();
 
-		mAppManager.removeDialog(0);
+		mAppManager.removeDialog(Dialogs.DIALOG_PROGRESS);
 		mAppManager.showProgressSpinner(false);
 
 		// First the ongoing progress notification is cancelled. Then a summary is posted under an
 		// id chosen by the command, but only when a message exists for it.
 		if (AppManager.sShowNotifications) {
-			AppManager.sNotificationManager.cancel(2056);
+			AppManager.sNotificationManager.cancel(AppManager.ONGOING_NOTIFICATION_ID);
 			String[] notMsgs = CMDHelper.notificationMessages(mContext, cmd, numOfSuccesses);
 			int id = CMDHelper.getNotificationId(mContext, cmd);
 			if (notMsgs[0] != null)

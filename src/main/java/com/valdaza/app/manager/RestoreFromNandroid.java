@@ -319,7 +319,7 @@ public class RestoreFromNandroid extends Activity {
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        return (id == DIALOG_PROGRESS) ? mDialogs.createDialog(0) : null;
+        return (id == DIALOG_PROGRESS) ? mDialogs.createDialog(Dialogs.DIALOG_PROGRESS) : null;
     }
     // On click action bar check listener
     private View.OnClickListener actionBarCheckListener = new View.OnClickListener() {
@@ -489,8 +489,7 @@ public class RestoreFromNandroid extends Activity {
             }
             
             if (position >= mApks.size()) {
-                convertView = null;
-                return convertView;
+                return null;
             }
             
             HashMap<String, Object> apk = mApks.get(position);

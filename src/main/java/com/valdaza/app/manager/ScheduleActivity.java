@@ -138,7 +138,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 
 		imgBtnHome.setImageResource(R.drawable.home_def);
 		imgBtn01.setVisibility(View.GONE);
-		((ImageView)findViewById(R.id.sep01)).setVisibility(View.GONE);
+		findViewById(R.id.sep01).setVisibility(View.GONE);
 		imgBtn02.setImageResource(R.drawable.ic_actionbar_add);
 		imgBtn03.setImageResource(R.drawable.ic_actionbar_checked);
 
