@@ -87,18 +87,18 @@ public class ScheduleListAdapter extends BaseAdapter {
 		int hourOfDay24 = schedule.getHourOfDay();
 		// This value only chooses AM or PM: 0 for hours 0 to 11, 1 for 12 to 23. The printed hour
 		// comes from STANDARD_HOURS indexed by the 24-hour value, so that value must be 0 to 23.
-		int hourOfDay = hourOfDay24 >= 12 ? 1 : 0;
-		String pm = hourOfDay >= 1 ? "PM" : "AM";
+		int amPm = hourOfDay24 >= 12 ? 1 : 0;
+		String amPmText = amPm >= 1 ? "PM" : "AM";
 		int minOfHour = schedule.getMinOfHour();
 		// Minutes below 10 get a leading zero, so minute 5 prints as "05" and minute 30 as "30".
 		String minutes = minOfHour < 10 ? "0" : "";
-		String time = String.format("%d:" + minutes + "%d %s", ScheduleHelper.STANDARD_HOURS[hourOfDay24], schedule.getMinOfHour(), pm);
+		String time = String.format("%d:" + minutes + "%d %s", ScheduleHelper.STANDARD_HOURS[hourOfDay24], schedule.getMinOfHour(), amPmText);
 		holder.setTime(time);
 		
 		List<Integer> daysInt = schedule.getDaysOfWeek();
 		StringBuilder daysStringBldr = new StringBuilder();
 		int size = daysInt.size();
-		int sz = size - 1;
+		int lastIndex = size - 1;
 		// Joins the day names with commas and an ampersand before the last one. Three days print
 		// "A, B & C", two print "A & B", one prints just the name and none prints an empty string.
 		// Stored days are 1-based: the value 1 maps to DAYS_OF_WEEK[0].
@@ -106,8 +106,8 @@ public class ScheduleListAdapter extends BaseAdapter {
 			int day = daysInt.get(i) - 1;
 			String dayStr = ScheduleHelper.DAYS_OF_WEEK[day];
 			daysStringBldr.append(dayStr);
-			if (i < sz) {
-				if (i < sz - 1) daysStringBldr.append(", ");
+			if (i < lastIndex) {
+				if (i < lastIndex - 1) daysStringBldr.append(", ");
 				else daysStringBldr.append(" & ");
 			}
 		}
@@ -116,7 +116,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 		long lastRunTime = schedule.getLastRunTime();
 		// A last-run time of zero or less means the schedule never ran, and the last-run row is
 		// hidden.
-		boolean hasLastRun = lastRunTime > 0 ? true : false;
+		boolean hasLastRun = lastRunTime > 0;
 		String lastRunTimeStr = "";
 		if (hasLastRun) {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm a");

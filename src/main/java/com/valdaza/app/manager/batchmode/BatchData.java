@@ -44,15 +44,12 @@ public class BatchData {
 	}
 
 	private class BatchListAdapter extends BaseAdapter {
-		/**
-		 * This field shadows the outer static field of the same name.
-		 */
-		private Activity sActivity;
+		private Activity mActivity;
 		private LayoutInflater mInflater;
 		private List<String> items;
 
 		public BatchListAdapter(Activity act) {
-			sActivity = act;
+			mActivity = act;
 			mInflater = LayoutInflater.from(act.getApplicationContext());
 		}
 
@@ -71,8 +68,7 @@ public class BatchData {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				int layoutId = R.layout.list_item_batch;
-				convertView = mInflater.inflate(layoutId, null);
+				convertView = mInflater.inflate(R.layout.list_item_batch, null);
 				holder = new ViewHolder();
 				holder.mBtnRun = (Button) convertView.findViewById(R.id.BTN_RUN_BATCH);
 				holder.mBatchDesc = (TextView) convertView.findViewById(R.id.BATCH_MODE_TEXT);
@@ -105,18 +101,18 @@ public class BatchData {
 						// Actions are matched by comparing the label with string resources, so
 						// labels must stay distinct. Any label matched by none of these opens
 						// ListBatchItems with the label as "batch_desc".
-						if (desc.equals(sActivity.getString(R.string.ba_clean_dalvik)))
+						if (desc.equals(mActivity.getString(R.string.ba_clean_dalvik)))
 							BatchActivity.getBatchActivity().scanDalvikCache();
-						else if (desc.equals(sActivity.getString(R.string.qa_misc_backup)))
-							mDialogs.createDialog(18).show();
-						else if (desc.equals(sActivity.getString(R.string.qa_misc_restore)))
-							mDialogs.createDialog(19).show();
-						else if (desc.equals(sActivity.getString(R.string.qa_extract_from_cwr_backup)))
-							mDialogs.createDialog(24).show();
+						else if (desc.equals(mActivity.getString(R.string.qa_misc_backup)))
+							mDialogs.createDialog(Dialogs.DIALOG_MISC_BACKUP).show();
+						else if (desc.equals(mActivity.getString(R.string.qa_misc_restore)))
+							mDialogs.createDialog(Dialogs.DIALOG_MISC_RESTORE).show();
+						else if (desc.equals(mActivity.getString(R.string.qa_extract_from_cwr_backup)))
+							mDialogs.createDialog(Dialogs.DIALOG_LIST_NANDROIDS).show();
 						else {
-							Intent i = new Intent(sActivity, ListBatchItems.class);
+							Intent i = new Intent(mActivity, ListBatchItems.class);
 							i.putExtra("batch_desc", desc);
-							sActivity.startActivity(i);
+							mActivity.startActivity(i);
 						}
 					}
 				});

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.valdaza.app.manager.App;
 import com.valdaza.app.manager.AppManager;
 import com.valdaza.app.manager.AppManagerData;
+import com.valdaza.app.manager.AppManagerFragment;
 import com.valdaza.app.manager.BackupData;
 import com.valdaza.app.manager.Dialogs;
 import com.valdaza.app.manager.R;
@@ -285,9 +286,9 @@ public class ListBatchItems extends Activity {
     }
 
     /**
-     * The first group of descriptions uses fragment data 1 and the restore/delete group uses 3.
-     * Any other description yields null, and then no adapter is created. A new batch description
-     * must be added here, in getAppList and in getCmd.
+     * The first group of descriptions uses the all-apps tab's data and the restore/delete group the
+     * backups tab's data. Any other description yields null, and then no adapter is created. A new
+     * batch description must be added here, in getAppList and in getCmd.
      */
     private Object getFragmentData(String desc) {
         if (desc.equals(getString(R.string.ba_backup_user)) ||
@@ -315,7 +316,7 @@ public class ListBatchItems extends Activity {
                 desc.equals(getString(R.string.ba_remove_link)) ||
                 desc.equals(getString(R.string.ba_auto_update)) ||
                 desc.equals(getString(R.string.ba_remove_auto_update)))
-            return AppManager.getFragmentData(1);
+            return AppManager.getFragmentData(AppManagerFragment.ALL_APPS_TAB);
         else if (desc.equals(getString(R.string.ba_restore_missing)) ||
                 desc.equals(getString(R.string.ba_restore_system_data)) ||
                 desc.equals(getString(R.string.ba_restore_new_ver)) ||
@@ -324,7 +325,7 @@ public class ListBatchItems extends Activity {
                 desc.equals(getString(R.string.ba_delete_system)) ||
                 desc.equals(getString(R.string.ba_delete_user)) ||
                 desc.equals(getString(R.string.ba_delete_all)))
-            return AppManager.getFragmentData(3);
+            return AppManager.getFragmentData(AppManagerFragment.BACKUPS_TAB);
         return null;
     }
 
@@ -606,12 +607,12 @@ public class ListBatchItems extends Activity {
                 AppManager.sRunAsRoot = AppManager.sIsRootUser;
 
                 if (cmd.equals("cmd_backup")) {
-                    // Only ba_backup_new_data uses backup mode 0. Every other backup description
-                    // uses mode 3.
+                    // Only ba_backup_new_data backs up data alone. Every other backup description
+                    // backs up app, data and market link.
                     if (mDesc.equals(getString(R.string.ba_backup_new_data)))
-                        AppManager.sBackupMode = 0;
+                        AppManager.sBackupMode = AppManager.BACKUP_DATA;
                     else
-                        AppManager.sBackupMode = 3;
+                        AppManager.sBackupMode = AppManager.BACKUP_APP_DATA_LINK;
                 } else if (cmd.equals("cmd_restore")) {
                     // Radio buttons are only set up for some restore commands
                     if (mRadioBtn01 != null && mRadioBtn01.isChecked())

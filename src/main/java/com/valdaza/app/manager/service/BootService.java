@@ -37,24 +37,24 @@ public class BootService extends Service {
 				cursor.moveToFirst();
 				for (int i = 0; i < numOfSchedules; i++) {
 					try {
-						// Column 7 holds the enabled flag; only rows with 1 get alarms.
-						int enabledSetting = cursor.getInt(7);
+						// Only rows whose enabled flag is 1 get alarms.
+						int enabledSetting = cursor.getInt(DBSchedules.INDEX_ENABLED);
 						if (enabledSetting == 1) {
-							int id = cursor.getInt(0);
-							String daysOfWeekUserString = cursor.getString(1);
-							int hour = cursor.getInt(2);
-							int minute = cursor.getInt(3);
-							String commands = cursor.getString(4);
-							String postCommands = cursor.getString(5);
-							String scheduleFile = cursor.getString(8);
+							int id = cursor.getInt(DBSchedules.INDEX_ROWID);
+							String daysOfWeekUserString = cursor.getString(DBSchedules.INDEX_DAY_OF_WEEK);
+							int hour = cursor.getInt(DBSchedules.INDEX_HOUR_OF_DAY);
+							int minute = cursor.getInt(DBSchedules.INDEX_MIN_OF_HOUR);
+							String commands = cursor.getString(DBSchedules.INDEX_CMD);
+							String postCommands = cursor.getString(DBSchedules.INDEX_POST_CMD);
+							String scheduleFile = cursor.getString(DBSchedules.INDEX_FILTER);
 
 							List<Integer> daysOfWeek = ScheduleHelper.getDaysOfWeek(daysOfWeekUserString);
 
 							// One week, so each alarm repeats on the same weekday.
-							long intervalMills = AlarmManager.INTERVAL_DAY * 7;
+							long intervalMillis = AlarmManager.INTERVAL_DAY * 7;
 							for (int dayOfWeek : daysOfWeek) {
 								PendingIntent sender = ScheduleHelper.getPendingIntent(this, id, dayOfWeek, commands, postCommands, scheduleFile);
-								ScheduleHelper.setRepeatingAlarm(service, sender, dayOfWeek, hour, minute, intervalMills);
+								ScheduleHelper.setRepeatingAlarm(service, sender, dayOfWeek, hour, minute, intervalMillis);
 							}
 						}
 					} catch (IllegalStateException e) {

@@ -81,7 +81,7 @@ public class PackageReceiver extends BroadcastReceiver {
 							boolean doBackup;
 							// Paths under /data/app-private always attempt the plain copy; other
 							// paths only when the file is readable.
-							doBackup = source.startsWith("/data/app-private") ? true : sourceFile.canRead();
+							doBackup = source.startsWith("/data/app-private") || sourceFile.canRead();
 
 							boolean success = false;
 							if (!targetDirectory.exists()) {

@@ -119,7 +119,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 		String cmd = extras.getString("cmd");
 		// getInt returns 0 when the extra is absent.
-		int _id = extras.getInt("_id");
+		int scheduleId = extras.getInt("_id");
 		Calendar cal = Calendar.getInstance();
 		// last_run is written before the command starts, so it records the start time even if the
 		// run later fails.
@@ -139,21 +139,21 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		Log.i(TAG, "-------------------------------------------------------");
 		Log.i(TAG, " DESC: " + ScheduleHelper.getCmdDesc(context, cmd));
 		Log.i(TAG, " CMD: " + cmd);
-		Log.i(TAG, " ID:  " + _id);
+		Log.i(TAG, " ID:  " + scheduleId);
 		Log.i(TAG, "-------------------------------------------------------");
 
 		// Update last run
 		DBSchedules dbSchedules = new DBSchedules(context);
 		dbSchedules.open(false);
-		dbSchedules.updateField(_id, "last_run", lastRunTime);
+		dbSchedules.updateField(scheduleId, "last_run", lastRunTime);
 		dbSchedules.close();
 
 		mPM = context.getPackageManager();
 		mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Both ids are derived from the schedule id so different schedules do not overwrite each
-		// other, e.g. _id 3 gives 9759 for progress and 9753 for the summary.
-		mOngoingID = BASE_ID + _id;
-		mNotID = BASE_ID - _id;
+		// other, e.g. schedule id 3 gives 9759 for progress and 9753 for the summary.
+		mOngoingID = BASE_ID + scheduleId;
+		mNotID = BASE_ID - scheduleId;
 
 		runCmd(cmd);
 

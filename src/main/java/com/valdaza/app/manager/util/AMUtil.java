@@ -270,8 +270,8 @@ public class AMUtil {
 		case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
 			return true;
 		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
-		case 3: // COMPONENT_ENABLED_STATE_DISABLED_USER
-		case 4: // COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED
+		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER:
+		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED:
 			return false;
 		default:
 			return defaultEnabled;
@@ -351,13 +351,13 @@ public class AMUtil {
 	 */
 	public static void openAppDetails(Context context, String packageName) {
 		Intent intent = new Intent();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			intent.setData(Uri.fromParts("package", packageName, null));
 		} else {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-			intent.putExtra(Build.VERSION.SDK_INT == 8 ? "pkg"
+			intent.putExtra(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg"
 					: "com.android.settings.ApplicationPkgName", packageName);
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -384,7 +384,7 @@ public class AMUtil {
 	public static void restartPackage(Context context, String packageName) {
 		if (packageName.equals(context.getPackageName())) return;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			am.killBackgroundProcesses(packageName);
 		} else {
 			am.restartPackage(packageName);

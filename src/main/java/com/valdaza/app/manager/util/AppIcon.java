@@ -33,16 +33,16 @@ public class AppIcon {
         options.inDither = false;
         options.inInputShareable = true;
         options.inTempStorage = new byte[12 * 1024];
-        int length = icon.getHeight();
+        int height = icon.getHeight();
         int width = icon.getWidth();
         // Icons taller than 73px get a canvas a quarter smaller, e.g. 96x96 becomes 72x72. The
         // icon is still drawn unscaled, so its right and bottom edges fall outside and are cut
         // off.
-        if (length > 73) {
-            length = (int) (length - length * 0.25);
+        if (height > 73) {
+            height = (int) (height - height * 0.25);
             width = (int) (width - width * 0.25);
         }
-        Bitmap iconWithCheck = Bitmap.createBitmap(width, length, icon.getConfig());
+        Bitmap iconWithCheck = Bitmap.createBitmap(width, height, icon.getConfig());
         Bitmap checkBitmap = BitmapFactory.decodeResource(res, checkID, options);
         Canvas canvas = new Canvas(iconWithCheck);
         canvas.drawBitmap(icon, 0, 0, null);
@@ -56,25 +56,25 @@ public class AppIcon {
      */
     public static Bitmap scale(Drawable app) {
         Bitmap image = ((BitmapDrawable) app).getBitmap();
-        int length = 0, width = 0;
-        length = image.getHeight();
+        int height = 0, width = 0;
+        height = image.getHeight();
         width = image.getWidth();
         // Shrink by a quarter at most three times while taller than 75px
-        if (length > 75) {
+        if (height > 75) {
             // Each step truncates toward zero, e.g. 192 becomes 144, then 108, then 81, so very
             // large icons can still end above 75px.
-            length = (int) (length - length * 0.25);
+            height = (int) (height - height * 0.25);
             width = (int) (width - width * 0.25);
-            if (length > 75) {
-                length = (int) (length - length * 0.25);
+            if (height > 75) {
+                height = (int) (height - height * 0.25);
                 width = (int) (width - width * 0.25);
-                if (length > 75) {
-                    length = (int) (length - length * 0.25);
+                if (height > 75) {
+                    height = (int) (height - height * 0.25);
                     width = (int) (width - width * 0.25);
                 }
             }
         }
-        return Bitmap.createScaledBitmap(image, width, length, true);
+        return Bitmap.createScaledBitmap(image, width, height, true);
     }
 
     public static Bitmap toGrayscale(Bitmap bmpOriginal) {

@@ -778,11 +778,11 @@ public class CMDHelper {
      *            <code>busybox rm -rf <dir>/*</code>
      */
     public static void clearCache(final String packageName) {
-        final String cmd = su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox "
+        final String output = su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox "
                 + "find " + quote("/data/data/" + packageName) + " -maxdepth 1 -type d -iname \"*cache*\" -print").stdout;
-        if (cmd != null) {
-            String[] cacheDir = cmd.split("[\r\n]+");
-            for (final String dir : cacheDir)
+        if (output != null) {
+            String[] cacheDirs = output.split("[\r\n]+");
+            for (final String dir : cacheDirs)
                 su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox "
                         + "rm -rf " + quote(dir) + "/*");
         }
@@ -920,8 +920,8 @@ public class CMDHelper {
         return oldDexFiles;
     }
 
-    public static void untarFiles(File saveToDir, String tarOrArchive, String filesToExtract) {
-        final String toDir = saveToDir.toString(), tarFile = tarOrArchive;
+    public static void untarFiles(File saveToDir, String tarFile, String filesToExtract) {
+        final String toDir = saveToDir.toString();
         // tar -C needs the target directory to exist, so it is created first. filesToExtract is
         // quoted as one member name.
         su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox mkdir -p " + quote(toDir));
@@ -992,8 +992,7 @@ public class CMDHelper {
             HashMap<String, Object> up = new HashMap<String, Object>();
             up.put("isDir", true);
             up.put("text", "..");
-            File temp = new File(baseDir);
-            String parent = temp.getParent();
+            String parent = new File(baseDir).getParent();
             up.put("path", (parent == null ? "" : parent + "/"));
             up.put("img", res.getDrawable(R.drawable.fb_go_back));
             contents.add(up);
@@ -1046,7 +1045,7 @@ public class CMDHelper {
                         final int length = fileNames.length;
                         if (length >= depth) {
                             String newPath = "";
-                            for (int i = 0, end = length; i < end; i++) {
+                            for (int i = 0; i < length; i++) {
                                 if (i > depth) break;
                                 newPath += fileNames[i] + "/";
                             }
@@ -1112,8 +1111,7 @@ public class CMDHelper {
             HashMap<String, Object> up = new HashMap<String, Object>();
             up.put("isDir", true);
             up.put("text", "..");
-            File temp = new File(baseDir);
-            String parent = temp.getParent();
+            String parent = new File(baseDir).getParent();
             up.put("path", (parent == null ? "" : parent + "/"));
             up.put("img", res.getDrawable(R.drawable.fb_go_back));
             contents.add(up);

@@ -34,10 +34,10 @@ public class CMDProcessor {
 
 	public static class SH {
 
-		private final String SHELL;
+		private final String shell;
 
 		public SH(final String shell) {
-			SHELL = shell;
+			this.shell = shell;
 		}
 
 		/**
@@ -60,7 +60,7 @@ public class CMDProcessor {
 			try {
 				// The script is passed with -c and stdin is closed at once, so a command that reads
 				// stdin gets EOF instead of the rest of the script.
-				process = Runtime.getRuntime().exec(new String[] { SHELL, "-c", script.toString() });
+				process = Runtime.getRuntime().exec(new String[] { shell, "-c", script.toString() });
 				process.getOutputStream().close();
 				final StreamReader stderr = new StreamReader(process.getErrorStream());
 				stderr.start();
@@ -69,10 +69,10 @@ public class CMDProcessor {
 				stderr.join();
 				return new CommandResult(exitValue, stdout, stderr.result);
 			} catch (IOException e) {
-				Log.e(TAG, "Failed to run " + SHELL + ": " + e.getMessage());
+				Log.e(TAG, "Failed to run " + shell + ": " + e.getMessage());
 				return new CommandResult(-1, null, e.getMessage());
 			} catch (InterruptedException e) {
-				Log.e(TAG, SHELL + " was interrupted");
+				Log.e(TAG, shell + " was interrupted");
 				process.destroy();
 				Thread.currentThread().interrupt();
 				return new CommandResult(-1, null, "interrupted");

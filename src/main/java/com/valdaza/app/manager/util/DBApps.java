@@ -162,7 +162,7 @@ public class DBApps {
      * true opens read-write, false read-only. A null argument throws on unboxing. Any earlier
      * helper is closed first, so repeated calls do not keep two handles.
      */
-    public DBApps open(Boolean db_main) throws SQLException {
+    public DBApps open(Boolean rw) throws SQLException {
 
         // Close existing
         if (mDb != null) {
@@ -181,7 +181,7 @@ public class DBApps {
         }
 
         mDbHelper = new DatabaseHelper(mCtx);
-        if (db_main) {
+        if (rw) {
             mDb = mDbHelper.getWritableDatabase();
         } else {
             mDb = mDbHelper.getReadableDatabase();

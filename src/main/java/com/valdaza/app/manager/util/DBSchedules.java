@@ -206,10 +206,7 @@ public class DBSchedules {
         args.put(KEY_ENABLED, enabledSetting);
 
         // Zero rows updated means no schedule has that id.
-        if (mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) <= 0) {
-            return false;
-        }
-        return true;
+        return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
     }
 
     /**
@@ -229,10 +226,7 @@ public class DBSchedules {
             return false;
         }
 
-        if (mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) <= 0) {
-            return false;
-        }
-        return true;
+        return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
     }
 
     /**

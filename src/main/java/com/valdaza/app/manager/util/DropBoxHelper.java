@@ -63,21 +63,21 @@ public class DropBoxHelper {
 		if (mApi != null) {
 			mApi.getSession().unlink();
 		}
-		SharedPreferences.Editor edit = mContext.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor edit = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		edit.remove(ACCESS_KEY_NAME);
 		edit.remove(ACCESS_SECRET_NAME);
 		edit.commit();
 	}
 
 	public void storeKeys(String key, String secret) {
-		SharedPreferences.Editor edit = mContext.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor edit = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		edit.putString(ACCESS_KEY_NAME, key);
 		edit.putString(ACCESS_SECRET_NAME, secret);
 		edit.commit();
 	}
 
 	private AccessTokenPair getStoredKeys() {
-		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(ACCESS_KEY_NAME, null);
 		String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 		if (key == null || secret == null) {

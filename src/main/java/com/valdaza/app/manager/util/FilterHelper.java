@@ -11,7 +11,9 @@ import android.view.View;
 import com.valdaza.app.manager.App;
 import com.valdaza.app.manager.AppManager;
 import com.valdaza.app.manager.AppManagerData;
+import com.valdaza.app.manager.AppManagerFragment;
 import com.valdaza.app.manager.BackupData;
+import com.valdaza.app.manager.Dialogs;
 import com.valdaza.app.manager.R;
 import com.valdaza.app.manager.RunningAppsData;
 import com.valdaza.app.manager.adapter.AppListAdapter;
@@ -211,8 +213,7 @@ public class FilterHelper {
 			// Returns before the list or the saved filter is touched. The displayed list stays as
 			// it was until a type is chosen in the dialog.
 			case FILTER_BACKUP_TYPE:
-				// Backup type filter dialog
-				AppManager.getAppManager().mDialogs.createDialog(2).show();
+				AppManager.getAppManager().mDialogs.createDialog(Dialogs.DIALOG_FILTER_BY_BACKUP_TYPE).show();
 				return;
 			case FILTER_NOT_INSTALLED:
 				// Backup status codes used here: 3 is not installed, 0 is same as installed, 2 is
@@ -253,8 +254,7 @@ public class FilterHelper {
 				filteredApps.addAll(filterOnIgnoreList(AppManager.getAppManager(), allApps));
 				break;
 			case FILTER_BY_IMPORTANCE:
-				// Importance filter dialog
-				AppManager.getAppManager().mDialogs.createDialog(3).show();
+				AppManager.getAppManager().mDialogs.createDialog(Dialogs.DIALOG_FILTER_BY_IMPORTANCE).show();
 				return;
 				
 			// These values come from a choice made in a dialog and are in no FILTERS array. Saving
@@ -313,8 +313,8 @@ public class FilterHelper {
 		// If there's nothing to show make sure to show the empty view
 		AppManager.setEmptyList(tabPos, listItems.isEmpty());
 		
-		// Storage usage is refreshed only for tab 0.
-		if (tabPos == 0) {
+		// Storage usage is refreshed only for the downloaded apps tab.
+		if (tabPos == AppManagerFragment.DOWNLOADED_APPS_TAB) {
 			AppManager.getAppManager().updateStorageUsage(tabPos);
 		}
 	}

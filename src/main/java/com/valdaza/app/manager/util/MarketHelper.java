@@ -49,9 +49,9 @@ public class MarketHelper {
 				
 				List<String> columns = getDBColumns(vendingDB, table);
 		
-				String pack = getPackageColumnName(columns);
+				String packageColumn = getPackageColumnName(columns);
     			
-    			List<String> values = getDBRowValues(vendingDB, table, pack, packname);
+    			List<String> values = getDBRowValues(vendingDB, table, packageColumn, packname);
     			int numOfColumns = columns.size();
     			int numOfValues = values.size();
     			
@@ -120,17 +120,17 @@ public class MarketHelper {
     			}
 				
 				List<String> columns = getDBColumns(vendingDB, table);
-				String pack_name = getPackageColumnName(columns);
-				List<String> appInfo = getDBRowValues(vendingDB, table, pack_name, pack.getPackageName());
+				String packageColumn = getPackageColumnName(columns);
+				List<String> appInfo = getDBRowValues(vendingDB, table, packageColumn, pack.getPackageName());
 				
 				// A row is inserted only when the package has none in this table. An existing row
 				// is left untouched and counts as success.
 				if (appInfo.isEmpty()) {
 					
-					int num2 = columns.size();
-					String[] valuesToPutIn = new String[num2];
+					int numOfColumns = columns.size();
+					String[] valuesToPutIn = new String[numOfColumns];
 			        
-			        for (int j = 0; j < num2; j++) {
+			        for (int j = 0; j < numOfColumns; j++) {
 			        	String columnName = columns.get(j);
 			        	String columnValue = values != null ? values.get(columnName) : null;
 			        	
@@ -288,10 +288,10 @@ public class MarketHelper {
     	if (tables != null && vendingDB != null) {
         	
     		for (String table : tables) {
-    			String cols = getPackageColumnName(vendingDB, table);
+    			String packageColumn = getPackageColumnName(vendingDB, table);
     			// The result of each delete is ignored. The return value comes from re-querying
     			// every table afterwards, so true means the package is gone.
-    			deleteRowFromTable(vendingDB, table, cols, pack.getPackageName());
+    			deleteRowFromTable(vendingDB, table, packageColumn, pack.getPackageName());
     		}
     	}
     	
@@ -321,8 +321,8 @@ public class MarketHelper {
 				if (table.equals("android_metadata"))
     				continue;
 				
-				String pack_name = getPackageColumnName(vendingDB, table);
-				List<String> values = getDBRowValues(vendingDB, table, pack_name, packagename);
+				String packageColumn = getPackageColumnName(vendingDB, table);
+				List<String> values = getDBRowValues(vendingDB, table, packageColumn, packagename);
 				if (!values.isEmpty())
 					return true;
     		}
@@ -347,29 +347,29 @@ public class MarketHelper {
      */
     public static String getPackageColumnName(String vendingDB, String table) {
     	
-    	String pack_name = "package_name";
+    	String packageColumn = "package_name";
     	
     	if (vendingDB != null && table != null) {
     		
     		if (table.equals("android_metadata"))
-    			return pack_name;
+    			return packageColumn;
     		
     		List<String> columns = getDBColumns(vendingDB, table);
     		// The first column named exactly "package_name" or "package" wins, and the match is
     		// case-sensitive. The default is returned even if the table has neither.
     		for (String column : columns) {
     			if (column.equals("package_name")) {
-    				pack_name = column;
+    				packageColumn = column;
     				break;
     			}
     			else if (column.equals("package")){
-    				pack_name = column;
+    				packageColumn = column;
     				break;
     			}
     		}
     	}
     	
-    	return pack_name;
+    	return packageColumn;
     }
     
     /**
@@ -382,23 +382,23 @@ public class MarketHelper {
      */
     public static String getPackageColumnName(List<String> columns) {
     	
-    	String pack_name = "package_name";
+    	String packageColumn = "package_name";
     	
     	if (columns != null) {
     		
     		for (String column : columns) {
     			if (column.equals("package_name")) {
-    				pack_name = column;
+    				packageColumn = column;
     				break;
     			}
     			else if (column.equals("package")){
-    				pack_name = column;
+    				packageColumn = column;
     				break;
     			}
     		}
     	}
     	
-    	return pack_name;
+    	return packageColumn;
     }
     
     /**
@@ -424,12 +424,12 @@ public class MarketHelper {
 				List<String> columns = getDBColumns(vending_db, table);
 				boolean isRightTable = false;
 				
-				String pack = getPackageColumnName(columns);
+				String packageColumn = getPackageColumnName(columns);
 				
 				// getPackageColumnName falls back to "package_name" even when that column is
 				// absent, so the column is confirmed here before the table is read.
 				for (String col : columns) {
-					if (col.equals(pack)) {
+					if (col.equals(packageColumn)) {
 						isRightTable = true;
 						break;
 					}
@@ -438,7 +438,7 @@ public class MarketHelper {
 				if (isRightTable) {
 					// Packages come only from the first table that has a package column. Later
 					// tables are not read.
-					return getDBColumnValues(vending_db, pack, table);
+					return getDBColumnValues(vending_db, packageColumn, table);
 				}
 			}
 		}
@@ -490,10 +490,7 @@ public class MarketHelper {
     public static boolean isUpdatedVendingDB(String vendingDB) {
     	// Only this exact localappstate path counts as the updated format. Any other path, such as
     	// one found by the assets search, is treated as the older format.
-    	if (vendingDB.equals("/data/data/com.android.vending/databases/localappstate.db"))
-    		return true;
-    	else
-    		return false;
+    	return vendingDB.equals("/data/data/com.android.vending/databases/localappstate.db");
     }
     
     /**
@@ -826,13 +823,13 @@ public class MarketHelper {
     				List<String> packages = getDBColumnValues(db, identifier, table);
     				List<String> update_values = getDBColumnValues(db, "auto_update", table);
 
-    				int num2 = packages.size();
+    				int numOfPackages = packages.size();
 
     				// Packages and auto_update values are paired by position from two separate
     				// SELECTs. If their counts differ, the table yields no entries.
-    				if (num2 == update_values.size()) {
+    				if (numOfPackages == update_values.size()) {
 
-    					for (int i = 0; i < num2; i++) {
+    					for (int i = 0; i < numOfPackages; i++) {
     						String pack = packages.get(i);
     						String update_value = update_values.get(i);
     						boolean state = false;

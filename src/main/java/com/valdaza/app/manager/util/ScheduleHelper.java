@@ -76,10 +76,8 @@ public class ScheduleHelper {
 		Intent intent = getAlarmIntent(context, _id, cmd, postCmd, filter);
 
 		// Create pending intent and wrap our intent
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, _id * 8 + dayOfWeek, 
-				intent, 134217728); // 0x08000000 = PendingIntent.FLAG_UPDATE_CURRENT
-
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, _id * 8 + dayOfWeek, 
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -88,7 +86,7 @@ public class ScheduleHelper {
 	 */
 	public static void setRepeatingAlarm(Context context, 
 			PendingIntent pendingIntent, int dayOfWeek, int hourOfDay, 
-			int minOfDay, long interval) {
+			int minOfHour, long interval) {
 
 		// Get calendar instance and set the time accordingly
 		Calendar calendar = Calendar.getInstance();
@@ -97,7 +95,7 @@ public class ScheduleHelper {
 		// now; the check below moves it forward.
 		calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-		calendar.set(Calendar.MINUTE, minOfDay);
+		calendar.set(Calendar.MINUTE, minOfHour);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 
@@ -215,7 +213,7 @@ public class ScheduleHelper {
 	}
 
 	/**
-	 * Reads column 1 (days), 2 (hour), 3 (minute) and 7 (enabled, 1 = on) from each row. It
+	 * Reads the days, hour, minute and enabled (1 = on) columns from each row. It
 	 * returns the earliest upcoming run as 12-hour time with AM/PM, or a fixed English message if
 	 * nothing is enabled.
 	 */
@@ -231,16 +229,15 @@ public class ScheduleHelper {
 
 			for (int i = 0; i < numOfSchedules; i++) {
 
-				// Column 7: enabled flag
-				int enabledSetting = cursor.getInt(7);
+				int enabledSetting = cursor.getInt(DBSchedules.INDEX_ENABLED);
 
 				// Only consider enabled schedules
 				if (enabledSetting == 1) {
 
 					// Get days of week the schedule is set to repeat
-					String days = cursor.getString(1);
-					int hourOfDay = cursor.getInt(2);
-					int minOfHour = cursor.getInt(3);
+					String days = cursor.getString(DBSchedules.INDEX_DAY_OF_WEEK);
+					int hourOfDay = cursor.getInt(DBSchedules.INDEX_HOUR_OF_DAY);
+					int minOfHour = cursor.getInt(DBSchedules.INDEX_MIN_OF_HOUR);
 
 					for (int dayOfWeek : ScheduleHelper.getDaysOfWeek(days)) {
 

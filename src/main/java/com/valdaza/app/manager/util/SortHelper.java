@@ -2,6 +2,7 @@ package com.valdaza.app.manager.util;
 
 import com.valdaza.app.manager.App;
 import com.valdaza.app.manager.AppManager;
+import com.valdaza.app.manager.AppManagerFragment;
 
 import java.io.File;
 import java.util.Collections;
@@ -51,8 +52,8 @@ public class SortHelper {
 			case SORT_SIZE_ASC:
 			case SORT_SIZE_DESC:
 				String size;
-				// Tab 2 sorts by memory usage instead of total size
-				if (tabPos == 2) 
+				// The running apps tab sorts by memory usage instead of total size
+				if (tabPos == AppManagerFragment.RUNNING_APPS_TAB) 
 					size = "PSS";
 				else
 					size = "TOTAL";

@@ -14,7 +14,7 @@ public class ListViewBinder implements SimpleAdapter.ViewBinder {
 		
 		// Only a Drawable going into an ImageView is handled here; returning false lets
 		// SimpleAdapter bind everything else itself.
-		if ( (view instanceof ImageView & data instanceof Drawable) ) {
+		if (view instanceof ImageView && data instanceof Drawable) {
 			
 			ImageView iv = (ImageView) view;
 			Drawable drawable = (Drawable) data;

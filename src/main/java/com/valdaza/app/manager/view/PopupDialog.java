@@ -3,6 +3,7 @@ package com.valdaza.app.manager.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
@@ -37,7 +38,7 @@ public class PopupDialog extends Dialog {
 	 * Static, so it holds the checkbox state of the most recently created dialog, not of each
 	 * instance.
 	 */
-	public static boolean mIsChecked;
+	public static boolean sIsChecked;
 	public PopupDialog(Context context, int theme) {
 		super(context, theme);
 	}
@@ -52,7 +53,7 @@ public class PopupDialog extends Dialog {
 	public static class Builder {
 		private Context context;
 		private String checkboxText, positiveButtonText, negativeButtonText, neutralButtonText;
-		private boolean setChecked, showSpinner, positiveButtonBackground, negativeButtonBackground, neutralButtonBackground;
+		private boolean checkboxChecked, showSpinner, positiveButtonBackground, negativeButtonBackground, neutralButtonBackground;
 		private String message, title, url;
 		private String[] listItems;
 		private Drawable[] listIcons;
@@ -82,13 +83,13 @@ public class PopupDialog extends Dialog {
 			return this;
 		}
 		
-		public Builder showSpinner(boolean s) {
-			this.showSpinner = s;
+		public Builder showSpinner(boolean show) {
+			this.showSpinner = show;
 			return this;
 		}
 		
-		public Builder hideDivider(boolean divider) {
-			hideDiv = divider;
+		public Builder hideDivider(boolean hide) {
+			hideDiv = hide;
 			return this;
 		}
 		
@@ -154,7 +155,7 @@ public class PopupDialog extends Dialog {
 		
 		public Builder setCheckbox(String checkboxTxt, boolean isChecked) {
 			checkboxText = checkboxTxt;
-			setChecked = isChecked;
+			checkboxChecked = isChecked;
 			return this;
 		}
 		
@@ -243,7 +244,7 @@ public class PopupDialog extends Dialog {
 		}
 		
 		/**
-		 * Call once all setters are done. Every call inflates a new layout and resets mIsChecked.
+		 * Call once all setters are done. Every call inflates a new layout and resets sIsChecked.
 		 */
 		public PopupDialog create() {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -277,15 +278,15 @@ public class PopupDialog extends Dialog {
 				layout.findViewById(R.id.btns).setVisibility(View.GONE);
 				ListView lv = (ListView) layout.findViewById(R.id.ListItems);
 				if (listIcons != null) {
-					ArrayList<HashMap<String, Object>> Item = new ArrayList<HashMap<String, Object>>();
+					ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 				    for (int i = 0; i < listItems.length; i++) {
 				    	HashMap<String, Object> hm = new HashMap<String, Object>();
 				    	hm.put("text", listItems[i]);
 				    	hm.put("img", listIcons[i]);
-				    	Item.add(hm);
+				    	items.add(hm);
 				    }
 				    SimpleAdapter adapter = new SimpleAdapter(dialog.getContext(), 
-							Item, R.layout.list_item_item, new String[] { "text", "img" }, new int[] { R.id.text1, R.id.img });
+							items, R.layout.list_item_item, new String[] { "text", "img" }, new int[] { R.id.text1, R.id.img });
 					// On its own, SimpleAdapter binds ImageView data only as a resource id or a
 					// string. The binder passes the Drawables through.
 					adapter.setViewBinder(new ListViewBinder());
@@ -299,9 +300,9 @@ public class PopupDialog extends Dialog {
 		            lv.setDivider(null);
 				}
 				lv.setSelector(R.drawable.trans);
-				// A zero (transparent) cache hint keeps scrolling from painting a solid colour
-				// behind the rows.
-				lv.setCacheColorHint(0);
+				// A transparent cache hint keeps scrolling from painting a solid colour behind the
+				// rows.
+				lv.setCacheColorHint(Color.TRANSPARENT);
 				if (itemClickListener != null) ((ListView) layout.findViewById(R.id.ListItems)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		                @Override
 		                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -322,16 +323,16 @@ public class PopupDialog extends Dialog {
 			CheckBox cb = ((CheckBox) layout.findViewById(R.id.checkbox));
 			// Assigned even when the checkbox is hidden, so a value from an earlier dialog does
 			// not carry over.
-			mIsChecked = setChecked;
+			sIsChecked = checkboxChecked;
 			if (checkboxText != null) {
 				((LinearLayout) layout.findViewById(R.id.checkboxLayout)).setVisibility(View.VISIBLE);
 				((TextView) layout.findViewById(R.id.checkboxMsg)).setText(checkboxText);
-				// Set before the listener is attached; mIsChecked already holds this initial
+				// Set before the listener is attached; sIsChecked already holds this initial
 				// value.
-				cb.setChecked(setChecked);
+				cb.setChecked(checkboxChecked);
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						mIsChecked = isChecked;
+						sIsChecked = isChecked;
 					}});
 			} else cb.setVisibility(View.GONE);
 
@@ -380,8 +381,7 @@ public class PopupDialog extends Dialog {
 			WebView wv = (WebView) layout.findViewById(R.id.WebView);
 			if (url != null) {
 				wv.setVisibility(View.VISIBLE);
-				// A zero colour makes the page background transparent over the dialog.
-				wv.setBackgroundColor(0);
+				wv.setBackgroundColor(Color.TRANSPARENT);
 				if (overrideLoading) {
 					wv.setWebViewClient(new WebViewClient() {
 					    @Override
