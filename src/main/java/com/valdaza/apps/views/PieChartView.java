@@ -108,7 +108,7 @@ public class PieChartView extends View {
     }
 
     @Override
-    protected void onLayout(final boolean isGrowing, final int x1, final int x2, final int x3, final int x4) {
+    protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         final float cx = getWidth() / 2, cy = getHeight() / 2;
 
         // Flatten the pie and rotate it around the view's center

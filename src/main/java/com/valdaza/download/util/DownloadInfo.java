@@ -68,10 +68,10 @@ public class DownloadInfo implements Parcelable {
 		dest.writeString(localPath);
 		dest.writeString(fileName);
 		dest.writeLong(totalBytes);
-		dest.writeInt(resumable == true ? 1 : 0);
+		dest.writeInt(resumable ? 1 : 0);
 		dest.writeInt(status);
 		dest.writeLong(downloadedBytes);
-		dest.writeInt(finished == true ? 1 : 0);
+		dest.writeInt(finished ? 1 : 0);
 	}
 	
 }

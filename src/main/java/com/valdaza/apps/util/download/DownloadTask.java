@@ -57,7 +57,7 @@ public class DownloadTask {
      */
     protected final static Handler handler = new Handler();
 
-    private static final boolean HAS_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
+    private static final boolean HAS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     DownloadDatabase database;
 
@@ -239,7 +239,6 @@ public class DownloadTask {
      * downloads to be canceled. This is so they can <b>all</b> be stopped.
      */
     final void showNotification() {
-        Context mContext = context;
         // Built only once, and only when attachNotifications got no onCancel intent. It lists the
         // downloads present at that moment.
         if (cancelIntent == null) {
@@ -251,7 +250,7 @@ public class DownloadTask {
         }
         // The notification id is the request code, so each task keeps its own PendingIntent and
         // extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // With 3 downloads this reads as the downloading string plus " (1/3)". The position is
         // always 1 here, whatever has completed.
@@ -416,14 +415,14 @@ public class DownloadTask {
      *                     before time out.
      */
     public final DownloadTask setConnectionTimeout(int milliseconds) {
-        // No range check is made. The value is passed to the service as an extra in start2.
+        // No range check is made. The value is passed to the service as an extra in start().
         connectionTimeout = milliseconds;
         return this;
     }
 
     /**
      * Enable notifications for this {@link DownloadTask}. Callers should use
-     * this method before {@link #start2()} if notifications are desired and
+     * this method before {@link #start()} if notifications are desired and
      * adding intents is not necessary.
      */
     public final DownloadTask attach(Context context) {
@@ -432,7 +431,7 @@ public class DownloadTask {
 
     /**
      * Enable notifications for this {@link DownloadTask}. Callers should use
-     * this method before {@link #start2()} if adding intents to notifications is
+     * this method before {@link #start()} if adding intents to notifications is
      * desired.
      *
      * @param context  To be used to build the {@link Notification}.
@@ -591,7 +590,7 @@ public class DownloadTask {
      * @throws IndexOutOfBoundsException if no download was added and the
      *                                   notification or the dialog is used.
      */
-    public final void start2() {
+    public final void start() {
         if (runInService) {
             // The download is run in a Service.
             ArrayList<DownloadInfo> downloadList = new ArrayList<DownloadInfo>();
@@ -630,8 +629,7 @@ public class DownloadTask {
                             DialogStartListener(this));
                 }
                 dialog = dialogBuilder.create();
-                // The icon view is tinted only on API 8 and up.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dialog.getIconView().setColorFilter(-16737844);
                 }
                 dialog.show();

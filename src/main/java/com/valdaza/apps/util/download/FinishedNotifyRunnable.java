@@ -68,10 +68,10 @@ final class FinishedNotifyRunnable implements Runnable {
         if (task.finishIntent == null) {
             if (task.downloads.size() == 1) {
                 File f = new File(task.downloads.get(0).path);
-                // Holds the MIME type, which is null when the extension is unknown.
-                String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileExtensions.getExtension(f.getName()));
+                // This is null when the extension is unknown.
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileExtensions.getExtension(f.getName()));
                 task.finishIntent = new Intent(Intent.ACTION_VIEW);
-                task.finishIntent.setDataAndType(Uri.fromFile(f), ext);
+                task.finishIntent.setDataAndType(Uri.fromFile(f), mimeType);
                 // When no activity can view the file, this falls back to the downloads screen if a
                 // database is used, otherwise to an empty intent.
                 if (task.context.getPackageManager().queryIntentActivities(task.finishIntent, 0).size() == 0) {

@@ -33,7 +33,7 @@ final class StartedNotifyRunnable implements Runnable {
             task.context.sendBroadcast(intent);
         }
         if (task.showNotifications) {
-            // Reuses task.notification built by showNotification, which start2 calls before the
+            // Reuses task.notification built by showNotification, which start() calls before the
             // runnable starts.
             if (task.useLegacyNotifications) {
                 task.remoteViews = new RemoteViews(task.context.getPackageName(),
@@ -63,7 +63,7 @@ final class StartedNotifyRunnable implements Runnable {
             }
         }
         if (task.showDialog) {
-            // Requires the dialog created in start2.
+            // Requires the dialog created in start().
             task.dialog.getProgressView().setProgress(100, task.currentDownload.getProgressText());
             task.dialog.showProgress();
             task.dialog.getMessageView().setText(task.context.getString(StringIds.downloading_file, task.currentDownload.getName()));

@@ -141,21 +141,21 @@ public final class FileIcons {
 			baseUrl = FileIconConstants.FOLDER_GRAY_PATH;
 		}
 
-		// This holds the last segment of fullPath itself. Matching is by that name alone, so a
-		// folder with one of these names gets its icon wherever it sits.
-		String parent = fullPath.substring(fullPath.lastIndexOf(File.separator) + 1);
+		// Matching is by the folder's own name alone, so a folder with one of these names gets its
+		// icon wherever it sits.
+		String folderName = fullPath.substring(fullPath.lastIndexOf(File.separator) + 1);
 		String url;
-		if (parent.equals(StorageFolders.CAMERA_DIR)
-				|| parent.equals(StorageFolders.PICTURES_DIR))
+		if (folderName.equals(StorageFolders.CAMERA_DIR)
+				|| folderName.equals(StorageFolders.PICTURES_DIR))
 			url = baseUrl + FileIconConstants.FOLDER_PHOTOS;
-		else if (parent.equals(StorageFolders.DOCUMENTS_DIR))
+		else if (folderName.equals(StorageFolders.DOCUMENTS_DIR))
 			url = baseUrl + FileIconConstants.FOLDER_DOCUMENTS;
-		else if (parent.equals(StorageFolders.DOWNLOAD_DIR))
+		else if (folderName.equals(StorageFolders.DOWNLOAD_DIR))
 			url = baseUrl + FileIconConstants.FOLDER_DOWNLOAD;
-		else if (parent.equals(StorageFolders.MOVIES_DIR))
+		else if (folderName.equals(StorageFolders.MOVIES_DIR))
 			url = baseUrl + FileIconConstants.FOLDER_MOVIES;
-		else if (parent.equals(StorageFolders.MUSIC_DIR) || parent.equals(StorageFolders.RINGTONES_DIR)
-				|| parent.equals(StorageFolders.NOTIFICATIONS_DIR) || parent.equals(StorageFolders.ALARMS_DIR))
+		else if (folderName.equals(StorageFolders.MUSIC_DIR) || folderName.equals(StorageFolders.RINGTONES_DIR)
+				|| folderName.equals(StorageFolders.NOTIFICATIONS_DIR) || folderName.equals(StorageFolders.ALARMS_DIR))
 			url = baseUrl + FileIconConstants.FOLDER_MUSIC;
 		else if (fullPath.equals(StorageFolders.SYSTEM_DIR.getAbsolutePath()))
 			url = baseUrl + FileIconConstants.FOLDER_SYSTEM;

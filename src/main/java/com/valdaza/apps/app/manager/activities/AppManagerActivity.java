@@ -227,18 +227,18 @@ public class AppManagerActivity extends SlidingFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The menu is chosen by comparing the visible title with tab strings, so tab titles must
 		// stay distinct. The settings branch can only match when that tab exists.
-		String currentFrag = getCurrentTitle();
-		if (currentFrag.equals(getString(Strings.tab_apps))) {
+		String currentTitle = getCurrentTitle();
+		if (currentTitle.equals(getString(Strings.tab_apps))) {
 			AppListHandler fragment = ModuleRegistry.getAppListHandler();
 			if (fragment != null) {
 				fragment.createOptionsMenu(menu);
 			}
-		} else if (currentFrag.equals(getString(Strings.tab_tasks))) {
+		} else if (currentTitle.equals(getString(Strings.tab_tasks))) {
 			TaskOptionsHandler fragment = ModuleRegistry.getTaskOptionsHandler();
 			if (fragment != null) {
 				fragment.createOptionsMenu(menu);
 			}
-		} else if (currentFrag.equals(getString(Strings.tab_settings))) {
+		} else if (currentTitle.equals(getString(Strings.tab_settings))) {
 			SettingsHandler fragment = ModuleRegistry.getSettingsHandler();
 			if (fragment != null) {
 				fragment.createOptionsMenu(menu);
@@ -268,18 +268,18 @@ public class AppManagerActivity extends SlidingFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String currentFrag = getCurrentTitle();
-		if (currentFrag.equals(getString(Strings.tab_apps))) {
+		String currentTitle = getCurrentTitle();
+		if (currentTitle.equals(getString(Strings.tab_apps))) {
 			AppListHandler fragment = ModuleRegistry.getAppListHandler();
 			if (fragment != null) {
 				if (fragment.handleOptionsItem(item)) return true;
 			}
-		} else if (currentFrag.equals(getString(Strings.tab_tasks))) {
+		} else if (currentTitle.equals(getString(Strings.tab_tasks))) {
 			TaskOptionsHandler fragment = ModuleRegistry.getTaskOptionsHandler();
 			if (fragment != null) {
 				if (fragment.handleOptionsItem(item)) return true;
 			}
-		} else if (currentFrag.equals(getString(Strings.tab_settings))) {
+		} else if (currentTitle.equals(getString(Strings.tab_settings))) {
 			SettingsHandler fragment = ModuleRegistry.getSettingsHandler();
 			if (fragment != null) {
 				if (fragment.handleOptionsItem(item)) return true;

@@ -47,16 +47,15 @@ public class TestAppDetailsActivity extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		
 		appGrid = new GridView(this);
-		// -1 is MATCH_PARENT for both width and height.
-		appGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		appGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		appGrid.setFastScrollEnabled(true);
 		appGrid.setCacheColorHint(0);
-		// -1 is AUTO_FIT: the column count comes from grid width divided by the 80dp column width.
-		// At density 1.5 that is 120px, so a 480px-wide grid fits about 4 columns.
-		appGrid.setNumColumns(-1);
+		// The column count comes from grid width divided by the 80dp column width. At density 1.5
+		// that is 120px, so a 480px-wide grid fits about 4 columns.
+		appGrid.setNumColumns(GridView.AUTO_FIT);
 		appGrid.setBackgroundColor(0xff191919);
-		int gridSpacing = (int) DisplayUtils.dipToPixels(80.0F, this);
-		appGrid.setColumnWidth(gridSpacing);
+		int columnWidth = (int) DisplayUtils.dipToPixels(80.0F, this);
+		appGrid.setColumnWidth(columnWidth);
 		appGrid.setOnItemClickListener(this);
 		appGrid.setOnItemLongClickListener(this);
 		setContentView(appGrid);
@@ -76,14 +75,14 @@ public class TestAppDetailsActivity extends SherlockActivity
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long resId) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Intent appInfoActivity = new Intent(this, AppInfoActivity.class);
 		appInfoActivity.putExtra("package_name", appListAdapter.getPackage(position).packageName);
 		startActivity(appInfoActivity);
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long resId) {	
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {	
 		Intent marketDetailsActivity = new Intent(this, MarketDetailsActivity.class);
 		marketDetailsActivity.putExtra("package_name", appListAdapter.getPackage(position).packageName);
 		startActivity(marketDetailsActivity);

@@ -21,12 +21,12 @@ final class CloudAppEventReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if(action.equals("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP")) {
 			CloudApp app = (CloudApp)intent.getExtras().getParcelable("cloud_apps");
-			String url = app.id;
+			String appId = app.id;
 			Iterator<CloudApp> apps = this.owner.mAllApps.iterator();
-			CloudApp app2;
+			CloudApp listedApp;
 			while(apps.hasNext()) {
-				app2 = apps.next();
-				if(app2.id.equals(url)) {
+				listedApp = apps.next();
+				if(listedApp.id.equals(appId)) {
 					apps.remove();
 				}
 			}
@@ -35,12 +35,12 @@ final class CloudAppEventReceiver extends BroadcastReceiver {
 		} else if(action.equals("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP")) {
 			CloudApp app = (CloudApp)intent.getExtras().getParcelable("cloud_apps");
 			if(app.service == CloudAppListView.cloudService) {
-				String url = app.id;
+				String appId = app.id;
 				Iterator<CloudApp> apps = this.owner.mAllApps.iterator();
 				while(apps.hasNext()) {
-					CloudApp app2 = apps.next();
-					if(app2.id.equals(url)) {
-						app.icon = app2.icon;
+					CloudApp listedApp = apps.next();
+					if(listedApp.id.equals(appId)) {
+						app.icon = listedApp.icon;
 						apps.remove();
 					}
 				}

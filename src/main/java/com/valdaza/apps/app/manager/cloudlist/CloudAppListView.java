@@ -118,14 +118,14 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 		prefs = new PrefsHelper(context);
 		mAdapter = new CloudAppAdapter(context);
 		mAdapter.setApps(visibleApps);
-		mAdapter.setOnAppCheckListener((AppCheckListener)this);
+		mAdapter.setOnAppCheckListener(this);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 		actionMode = new ActionModeHelper(this);
 		actionMode.setListener(itemListener);
 		filterType = loadFilterType();
 		sortOrder = loadSortOrder();
-		mAdapter.setOnAppLongClickListener((AppLongClickListener)this);
+		mAdapter.setOnAppLongClickListener(this);
 		if(getActivity() != null)
 		{
 			IntentFilter filter = new IntentFilter();
@@ -181,7 +181,7 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 			String name = apps.size() == 1 ? apps.get(0).name : getString(StringIds.selected_apps);
 			
 			AlertDialogBuilder adb = new AlertDialogBuilder(getContext());
-			adb.setTitle(StringIds.title_delete).setIcon(getServiceLabelId())
+			adb.setTitle(StringIds.title_delete).setIcon(getServiceIconId())
 				.setMessage(getString(StringIds.prompt_delete_app,new Object[]{name}))
 				.setCheckBox(StringIds.dont_ask_again,false,null)
 				.setNegativeButton(StringIds.cancel,new DeleteCancelListener(this))
@@ -343,7 +343,7 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 		{
 			String name = apps.size() == 1 ? apps.get(0).name : getString(StringIds.selected_apps);
 			AlertDialogBuilder adb = new AlertDialogBuilder(getContext());
-			adb.setTitle(StringIds.restore).setIcon(getServiceLabelId())
+			adb.setTitle(StringIds.restore).setIcon(getServiceIconId())
 				.setMessage(getString(StringIds.prompt_restore_app,new Object[]{name}))
 				.setCheckBox(StringIds.dont_ask_again,false,null)
 				.setNegativeButton(StringIds.cancel,new RestoreCancelListener(this))
@@ -391,7 +391,7 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 		return CloudFilterType.All;
 	}
 	
-	private static int getServiceLabelId()
+	private static int getServiceIconId()
 	{
 		switch(getServiceOrdinals()[cloudService.ordinal()])
 		{
@@ -433,12 +433,12 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 	
 	public final List<CloudApp> getSelectedApps()
 	{
-		List<CloudApp> vis = new ArrayList<CloudApp>();
+		List<CloudApp> selectedApps = new ArrayList<CloudApp>();
 		for(CloudApp app : visibleApps)
 		{
-			if(app.selected) vis.add(app);
+			if(app.selected) selectedApps.add(app);
 		}
-		return vis;
+		return selectedApps;
 	}
 	
 	public final void selectAll()

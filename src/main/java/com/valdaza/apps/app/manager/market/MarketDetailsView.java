@@ -677,7 +677,7 @@ public final class MarketDetailsView extends AbstractAppView {
 
 	public final void onAuthenticationResult(int requestCode, int resultCode) {
 		if (requestCode == 3) {
-			marketAuthenticated = resultCode != 0;
+			marketAuthenticated = resultCode != Activity.RESULT_CANCELED;
 			boolean wasChecked = prefs.getBoolean("checked_for_authentication", false);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putBoolean("is_market_api_authenticated", marketAuthenticated);

@@ -95,7 +95,7 @@ public final class AppUtils {
 			ApplicationInfo appInfo) {
 		// With either of these flag bits set, the manifest is not read and the location is
 		// reported as Unknown.
-		if ((appInfo.flags & 262144) != 0 || (appInfo.flags & 1048576) != 0)
+		if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0 || (appInfo.flags & 1048576) != 0)
 			return InstallLocation.Unknown;
 		try {
 			Context packContext = context.createPackageContext(
@@ -511,16 +511,16 @@ public final class AppUtils {
 			return mostCommon;
 		}
 		Map<String, Integer> map = new HashMap();
-		for (String strig : list) {
-			if (!map.containsKey(strig))
-				map.put(strig, Integer.valueOf(1));
+		for (String item : list) {
+			if (!map.containsKey(item))
+				map.put(item, Integer.valueOf(1));
 			else
-				map.put(strig, Integer.valueOf(((Integer) map.get(strig))
+				map.put(item, Integer.valueOf(map.get(item)
 						.intValue() + 1));
 		}
 
 		for (String key : map.keySet()) {
-			int cur = (Integer) map.get(key);
+			int cur = map.get(key);
 			if (cur > score) {
 				score = cur;
 				mostCommon = key;
@@ -548,20 +548,19 @@ public final class AppUtils {
 	 * external storage is not emulated.
 	 */
 	public static boolean isExternalStorageAvailable() {
-		return (Build.VERSION.SDK_INT >= 8)
-				&& ((Build.VERSION.SDK_INT < 11) || !Environment
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
+				&& ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || !Environment
 						.isExternalStorageEmulated());
 	}
 
 	/**
-	 * These are the PackageManager component states: 1 means enabled, 2 means disabled, and
-	 * anything else, such as the default 0, yields fallback.
+	 * Any component state other than enabled or disabled, such as the default, yields fallback.
 	 */
 	private static boolean toBooleanSetting(int result, boolean fallback) {
 		switch (result) {
-		case 1:
+		case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
 			return true;
-		case 2:
+		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
 			return false;
 		}
 		return fallback;
@@ -603,9 +602,9 @@ public final class AppUtils {
 			PackageManager pm) {
 		boolean enabled;
 		try {
-			int en = pm.getComponentEnabledSetting(new ComponentName(
+			int enabledSetting = pm.getComponentEnabledSetting(new ComponentName(
 					packInfo.packageName, packInfo.packageName));
-			enabled = toBooleanSetting(en, packInfo.applicationInfo.enabled);
+			enabled = toBooleanSetting(enabledSetting, packInfo.applicationInfo.enabled);
 		} catch (IllegalArgumentException e) {
 			Log.e("AppUtils", "Failed getting component info for "
 					+ packInfo.packageName);
@@ -629,9 +628,9 @@ public final class AppUtils {
 
 	public static boolean isComponentEnabled(PackageManager pm,
 			String pkgName, String className, boolean fallback) {
-		int en = pm.getComponentEnabledSetting(new ComponentName(pkgName,
+		int enabledSetting = pm.getComponentEnabledSetting(new ComponentName(pkgName,
 				className));
-		return toBooleanSetting(en, fallback);
+		return toBooleanSetting(enabledSetting, fallback);
 	}
 
 	public static boolean extractTarArchiveWithBusybox(String busybox, File tarFile) {
@@ -786,16 +785,16 @@ public final class AppUtils {
 	public static boolean openInstalledAppDetails(Context context,
 			String packageName) {
 		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// The details screen class and the package extra differ by API level: below 8, exactly 8,
 		// and above 8.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			intent.setClassName("com.android.settings",
 					"com.android.settings.InstalledAppDetails");
 			intent.putExtra("com.android.settings.ApplicationPkgName",
 					packageName);
-		} else if (Build.VERSION.SDK_INT == 8) {
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			intent.setClassName("com.android.settings",
 					"com.android.settings.InstalledAppDetails");
 			intent.putExtra("pkg", packageName);
@@ -1042,7 +1041,7 @@ public final class AppUtils {
 	}
 
 	public static long getAppSize(Context context, String packageName) {
-		long r = 0;
+		long size = 0;
 		Shell shell = new Shell("su");
 		String busybox = BinaryUtils.getBinaryPath(context, "busybox");
 		CommandResult result = shell.run(busybox + " du -Hsk " + shellQuote(getAppDataDir(packageName).toString()));
@@ -1052,23 +1051,23 @@ public final class AppUtils {
 				try {
 					// du -k prints kilobytes first, so "1234\t..." gives 1234 * 1024 = 1263616
 					// bytes. Output that does not parse leaves 0.
-					r = Long.parseLong(split[0]) * 1024L;
+					size = Long.parseLong(split[0]) * 1024L;
 				} catch (NumberFormatException e2) {
 					Log.e("AppUtils", "Failed parsing " + result.output);
 				}
 			}
 		}
-		return r;
+		return size;
 	}
 
 	public static boolean isRemovable(String packageName) {
 		boolean removable = true;
-		String[] blocked = { "com.android.chrome" };
+		String[] alwaysRemovable = { "com.android.chrome" };
 		String[] blockedPrefixes = { "com.android", "com.verizon", "com.vzw",
 				"htc", "com.amazon.", "com.fusionone.", "com.vcast",
 				"com.htc." };
-		// Exact names in blocked return true before any other check.
-		for (String pack : blocked)
+		// Exact names in alwaysRemovable return true before any other check.
+		for (String pack : alwaysRemovable)
 			if (packageName.equals(pack))
 				return true;
 		if (packageName.equals("android"))

@@ -2,6 +2,7 @@ package com.valdaza.apps.task.manager.menu;
 
 import android.content.Intent;
 import android.support.v4.widget.SearchViewCompat;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -146,14 +147,14 @@ public final class ActionMenuController
 		{
 			// No native SearchView available, fall back to a plain EditText
 			this.searchView = new EditText(this.taskManager.getHostActivity());
-			this.searchView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			this.searchView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			final EditText editText = (EditText) this.searchView;
-			editText.setInputType(524288);
+			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			editText.setHint(android.R.string.search_go);
 			editText.addTextChangedListener(new SearchTextWatcher(this));
 		}
 		this.searchItem.setOnActionExpandListener(new SearchExpandListener(this));
-		this.searchItem.setShowAsActionFlags(10);
+		this.searchItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		this.searchItem.setActionView(this.searchView);
 	}
 
@@ -561,13 +562,13 @@ public final class ActionMenuController
                                     }
                                     else
                                     {
-                                        this.taskManager.setMemoryBarVisibility(0);
+                                        this.taskManager.setMemoryBarVisibility(View.VISIBLE);
                                         this.taskManager.updateMemoryBar();
                                     }
                                 }
                                 else
                                 {
-                                    this.taskManager.setMemoryBarVisibility(8);
+                                    this.taskManager.setMemoryBarVisibility(View.GONE);
                                 }
                                 // The key is prefixed per fragment, e.g. the prefix "tm" gives
                                 // "tm__show_memory_storage_bar". The saved value is the new check
@@ -586,50 +587,50 @@ public final class ActionMenuController
                                 {
                                     // -1 stands for "not a refresh item". Intervals are in
                                     // milliseconds, from 1000 to 60000.
-                                    int i;
+                                    int interval;
                                     if (item.getItemId() == MenuIds.menu_refresh_1s)
                                     {
-                                        i = 1000;
+                                        interval = 1000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_2s)
                                     {
-                                        i = 2000;
+                                        interval = 2000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_3s)
                                     {
-                                        i = 3000;
+                                        interval = 3000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_4s)
                                     {
-                                        i = 4000;
+                                        interval = 4000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_5s)
                                     {
-                                        i = 5000;
+                                        interval = 5000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_10s)
                                     {
-                                        i = 10000;
+                                        interval = 10000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_15s)
                                     {
-                                        i = 15000;
+                                        interval = 15000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_30s)
                                     {
-                                        i = 30000;
+                                        interval = 30000;
                                     }
                                     else if (item.getItemId() == MenuIds.menu_refresh_60s)
                                     {
-                                        i = 60000;
+                                        interval = 60000;
                                     }
                                     else
                                     {
-                                        i = -1;
+                                        interval = -1;
                                     }
-                                    if (i != -1)
+                                    if (interval != -1)
                                     {
-                                        this.taskManager.setRefreshInterval(i);
+                                        this.taskManager.setRefreshInterval(interval);
                                         item.setChecked(true);
                                         // Saved only after the fragment holds the new interval,
                                         // since the save reads it back from the fragment.

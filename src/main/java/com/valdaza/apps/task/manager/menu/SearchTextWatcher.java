@@ -20,14 +20,14 @@ final class SearchTextWatcher implements TextWatcher
         
     }
     
-    public final void beforeTextChanged(final CharSequence progressBar, final int scrollY, final int previousY, final int filter)
+    public final void beforeTextChanged(final CharSequence text, final int start, final int count, final int after)
     {
         
     }
     
-    public final void onTextChanged(final CharSequence progressBar, final int scrollY, final int previousY, final int filter)
+    public final void onTextChanged(final CharSequence text, final int start, final int before, final int count)
     {
         // Sends the whole current text on every edit. Clearing the field sends an empty string.
-        this.menuHandler.taskManager.setSearchQuery(progressBar.toString());
+        this.menuHandler.taskManager.setSearchQuery(text.toString());
     }
 }

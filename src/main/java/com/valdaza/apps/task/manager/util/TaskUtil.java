@@ -23,7 +23,7 @@ public final class TaskUtil {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			activityManager.restartPackage(pName);
 			// killBackgroundProcesses exists only from API level 8.
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				activityManager.killBackgroundProcesses(pName);
 		}
 	}
