@@ -182,9 +182,9 @@ public class AppFreezer extends FragmentActivity implements OnItemClickListener 
         title.setTypeface(AppManager.titleFont);
         mEmptyText.setTypeface(AppManager.mainFont);
         
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-        	mPackageName = b.getString("packageName");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+        	mPackageName = extras.getString("packageName");
         }
         
         Drawable icon = mRes.getDrawable(R.drawable.ic_actionbar_app_manager);
@@ -321,14 +321,14 @@ public class AppFreezer extends FragmentActivity implements OnItemClickListener 
 				// quoted so the shell leaves characters such as '$' in inner class names alone
 				String target = (mPackageName + "/" + componentName).replace("'", "'\\''");
 				cmd.append(" '" + target + "'");
-				CMDProcessor.CommandResult r = CMDHelper.su.runWaitFor(cmd.toString());
+				CMDProcessor.CommandResult result = CMDHelper.su.runWaitFor(cmd.toString());
 				
 				// The message is sent on both success and failure, so the progress dialog is
 				// always removed.
 				Message msg = handler.obtainMessage(MSG_STATE_CHANGED);
 				Bundle data = new Bundle();
 				
-				if (r.success()) {
+				if (result.success()) {
 					data.putString("toast", getString(R.string.success));
 					// The state is flipped only when the command succeeds. The map is the same
 					// object held by mAllComponents, mComponents and the adapter, so every list

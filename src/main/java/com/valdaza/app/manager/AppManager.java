@@ -407,15 +407,15 @@ public class AppManager extends FragmentActivity {
 		
 		// Every tab 0 to 3 is seeded, because onPrepareOptionsMenu unboxes the saved sort for the
 		// current tab.
-		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.DOWNLOADED_APPS_TAB, FilterHelper.NO_FILTER);
-		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.ALL_APPS_TAB, FilterHelper.NO_FILTER);
-		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.RUNNING_APPS_TAB, FilterHelper.FILTER_USER_PROCESSES);
-		FilterHelper.mSavedFilterByTab.put(AppManagerFragment.BACKUPS_TAB, FilterHelper.NO_FILTER);
+		FilterHelper.sSavedFilterByTab.put(AppManagerFragment.DOWNLOADED_APPS_TAB, FilterHelper.NO_FILTER);
+		FilterHelper.sSavedFilterByTab.put(AppManagerFragment.ALL_APPS_TAB, FilterHelper.NO_FILTER);
+		FilterHelper.sSavedFilterByTab.put(AppManagerFragment.RUNNING_APPS_TAB, FilterHelper.FILTER_USER_PROCESSES);
+		FilterHelper.sSavedFilterByTab.put(AppManagerFragment.BACKUPS_TAB, FilterHelper.NO_FILTER);
 		
-		SortHelper.mSavedSortType.put(AppManagerFragment.DOWNLOADED_APPS_TAB, SortHelper.SORT_NAME_ASC);
-		SortHelper.mSavedSortType.put(AppManagerFragment.ALL_APPS_TAB, SortHelper.SORT_NAME_ASC);
-		SortHelper.mSavedSortType.put(AppManagerFragment.RUNNING_APPS_TAB, SortHelper.SORT_NAME_ASC);
-		SortHelper.mSavedSortType.put(AppManagerFragment.BACKUPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.sSavedSortType.put(AppManagerFragment.DOWNLOADED_APPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.sSavedSortType.put(AppManagerFragment.ALL_APPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.sSavedSortType.put(AppManagerFragment.RUNNING_APPS_TAB, SortHelper.SORT_NAME_ASC);
+		SortHelper.sSavedSortType.put(AppManagerFragment.BACKUPS_TAB, SortHelper.SORT_NAME_ASC);
 
 		ImageView ad = (ImageView) findViewById(R.id.default_ad);
 		if (StaticVariables.PRO_VERSION) {
@@ -589,17 +589,17 @@ public class AppManager extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, getString(R.string.m_sort_type))
+		menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.m_sort_type))
 		.setIcon(R.drawable.ic_menu_sort_name_desc);
-		menu.add(0, 1, 0, getString(R.string.m_batch_mode))
+		menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.m_batch_mode))
 		.setIcon(R.drawable.ic_menu_batch_mode);
-		menu.add(0, 2, 0, getString(R.string.m_legend))
+		menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.m_legend))
 		.setIcon(R.drawable.ic_menu_info_details);
-		menu.add(0, 3, 0, getString(R.string.m_preferences))
+		menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.m_preferences))
 		.setIcon(R.drawable.ic_menu_preferences);
-		menu.add(0, 4, 0, getString(R.string.m_schedules))
+		menu.add(Menu.NONE, 4, Menu.NONE, getString(R.string.m_schedules))
 		.setIcon(R.drawable.ic_menu_sort_date_desc);
-		menu.add(0, 5, 0, getString(R.string.m_more))
+		menu.add(Menu.NONE, 5, Menu.NONE, getString(R.string.m_more))
 		.setIcon(R.drawable.ic_menu_more);
 		return true;
 	}
@@ -609,7 +609,7 @@ public class AppManager extends FragmentActivity {
 		// lastSort indexes MENU_SORT_ICONS, so saved sort types must stay within 0 to 5. Returning
 		// sDoneLoading keeps the menu hidden until loading finishes.
 		int curTab = mViewPager.getCurrentItem();
-		int lastSort = SortHelper.mSavedSortType.get(curTab);
+		int lastSort = SortHelper.sSavedSortType.get(curTab);
 		MenuItem menuSort = menu.getItem(0);
 		menuSort.setIcon(MENU_SORT_ICONS[lastSort]);
 		return sDoneLoading;
@@ -679,7 +679,7 @@ public class AppManager extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API level 5 the framework does not call onBackPressed, so the first back press,
 		// with repeat count 0, is forwarded by hand.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				onBackPressed();
 			}
@@ -1135,8 +1135,8 @@ public class AppManager extends FragmentActivity {
 					// Only bitmap icons are scaled and stored as PNG. Any other drawable leaves
 					// the byte array empty.
 					if (appIcon instanceof BitmapDrawable) {
-						Bitmap b = AppIcon.scale(appIcon);
-						b.compress(Bitmap.CompressFormat.PNG, 100, os);
+						Bitmap scaledIcon = AppIcon.scale(appIcon);
+						scaledIcon.compress(Bitmap.CompressFormat.PNG, 100, os);
 					}
 					boolean isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 					boolean isOnSd = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
@@ -1191,9 +1191,9 @@ public class AppManager extends FragmentActivity {
 				mDBHelper.close();
 				// The scanned flag is written only after every package has a row. A scan that
 				// stops early therefore leaves the flag false, and the next start scans again.
-				SharedPreferences.Editor e = preferences.edit();
-				e.putBoolean(KEY_SCANNED_APPS, true);
-				e.commit();
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putBoolean(KEY_SCANNED_APPS, true);
+				editor.commit();
 				mHandler.sendEmptyMessage(MSG_DISMISS_PBAR_HORZ);
 				mHandler.sendEmptyMessage(MSG_LOAD_APPS);
 			};
@@ -1210,9 +1210,9 @@ public class AppManager extends FragmentActivity {
 		// sApps is cleared on the UI thread before the worker refills it. The reload flag is
 		// cleared at once, so a reload requested through preferences happens only once.
 		sApps.clear();
-		SharedPreferences.Editor e = preferences.edit();
-		e.putBoolean("reload_apps", false);
-		e.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("reload_apps", false);
+		editor.commit();
 		new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -1222,17 +1222,17 @@ public class AppManager extends FragmentActivity {
 				// of max.
 				for (int i = 0; i < count; i++) {
 					try {
-						String appName 			= c.getString(0);
-						String packageName 		= c.getString(1);
-						String sourceDir 		= c.getString(2);
-						String dataDir 			= c.getString(3);
-						byte[] iconBytes 		= c.getBlob(4);
-						int location 			= c.getInt(5);
-						int versionNumber 		= c.getInt(6);
-						String versionName 		= c.getString(7);
-						long lastModified 		= c.getLong(8);
-						int defaultInstLoc 		= c.getInt(9);
-						int isEnabled			= c.getInt(10);
+						String appName 			= c.getString(DBApps.INDEX_APP_NAME);
+						String packageName 		= c.getString(DBApps.INDEX_PACKAGE_NAME);
+						String sourceDir 		= c.getString(DBApps.INDEX_SOURCE_DIR);
+						String dataDir 			= c.getString(DBApps.INDEX_DATA_DIR);
+						byte[] iconBytes 		= c.getBlob(DBApps.INDEX_APP_ICON);
+						int location 			= c.getInt(DBApps.INDEX_LOCATION);
+						int versionNumber 		= c.getInt(DBApps.INDEX_VERSION_NUMBER);
+						String versionName 		= c.getString(DBApps.INDEX_VERSION_NAME);
+						long lastModified 		= c.getLong(DBApps.INDEX_LAST_MODIFIED);
+						int defaultInstLoc 		= c.getInt(DBApps.INDEX_DEFAULT_INSTALL_LOCATION);
+						int isEnabled			= c.getInt(DBApps.INDEX_PACKAGE_ENABLED);
 						Bitmap bitmap			= AppIcon.bitmap(iconBytes);
 						Drawable appIcon 		= new BitmapDrawable(bitmap);
 						Date create_date;
@@ -2049,7 +2049,7 @@ public class AppManager extends FragmentActivity {
 	private View.OnClickListener onHidePbarHorz = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			LinearLayout pbarMsgLayout = (LinearLayout)findViewById(R.id.pbar_Msg_Layout);
 			LinearLayout pbarHorizontal = (LinearLayout)findViewById(R.id.pbar_Horizontal);
 			if (pbarHorizontal.getVisibility() == View.VISIBLE) {
@@ -2314,7 +2314,7 @@ public class AppManager extends FragmentActivity {
 	private View.OnClickListener onCancelOperationListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// cancel returns false when the task has already finished or been cancelled.
 			if (mCmdTask != null && !mCmdTask.cancel(true)) {
 				showAlert("Failed to cancel operation!", 5000);

@@ -60,7 +60,7 @@ public class AppManagerFragment extends Fragment {
         if (position == DOWNLOADED_APPS_TAB) {
             apps = FilterHelper.filterDownloadedApps(AppManager.sApps);
             sDownloadedAppsData = new AppManagerData(getActivity(), root, apps);
-            int filter = FilterHelper.mSavedFilterByTab.get(position);
+            int filter = FilterHelper.sSavedFilterByTab.get(position);
             if (filter != FilterHelper.NO_FILTER) {
                 FilterHelper.filterApps(filter, position);
             }
@@ -69,7 +69,7 @@ public class AppManagerFragment extends Fragment {
             // list itself.
             apps.addAll(AppManager.sApps);
             sAllAppsData = new AppManagerData(getActivity(), root, apps);
-            int filter = FilterHelper.mSavedFilterByTab.get(position);
+            int filter = FilterHelper.sSavedFilterByTab.get(position);
             if (filter != FilterHelper.NO_FILTER) {
                 FilterHelper.filterApps(filter, position);
             }

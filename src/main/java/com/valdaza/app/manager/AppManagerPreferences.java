@@ -162,8 +162,8 @@ public class AppManagerPreferences extends PreferenceActivity implements
 						.setTitle(R.string.pt_market_account)
 						.setSingleChoiceItems(accounts.toArray(new String[0]), mSelectedAccountPos, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int whichButton) {
-								mSelectedAccountPos = whichButton;
+							public void onClick(DialogInterface dialog, int which) {
+								mSelectedAccountPos = which;
 							}
 						})
 						.setPositiveButton(R.string.db_ok, new DialogInterface.OnClickListener() {

@@ -83,7 +83,7 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 					hideEmptyList();
 				}
 				// Apply the saved filter for the backups tab
-				filter = FilterHelper.mSavedFilterByTab.get(AppManagerFragment.BACKUPS_TAB);
+				filter = FilterHelper.sSavedFilterByTab.get(AppManagerFragment.BACKUPS_TAB);
 				if (filter != FilterHelper.NO_FILTER) {
 					FilterHelper.filterApps(filter, AppManagerFragment.BACKUPS_TAB);
 				}
@@ -247,11 +247,11 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 		List<App> apps = new ArrayList<App>();
 		// Iterates over a copy of AppManager.sApps rather than the list itself.
 		apps.addAll(AppManager.sApps);
-		for (App a : apps) {
-			if (a.getPackageName().equals(packageName)) {
-				if (versionCode == a.getVersionCode()) {
+		for (App installedApp : apps) {
+			if (installedApp.getPackageName().equals(packageName)) {
+				if (versionCode == installedApp.getVersionCode()) {
 					return 0; // Backup same version as installed app
-				} else if (versionCode < a.getVersionCode()) {
+				} else if (versionCode < installedApp.getVersionCode()) {
 					return 2; // Backup older version than installed app
 				} else {
 					return 1; // Backup newer version than installed app
@@ -448,9 +448,9 @@ public class BackupData implements AdapterView.OnItemClickListener, AdapterView.
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		App app = mAdapter.getItem(position);
-		Dialogs d = AppManager.getAppManager().mDialogs;
-		d.setApp(app);
-		d.createDialog(Dialogs.DIALOG_LONG_CLICK).show();
+		Dialogs dialogs = AppManager.getAppManager().mDialogs;
+		dialogs.setApp(app);
+		dialogs.createDialog(Dialogs.DIALOG_LONG_CLICK).show();
 		// Returning true consumes the long press, so onItemClick does not fire for it as well.
 		return true;
 	}

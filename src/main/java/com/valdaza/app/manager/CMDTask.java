@@ -78,14 +78,14 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 		final int numOfApps = mApps.size();
 		// The first app's name is always read, so the app list must not be empty.
 		final String[] messages = CMDHelper.getCMDMessages(mContext, mCmd, mApps.get(0).getAppName());
-		final String prgTitle = messages[1];
-		final String notTitle = messages[2];
-		if (numOfApps > 1 && prgTitle != null) {
+		final String progressTitle = messages[1];
+		final String notificationTitle = messages[2];
+		if (numOfApps > 1 && progressTitle != null) {
 			// Show horizontal progress
-			mAppManager.showProgressHorizontal(numOfApps, 0, true, prgTitle, true, 0, true, true);
+			mAppManager.showProgressHorizontal(numOfApps, 0, true, progressTitle, true, 0, true, true);
 			if (AppManager.sShowNotifications) {
 				AppManager.sOngoingNotification = AMUtil.startNotificationProgress(mContext,
-						AppManager.sNotificationManager, numOfApps, 0, notTitle,
+						AppManager.sNotificationManager, numOfApps, 0, notificationTitle,
 						R.drawable.notification_icon, AppManager.ONGOING_NOTIFICATION_ID);
 			}
 		} else if (numOfApps == 1 && messages[0] != null) {
@@ -737,11 +737,11 @@ public class CMDTask extends AsyncTask<Void, Integer, Object[]> {
 		mAppManager.showProgressSpinner(false);
 		if (AppManager.sShowNotifications) {
 			AppManager.sNotificationManager.cancel(AppManager.ONGOING_NOTIFICATION_ID);
-			String[] notMsgs = CMDHelper.notificationMessages(mContext, cmd, numOfSuccesses);
+			String[] notificationMsgs = CMDHelper.notificationMessages(mContext, cmd, numOfSuccesses);
 			int id = CMDHelper.getNotificationId(mContext, cmd);
 			// A summary notification appears only when the first message for this command and
 			// count is non-null.
-			if (notMsgs[0] != null) AMUtil.showNotification(mContext, notMsgs[1], notMsgs[0], notMsgs[2], id);
+			if (notificationMsgs[0] != null) AMUtil.showNotification(mContext, notificationMsgs[1], notificationMsgs[0], notificationMsgs[2], id);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.valdaza.app.manager;
 
 import android.app.Activity;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -219,7 +220,7 @@ public class Dialogs {
             lv.setDividerHeight(1);
             lv.setPadding(0, 15, 0, 15);
             lv.setSelector(R.drawable.home_bg);
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
@@ -236,7 +237,7 @@ public class Dialogs {
                     // The flag values are passed straight to FilterHelper. The filter stored per
                     // tab records which filter was used last.
                     FilterHelper.filterApps(flags[pos], tabPos);
-                    FilterHelper.mSavedFilterByTab.put(tabPos, FilterHelper.FILTER_BACKUP_TYPE);
+                    FilterHelper.sSavedFilterByTab.put(tabPos, FilterHelper.FILTER_BACKUP_TYPE);
                     shownDialog.dismiss();
                 }
             });
@@ -289,21 +290,25 @@ public class Dialogs {
             lv.setDividerHeight(1);
             lv.setPadding(0, 15, 0, 15);
             lv.setSelector(R.drawable.home_bg);
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                     // Unlike the backup-type filter, this one reads the current tab at click time.
                     int tabPos = AppManager.getAppManager().getTabPos();
                     int[] flags = new int[] {
-                            100, 200, 300, 400, 500
+                            RunningAppProcessInfo.IMPORTANCE_FOREGROUND,
+                            RunningAppProcessInfo.IMPORTANCE_VISIBLE,
+                            RunningAppProcessInfo.IMPORTANCE_SERVICE,
+                            RunningAppProcessInfo.IMPORTANCE_BACKGROUND,
+                            RunningAppProcessInfo.IMPORTANCE_EMPTY
                     };
                     // The chosen importance level is stored before filterApps runs, because the
                     // filter reads it.
                     FilterHelper.importanceFilter = flags[position];
                     AppManager.sImportanceFilter = position;
                     FilterHelper.filterApps(FilterHelper.FILTER_PROCESS_BY_IMPORTANCE, tabPos);
-                    FilterHelper.mSavedFilterByTab.put(tabPos, FilterHelper.FILTER_BY_IMPORTANCE);
+                    FilterHelper.sSavedFilterByTab.put(tabPos, FilterHelper.FILTER_BY_IMPORTANCE);
                     shownDialog.dismiss();
                 }
             });
@@ -344,14 +349,14 @@ public class Dialogs {
             lv.setDividerHeight(1);
             lv.setPadding(0, 15, 0, 15);
             lv.setSelector(R.drawable.home_bg);
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                     int tabPos = AppManager.getAppManager().getTabPos();
                     // The sort type is saved per tab before sorting, because sortApps reads the
                     // saved type for that tab.
-                    SortHelper.mSavedSortType.put(tabPos, position);
+                    SortHelper.sSavedSortType.put(tabPos, position);
                     SortHelper.sortApps(tabPos);
                     shownDialog.dismiss();
                 }
@@ -385,7 +390,7 @@ public class Dialogs {
             lv.setDividerHeight(1);
             lv.setPadding(0, 15, 0, 15);
             lv.setSelector(R.drawable.trans);
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
 
             return shownDialog;
         }
@@ -524,12 +529,12 @@ public class Dialogs {
 
             int size = items.size();
             String[] buttons = new String[size];
-            String[] array;
+            String[] entry;
 
             for (int i = 0; i < size; i++) {
-                array = items.get(i);
-                map.put(i, array);
-                buttons[i] = array[0];
+                entry = items.get(i);
+                map.put(i, entry);
+                buttons[i] = entry[0];
             }
 
             return new PopupDialog.Builder(mActivity)
@@ -548,8 +553,8 @@ public class Dialogs {
                                     // is not reused.
                                     AppManager.sRunAsRoot = AppManager.sIsRootUser;
                                     AppManager.sApp = mApp;
-                                    String[] array = map.get(which);
-                                    String cmd = array[1];
+                                    String[] entry = map.get(which);
+                                    String cmd = entry[1];
                                     // Restore is not run directly. It first asks which parts to
                                     // restore, and those buttons call handleCmd themselves.
                                     if (cmd.equals("cmd_restore")) {
@@ -617,13 +622,13 @@ public class Dialogs {
                                 apps.add(mApp);
 
                             // Get user preferences
-                            boolean txtFmt =
+                            boolean useHtml =
                                     (AppManager.preferences.getBoolean("use_html", true));
                             boolean bitLy =
                                     (AppManager.preferences.getBoolean("use_bitly", true));
                             boolean linkToPlug =
                                     (AppManager.preferences.getBoolean("include_plug", true));
-                            boolean version = (AppManager.preferences.getBoolean(
+                            boolean includeVersion = (AppManager.preferences.getBoolean(
                                     "include_version", false));
 
                             // Check if the copy to clipboard option was selected. If not,
@@ -635,7 +640,7 @@ public class Dialogs {
                                 // Clipboard text is always plain: the HTML and plug-link flags are
                                 // forced off.
                                 String msg = AMUtil.getShareMessage(apps, false, false,
-                                        version, bitLy);
+                                        includeVersion, bitLy);
                                 cm.setText(msg);
                                 AMUtil.showToast(mActivity,
                                         mActivity.getString(R.string.tst_apps_to_clipboard),
@@ -662,8 +667,8 @@ public class Dialogs {
 
                                 // Use HTML and the plug link only if the app supports HTML
                                 String msg = AMUtil.getShareMessage(apps,
-                                        txtFmt && supportsHtml,
-                                        linkToPlug && supportsHtml, version, bitLy);
+                                        useHtml && supportsHtml,
+                                        linkToPlug && supportsHtml, includeVersion, bitLy);
 
                                 String subject = mMultiSel ? "Android Apps" : mApp
                                         .getAppName();
@@ -726,13 +731,13 @@ public class Dialogs {
                                 apps.add(mApp);
 
                             // Get user preferences
-                            boolean txtFmt =
+                            boolean useHtml =
                                     (AppManager.preferences.getBoolean("use_html", true));
                             boolean bitLy =
                                     (AppManager.preferences.getBoolean("use_bitly", true));
                             boolean linkToPlug =
                                     (AppManager.preferences.getBoolean("include_plug", true));
-                            boolean version = (AppManager.preferences.getBoolean(
+                            boolean includeVersion = (AppManager.preferences.getBoolean(
                                     "include_version", false));
 
                             ResolveInfo resolveInfo = resolves.get(position);
@@ -753,8 +758,8 @@ public class Dialogs {
 
                             // Use HTML and the plug link only if the app supports HTML
                             String msg = AMUtil.getShareMessage(apps,
-                                    txtFmt && supportsHtml,
-                                    linkToPlug && supportsHtml, version, bitLy);
+                                    useHtml && supportsHtml,
+                                    linkToPlug && supportsHtml, includeVersion, bitLy);
 
                             String subject = mMultiSel ? "Android Apps" : mApp
                                     .getAppName();
@@ -767,9 +772,8 @@ public class Dialogs {
                             // Attach one apk or a list of apks
                             if (mMultiSel) {
                                 for (App app : mAppList) {
-                                    Uri uri = Uri.fromFile(
-                                            new File(app.getSourceDir()));
-                                    uris.add(uri);
+                                    uris.add(Uri.fromFile(
+                                            new File(app.getSourceDir())));
                                 }
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                                         uris);
@@ -879,8 +883,7 @@ public class Dialogs {
                         permission = permission.replace("_", " ");
                         permission = permission.toLowerCase();
 
-                        Character c = permission.charAt(0);
-                        permission = Character.toUpperCase(c)
+                        permission = Character.toUpperCase(permission.charAt(0))
                                 + permission.substring(1, permission.length());
 
                         permissionList.append(permission + "\n");
@@ -990,7 +993,7 @@ public class Dialogs {
                 listView.setDividerHeight(1);
                 listView.setPadding(0, 15, 0, 15);
                 listView.setSelector(R.drawable.home_bg);
-                listView.setCacheColorHint(0);
+                listView.setCacheColorHint(Color.TRANSPARENT);
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
@@ -1055,7 +1058,7 @@ public class Dialogs {
                 listView.setDividerHeight(1);
                 listView.setPadding(0, 15, 0, 15);
                 listView.setSelector(R.drawable.home_bg);
-                listView.setCacheColorHint(0);
+                listView.setCacheColorHint(Color.TRANSPARENT);
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
@@ -1116,7 +1119,7 @@ public class Dialogs {
             listView.setDividerHeight(1);
             listView.setPadding(0, 15, 0, 15);
             listView.setSelector(R.drawable.home_bg);
-            listView.setCacheColorHint(0);
+            listView.setCacheColorHint(Color.TRANSPARENT);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
@@ -1156,9 +1159,9 @@ public class Dialogs {
 
                         String[] tables = MarketHelper.getDBTables(path);
                         if (tables != null) {
-                            for (String s : tables) {
+                            for (String table : tables) {
                                 hm = new HashMap<String, Object>();
-                                hm.put("text", s);
+                                hm.put("text", table);
                                 hm.put("img", res.getDrawable(R.drawable.table));
                                 hm.put("isDir", false);
                                 hm.put("path", path);
@@ -1231,17 +1234,17 @@ public class Dialogs {
             listView.setDividerHeight(1);
             listView.setPadding(0, 15, 0, 15);
             listView.setSelector(R.drawable.home_bg);
-            listView.setCacheColorHint(0);
+            listView.setCacheColorHint(Color.TRANSPARENT);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                     // Tapping a row flips its "checked" value. A missing or non-Boolean value
                     // counts as unchecked.
                     HashMap<String, Object> map = adapter.getItem(pos);
-                    Object obj = map.get("checked");
+                    Object checkedValue = map.get("checked");
                     boolean checked = false;
-                    if ((obj != null) && (obj instanceof Boolean)) {
-                        checked = (Boolean) obj;
+                    if ((checkedValue != null) && (checkedValue instanceof Boolean)) {
+                        checked = (Boolean) checkedValue;
                     }
                     map.put("checked", !checked);
                     adapter.notifyDataSetChanged();
@@ -1261,10 +1264,10 @@ public class Dialogs {
                             List<HashMap<String, Object>> items = adapter.getListItems();
                             // Only rows still checked are passed on, in list order.
                             for (HashMap<String, Object> item : items) {
-                                Object obj = item.get("checked");
+                                Object checkedValue = item.get("checked");
                                 boolean isChecked = false;
-                                if ((obj != null) && (obj instanceof Boolean)) {
-                                    isChecked = (Boolean) obj;
+                                if ((checkedValue != null) && (checkedValue instanceof Boolean)) {
+                                    isChecked = (Boolean) checkedValue;
                                 }
                                 if (isChecked) {
                                     selItems.add(item);
@@ -1336,15 +1339,15 @@ public class Dialogs {
             listView.setDividerHeight(1);
             listView.setPadding(0, 15, 0, 15);
             listView.setSelector(R.drawable.home_bg);
-            listView.setCacheColorHint(0);
+            listView.setCacheColorHint(Color.TRANSPARENT);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                     HashMap<String, Object> map = adapter.getItem(pos);
-                    Object obj = map.get("checked");
+                    Object checkedValue = map.get("checked");
                     boolean checked = false;
-                    if ((obj != null) && (obj instanceof Boolean)) {
-                        checked = (Boolean) obj;
+                    if ((checkedValue != null) && (checkedValue instanceof Boolean)) {
+                        checked = (Boolean) checkedValue;
                     }
                     map.put("checked", !checked);
                     adapter.notifyDataSetChanged();
@@ -1361,10 +1364,10 @@ public class Dialogs {
                         List<HashMap<String, Object>> selItems = new ArrayList<HashMap<String, Object>>();
                         List<HashMap<String, Object>> items = adapter.getListItems();
                         for (HashMap<String, Object> item : items) {
-                            Object obj = item.get("checked");
+                            Object checkedValue = item.get("checked");
                             boolean isChecked = false;
-                            if ((obj != null) && (obj instanceof Boolean)) {
-                                isChecked = (Boolean) obj;
+                            if ((checkedValue != null) && (checkedValue instanceof Boolean)) {
+                                isChecked = (Boolean) checkedValue;
                             }
                             if (isChecked) {
                                 selItems.add(item);
@@ -1412,8 +1415,8 @@ public class Dialogs {
                             intent.putExtra(Intent.EXTRA_TEXT, "Attached is a database table from " + mApp
                                     .getAppName() + " I exported using " +
                                                                mActivity.getString(R.string.app_name));
-                            Uri uri = Uri.parse("file://" + file.getAbsolutePath());
-                            intent.putExtra(Intent.EXTRA_STREAM, uri);
+                            intent.putExtra(Intent.EXTRA_STREAM,
+                                    Uri.parse("file://" + file.getAbsolutePath()));
                             mActivity.startActivity(Intent.createChooser(intent, "Send csv..."));
                         }
                     }
@@ -1507,7 +1510,7 @@ public class Dialogs {
             listView.setDividerHeight(1);
             listView.setPadding(0, 15, 0, 15);
             listView.setSelector(R.drawable.home_bg);
-            listView.setCacheColorHint(0);
+            listView.setCacheColorHint(Color.TRANSPARENT);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -57,18 +57,18 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 		// single-item dialog message, index 1 the progress title and index 2 the notification
 		// title.
 		String[] messages = CMDHelper.getCMDMessages(mContext, mCmd, (String) mList.get(0).get("text"));
-		String prgTitle = messages[1];
-		String notTitle = messages[2];
+		String progressTitle = messages[1];
+		String notificationTitle = messages[2];
 
 		// With several items and a progress title, show the horizontal bar and, optionally, an
 		// ongoing notification. With exactly one item and a dialog message, show the progress
 		// dialog instead. Otherwise nothing is shown while the task runs.
-		if (numOfItems > 1 && prgTitle != null) {
+		if (numOfItems > 1 && progressTitle != null) {
 			mAppManager.showProgressHorizontal(numOfItems, 0, true, 
-					prgTitle, true, 0, true, true);
+					progressTitle, true, 0, true, true);
 			if (AppManager.sShowNotifications)
 				AppManager.sOngoingNotification = AMUtil.startNotificationProgress(mContext, 
-						AppManager.sNotificationManager, numOfItems, 0, notTitle, R.drawable.notification_icon,
+						AppManager.sNotificationManager, numOfItems, 0, notificationTitle, R.drawable.notification_icon,
 						AppManager.ONGOING_NOTIFICATION_ID);
 		} else if (numOfItems == 1 && messages[0] != null) {
 			mAppManager.mDialogs.setDialogMessage(messages[0]);
@@ -458,17 +458,17 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 
 		int max = mAppManager.mPbarHorz.getMax();
 		// Each call advances the bar by exactly one, whatever value was published. For example,
-		// with max 5 and progress 2, min becomes 3 and perc is floor(3 / 5.0 * 100) = 60, shown as
-		// "3/5" and "60%".
-		int min = mAppManager.mPbarHorz.getProgress() + 1;
-		int perc = (int) Math.floor(((min / (double) max) * 100));
+		// with max 5 and progress 2, progress becomes 3 and perc is floor(3 / 5.0 * 100) = 60, shown
+		// as "3/5" and "60%".
+		int progress = mAppManager.mPbarHorz.getProgress() + 1;
+		int perc = (int) Math.floor(((progress / (double) max) * 100));
 
 		if (AppManager.sPbarIcon != null) {
 			mAppManager.mPbarTitleImg.setBackgroundDrawable(AppManager.sPbarIcon);
 			mAppManager.mPbarImage.setBackgroundDrawable(AppManager.sPbarIcon);
 		}
-		mAppManager.mPbarHorz.setProgress(min);
-		mAppManager.mPbarCount.setText(min + "/" + max);
+		mAppManager.mPbarHorz.setProgress(progress);
+		mAppManager.mPbarCount.setText(progress + "/" + max);
 		mAppManager.mPbarPerc.setText(perc + "%");
 		mAppManager.mPbarMsg.setText(AppManager.sPbarMessage);
 	}
@@ -518,10 +518,10 @@ public class MiscBackupRestoreTask extends AsyncTask<Void, Integer, Object[]> {
 		// id chosen by the command, but only when a message exists for it.
 		if (AppManager.sShowNotifications) {
 			AppManager.sNotificationManager.cancel(AppManager.ONGOING_NOTIFICATION_ID);
-			String[] notMsgs = CMDHelper.notificationMessages(mContext, cmd, numOfSuccesses);
+			String[] notificationMsgs = CMDHelper.notificationMessages(mContext, cmd, numOfSuccesses);
 			int id = CMDHelper.getNotificationId(mContext, cmd);
-			if (notMsgs[0] != null)
-				AMUtil.showNotification(mContext, notMsgs[1], notMsgs[0], notMsgs[2], id);
+			if (notificationMsgs[0] != null)
+				AMUtil.showNotification(mContext, notificationMsgs[1], notificationMsgs[0], notificationMsgs[2], id);
 		}
 	}
 

@@ -361,7 +361,7 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 				mEmptyList.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				mListView.startAnimation(AnimationUtils.loadAnimation(sActivity.getBaseContext(), R.anim.appear));
-				int processFilter = FilterHelper.mSavedFilterByTab.get(AppManagerFragment.RUNNING_APPS_TAB);
+				int processFilter = FilterHelper.sSavedFilterByTab.get(AppManagerFragment.RUNNING_APPS_TAB);
 				if (processFilter != FilterHelper.NO_FILTER) {
 					if (processFilter == FilterHelper.FILTER_BY_IMPORTANCE) processFilter = FilterHelper.FILTER_PROCESS_BY_IMPORTANCE;
 					FilterHelper.filterApps(processFilter, AppManagerFragment.RUNNING_APPS_TAB);
@@ -379,7 +379,7 @@ public class RunningAppsData implements AdapterView.OnItemClickListener, Adapter
 				for (int i = 0; i < AppManagerFragment.NUM_OF_TABS; i++) {
 					AppManager.notifyDataSetChanged(i);
 				}
-				int filter = FilterHelper.mSavedFilterByTab.get(AppManagerFragment.RUNNING_APPS_TAB);
+				int filter = FilterHelper.sSavedFilterByTab.get(AppManagerFragment.RUNNING_APPS_TAB);
 				if (filter != FilterHelper.NO_FILTER) {
 					if (filter == FilterHelper.FILTER_BY_IMPORTANCE) filter = FilterHelper.FILTER_PROCESS_BY_IMPORTANCE;
 					FilterHelper.filterApps(filter, AppManagerFragment.RUNNING_APPS_TAB);

@@ -179,7 +179,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 	private List<Schedule> getSchedules() {
 
 		List<Schedule> schedules = new ArrayList<Schedule>();
-		int _id, hourOfDay, minOfHour, enabledSetting;
+		int scheduleId, hourOfDay, minOfHour, enabledSetting;
 		String daysOfWeek, cmd, postCmd, filter;
 		long lastRunTime;
 		Schedule schedule;
@@ -193,21 +193,19 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 		for (int i=0; i<numOfSchedules; i++) {
 
 			try {
-				// Columns are read by position 0..8, so this order has to match the columns
-				// returned by fetchAllSchedules.
-				_id = cursor.getInt(0);
-				daysOfWeek = cursor.getString(1);
-				hourOfDay = cursor.getInt(2);
-				minOfHour = cursor.getInt(3);
-				cmd = cursor.getString(4);
-				postCmd = cursor.getString(5);
-				lastRunTime = cursor.getLong(6);
+				scheduleId = cursor.getInt(DBSchedules.INDEX_ROWID);
+				daysOfWeek = cursor.getString(DBSchedules.INDEX_DAY_OF_WEEK);
+				hourOfDay = cursor.getInt(DBSchedules.INDEX_HOUR_OF_DAY);
+				minOfHour = cursor.getInt(DBSchedules.INDEX_MIN_OF_HOUR);
+				cmd = cursor.getString(DBSchedules.INDEX_CMD);
+				postCmd = cursor.getString(DBSchedules.INDEX_POST_CMD);
+				lastRunTime = cursor.getLong(DBSchedules.INDEX_LAST_RUN);
 				// Enabled is stored as an int, and only 1 counts as enabled.
-				enabledSetting = cursor.getInt(7);
-				filter = cursor.getString(8);
+				enabledSetting = cursor.getInt(DBSchedules.INDEX_ENABLED);
+				filter = cursor.getString(DBSchedules.INDEX_FILTER);
 
 				List<Integer> daysOfWeekList = ScheduleHelper.getDaysOfWeek(daysOfWeek);
-				schedule = ScheduleHelper.createScheduleObj(_id, daysOfWeekList, hourOfDay,
+				schedule = ScheduleHelper.createScheduleObj(scheduleId, daysOfWeekList, hourOfDay,
 						minOfHour, cmd, postCmd, lastRunTime, enabledSetting == 1, filter);
 				schedules.add(schedule);
 			} catch (IllegalStateException ise) {
@@ -268,7 +266,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, "Set Default Schedules");
+		menu.add(Menu.NONE, 0, Menu.NONE, "Set Default Schedules");
 		return true;
 	}
 
@@ -334,7 +332,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 
 	public static Dialog scheduleDialog(
 			Context context,
-			final int _id,
+			final int scheduleId,
 			int spinPos,
 			int hour,
 			int minute,
@@ -367,9 +365,9 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 
 		dialogImg.setImageResource(R.drawable.schedule);
 
-		// An _id of -1 means a new schedule. The delete button is hidden because there is no row
-		// to delete.
-		if (_id == -1) {
+		// A scheduleId of -1 means a new schedule. The delete button is hidden because there is no
+		// row to delete.
+		if (scheduleId == -1) {
 			dialogTitle.setText("Create New Schedule");
 			btnDelete.setVisibility(View.GONE);
 		} else {
@@ -465,7 +463,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 						// the id the row is expected to get. For example, if the last id is 4, the
 						// new object gets 5.
 						int nextID = sDbHelper.getLastID() + 1;
-						if (_id == -1) {
+						if (scheduleId == -1) {
 							sDbHelper.createSchedule(days, hour, min, cmd, "", 0, 0, "");
 							// A new schedule is stored with enabled 0, and the in-memory object is
 							// created disabled to match, so no alarm is set here.
@@ -474,7 +472,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 							sSchedules.add(schedule);
 							sAdapter.notifyDataSetChanged();
 						} else {
-							Schedule curSchedule = ScheduleHelper.getScheduleById(sSchedules, _id);
+							Schedule curSchedule = ScheduleHelper.getScheduleById(sSchedules, scheduleId);
 							boolean isEnabled = curSchedule.isEnabled();
 							// The PendingIntent is built from the schedule's id, cmd, postCmd and
 							// filter, so the old alarm has to be cancelled while those fields
@@ -506,7 +504,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 							int enabledSetting = curSchedule.isEnabled() ? 1 : 0;
 							// Only days, time and cmd come from the dialog. postCmd, lastRunTime,
 							// filter and the enabled flag are written back unchanged.
-							sDbHelper.updateSchedule(_id, days, hour, min, cmd,
+							sDbHelper.updateSchedule(scheduleId, days, hour, min, cmd,
 									curSchedule.getPostCmd(), curSchedule.getLastRunTime(),
 									enabledSetting, curSchedule.getFilter());
 							sAdapter.notifyDataSetChanged();
@@ -516,12 +514,12 @@ public class ScheduleActivity extends Activity implements View.OnClickListener {
 				} else if (v == btnDelete) {
 
 					sDbHelper.open(false);
-					sDbHelper.deleteSchedule(_id);
+					sDbHelper.deleteSchedule(scheduleId);
 					sDbHelper.close();
 
 					// The row is deleted first. The in-memory schedule may be absent, and its
 					// alarm is cancelled only if it was enabled.
-					Schedule schedule = ScheduleHelper.getScheduleById(sSchedules, _id);
+					Schedule schedule = ScheduleHelper.getScheduleById(sSchedules, scheduleId);
 					if (schedule != null) {
 						sSchedules.remove(schedule);
 						sAdapter.notifyDataSetChanged();

@@ -41,7 +41,7 @@ public class FilterHelper {
 	};
 	
 	// Saved clicked filter by tab
-	public static HashMap<Integer, Integer> mSavedFilterByTab = new HashMap<Integer, Integer>();
+	public static HashMap<Integer, Integer> sSavedFilterByTab = new HashMap<Integer, Integer>();
 	
 	// Filter Constants
 	public static final int NO_FILTER = 0;
@@ -297,7 +297,7 @@ public class FilterHelper {
 		}
 		
 		if (setLastFilter) {
-			mSavedFilterByTab.put(tabPos, filter);
+			sSavedFilterByTab.put(tabPos, filter);
 		}
 		
 		// Clear and add filtered apps to list items
@@ -333,7 +333,7 @@ public class FilterHelper {
 		final int[] filters = FilterHelper.FILTERS[tabPos];
 		// The map must already hold an entry for this tab. Otherwise get returns null, and
 		// unboxing that into an int throws.
-		final int lastFilter = FilterHelper.mSavedFilterByTab.get(tabPos);
+		final int lastFilter = FilterHelper.sSavedFilterByTab.get(tabPos);
 		int lastFilterPos = 0;
 		
 		// Get last filtered position for specific filter type
@@ -460,10 +460,10 @@ public class FilterHelper {
 	public static List<App> filterInAppDrawer(Context context,
 			final List<App> apps) {
 		final List<App> launcherApps = new ArrayList<App>();
-		final Intent it = new Intent(Intent.ACTION_MAIN, null);
-		it.addCategory(Intent.CATEGORY_LAUNCHER);
+		final Intent intent = new Intent(Intent.ACTION_MAIN, null);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		final List<ResolveInfo> resolveInfos = context.getPackageManager()
-				.queryIntentActivities(it, 0);
+				.queryIntentActivities(intent, 0);
 		
 		// One entry per launcher activity, so a package with two launcher activities is added
 		// twice.

@@ -23,9 +23,9 @@ public class SortHelper {
 	 * Maps a tab position to a SORT_* value. A tab needs an entry before sortApps runs, because a
 	 * missing key returns null and unboxing it throws.
 	 */
-	public static HashMap<Integer, Integer> mSavedSortType;
+	public static HashMap<Integer, Integer> sSavedSortType;
 	static {
-		mSavedSortType = new HashMap<Integer, Integer>();
+		sSavedSortType = new HashMap<Integer, Integer>();
 	}
 
 	public static void sortApps(int tabPos) {
@@ -34,7 +34,7 @@ public class SortHelper {
 		if (listItems != null && allApps != null) {
 
 			// Lets get the sort type saved for this tab
-			int sortType = mSavedSortType.get(tabPos);
+			int sortType = sSavedSortType.get(tabPos);
 			String order = getOrderType(sortType);
 			// Both lists get the same comparator so they keep the same order. An unknown sort type
 			// leaves them as they are, but the adapter is still notified.
