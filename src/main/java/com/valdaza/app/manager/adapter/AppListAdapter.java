@@ -100,8 +100,8 @@ public class AppListAdapter extends BaseAdapter {
 			HashMap<String, Long> sizeMap = AppManager.sAppSizes.get(app.getPackageName());
 			if (sizeMap != null) {
 				// The Long is unboxed, so the inner map must hold a value for sAppSizeType.
-				long totalSize = sizeMap.get(AppManager.sAppSizeType);
-				appSize = Formatter.formatFileSize(mActivity.getBaseContext(), totalSize);
+				long size = sizeMap.get(AppManager.sAppSizeType);
+				appSize = Formatter.formatFileSize(mActivity.getBaseContext(), size);
 			}
 			holder.setAppSize(appSize, AppManager.sShowAppSize);
 			holder.setCheckBox(app);
@@ -230,14 +230,12 @@ public class AppListAdapter extends BaseAdapter {
 
 		public void setIndicator01(int indicator, boolean show) {
 			mIndicator01.setImageResource(indicator);
-			int state = show ? View.VISIBLE : View.GONE;
-			mIndicator01.setVisibility(state);
+			mIndicator01.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		public void setIndicator02(int indicator, boolean show) {
 			mIndicator02.setImageResource(indicator);
-			int state = show ? View.VISIBLE : View.GONE;
-			mIndicator02.setVisibility(state);
+			mIndicator02.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		public void setCheckBox(final App app) {

@@ -136,8 +136,7 @@ public class BackupListAdapter extends BaseAdapter {
 		 * The text is set even when hidden, so a recycled row never keeps another app's size.
 		 */
 		public void setAppSize(String appSize, boolean show) {
-			int state = show ? View.VISIBLE : View.GONE;
-			mAppSize.setVisibility(state);
+			mAppSize.setVisibility(show ? View.VISIBLE : View.GONE);
 			mAppSize.setText(appSize);
 			mAppSize.setTypeface(AppManager.mainFont);
 		}
@@ -220,14 +219,12 @@ public class BackupListAdapter extends BaseAdapter {
 					break;
 			}
 			mIndicator01.setImageResource(indicator);
-			int state = show ? View.VISIBLE : View.GONE;
-			mIndicator01.setVisibility(state);
+			mIndicator01.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		public void setIndicator02(int indicator, boolean show) {
 			mIndicator02.setImageResource(indicator);
-			int state = show ? View.VISIBLE : View.GONE;
-			mIndicator02.setVisibility(state);
+			mIndicator02.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		public void setCheckBox(final App app) {

@@ -121,8 +121,7 @@ public class DialogListAdapter extends BaseAdapter {
 		 * into its previous item. State is bound even while hidden.
 		 */
 		public void setCheckbox(boolean show, final HashMap<String, Object> item) {
-			int state = show ? View.VISIBLE : View.GONE;
-			mCheckBox.setVisibility(state);
+			mCheckBox.setVisibility(show ? View.VISIBLE : View.GONE);
 			boolean checked = false;
 			Object checkedObj = item.get("checked");
 			if (checkedObj != null && checkedObj instanceof Boolean) {

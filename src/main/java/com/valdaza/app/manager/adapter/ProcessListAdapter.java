@@ -186,16 +186,14 @@ public class ProcessListAdapter extends BaseAdapter {
 
 		public void setIndicator01(int indicator, boolean show) {
 			mIndicator01.setImageResource(indicator);
-			int state = show ? View.VISIBLE : View.GONE;
-			mIndicator01.setVisibility(state);
+			mIndicator01.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		public void setIndicator02(int indicator, boolean show) {
 			// The image is applied only when shown, so a placeholder id is harmless while hidden.
 			if (show)
 				mIndicator02.setImageResource(indicator);
-			int state = show ? View.VISIBLE : View.GONE;
-			mIndicator02.setVisibility(state);
+			mIndicator02.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		public void setCheckBox(final App process) {

@@ -61,8 +61,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 		// kept as the tag. Every field is set again below, because a recycled row still shows the
 		// values of an earlier schedule.
 		if (convertView == null) {
-			int layoutId = R.layout.list_item_schedule;
-			convertView = mInflater.inflate(layoutId, null);
+			convertView = mInflater.inflate(R.layout.list_item_schedule, null);
 			holder = new ViewHolder();
 			holder.mScheduleTitle = (TextView) convertView.findViewById(R.id.NAME_OF_SCHEDULE);
 			holder.mTimeTitle = (TextView) convertView.findViewById(R.id.TIME_TITLE);
@@ -168,8 +167,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 		 * schedule's time.
 		 */
 		public void setLastRun(boolean showLastRunTitle, String lastRunStr) {
-			int visibility = showLastRunTitle ? View.VISIBLE : View.GONE;
-			mLastRunLayout.setVisibility(visibility);
+			mLastRunLayout.setVisibility(showLastRunTitle ? View.VISIBLE : View.GONE);
 			mLastRunTitle.setTypeface(ScheduleActivity.titleFont);
 			mLastRun.setTypeface(ScheduleActivity.mainFont);
 			mLastRun.setText(lastRunStr);

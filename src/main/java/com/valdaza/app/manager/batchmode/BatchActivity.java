@@ -2,7 +2,6 @@ package com.valdaza.app.manager.batchmode;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,7 +104,7 @@ public class BatchActivity extends FragmentActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		if (id == DIALOG_PROGRESS)
-			dialog = mDialogs.createDialog(DIALOG_PROGRESS);
+			dialog = mDialogs.createDialog(Dialogs.DIALOG_PROGRESS);
 		else if (id == DIALOG_CLEAN_DALVIK && mOldDexFiles != null) {
 			long totalSize = 0;
 			// Requires mOldDexFiles to be filled by scanDalvikCache first; a new instance that
@@ -173,8 +172,7 @@ public class BatchActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				Looper.prepare();
-				PackageManager pm = AppManager.sPM;
-				mOldDexFiles = CMDHelper.getOldDexFiles(pm);
+				mOldDexFiles = CMDHelper.getOldDexFiles(AppManager.sPM);
 				handler.sendEmptyMessage(MSG_DISMISS_PROGRESS);
 				handler.sendEmptyMessage(MSG_CLEAN_DALVIK);
 			}

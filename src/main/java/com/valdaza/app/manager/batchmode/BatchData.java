@@ -2,7 +2,6 @@ package com.valdaza.app.manager.batchmode;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,8 +34,7 @@ public class BatchData {
 		mListView = (ListView) viewGroup.findViewById(R.id.listView);
 		mAdapter = new BatchListAdapter(sActivity);
 
-		Resources res = sActivity.getResources();
-		mListView.setDivider(res.getDrawable(R.drawable.div));
+		mListView.setDivider(sActivity.getResources().getDrawable(R.drawable.div));
 		mListView.setSelector(R.drawable.home_bg);
 
 		mAdapter.setListItems(batchItems);

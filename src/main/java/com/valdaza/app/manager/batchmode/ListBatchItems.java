@@ -222,7 +222,7 @@ public class ListBatchItems extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_PROGRESS)
-            return mDialogs.createDialog(DIALOG_PROGRESS);
+            return mDialogs.createDialog(Dialogs.DIALOG_PROGRESS);
         return null;
     }
 
@@ -628,10 +628,7 @@ public class ListBatchItems extends Activity {
                     boolean newState;
 
                     List<HashMap<String, Object>> autoUpdates = new ArrayList<HashMap<String, Object>>();
-                    if (mDesc.equals(getString(R.string.ba_remove_auto_update)))
-                        newState = false;
-                    else
-                        newState = true;
+                    newState = !mDesc.equals(getString(R.string.ba_remove_auto_update));
 
                     // Keeps only the auto-update entries whose package is among the checked apps,
                     // and tags each copy with new_state. For example, with three entries and two

@@ -41,19 +41,19 @@ public class BootService extends Service {
 						int enabledSetting = cursor.getInt(DBSchedules.INDEX_ENABLED);
 						if (enabledSetting == 1) {
 							int id = cursor.getInt(DBSchedules.INDEX_ROWID);
-							String daysOfWeekUserString = cursor.getString(DBSchedules.INDEX_DAY_OF_WEEK);
+							String daysOfWeekString = cursor.getString(DBSchedules.INDEX_DAY_OF_WEEK);
 							int hour = cursor.getInt(DBSchedules.INDEX_HOUR_OF_DAY);
 							int minute = cursor.getInt(DBSchedules.INDEX_MIN_OF_HOUR);
-							String commands = cursor.getString(DBSchedules.INDEX_CMD);
-							String postCommands = cursor.getString(DBSchedules.INDEX_POST_CMD);
-							String scheduleFile = cursor.getString(DBSchedules.INDEX_FILTER);
+							String cmd = cursor.getString(DBSchedules.INDEX_CMD);
+							String postCmd = cursor.getString(DBSchedules.INDEX_POST_CMD);
+							String filter = cursor.getString(DBSchedules.INDEX_FILTER);
 
-							List<Integer> daysOfWeek = ScheduleHelper.getDaysOfWeek(daysOfWeekUserString);
+							List<Integer> daysOfWeek = ScheduleHelper.getDaysOfWeek(daysOfWeekString);
 
 							// One week, so each alarm repeats on the same weekday.
 							long intervalMillis = AlarmManager.INTERVAL_DAY * 7;
 							for (int dayOfWeek : daysOfWeek) {
-								PendingIntent sender = ScheduleHelper.getPendingIntent(this, id, dayOfWeek, commands, postCommands, scheduleFile);
+								PendingIntent sender = ScheduleHelper.getPendingIntent(this, id, dayOfWeek, cmd, postCmd, filter);
 								ScheduleHelper.setRepeatingAlarm(service, sender, dayOfWeek, hour, minute, intervalMillis);
 							}
 						}

@@ -192,14 +192,14 @@ public class AMUtil {
 			reader = new BufferedReader(new FileReader("/proc/meminfo"));
 			String line;
 			while ((line = reader.readLine()) != null) {
-				String[] f = line.split("\\s+");
-				if (f.length < 2) continue;
-				long kb = Long.parseLong(f[1]);
-				if (f[0].equals("MemTotal:")) total = kb;
-				else if (f[0].equals("MemFree:")) free = kb;
-				else if (f[0].equals("Buffers:")) buffers = kb;
-				else if (f[0].equals("Cached:")) cached = kb;
-				else if (f[0].equals("MemAvailable:")) available = kb;
+				String[] fields = line.split("\\s+");
+				if (fields.length < 2) continue;
+				long kb = Long.parseLong(fields[1]);
+				if (fields[0].equals("MemTotal:")) total = kb;
+				else if (fields[0].equals("MemFree:")) free = kb;
+				else if (fields[0].equals("Buffers:")) buffers = kb;
+				else if (fields[0].equals("Cached:")) cached = kb;
+				else if (fields[0].equals("MemAvailable:")) available = kb;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to read /proc/meminfo: " + e.getMessage());

@@ -54,8 +54,8 @@ public class AppIcon {
     /**
      * Only a BitmapDrawable is accepted; any other Drawable throws ClassCastException.
      */
-    public static Bitmap scale(Drawable app) {
-        Bitmap image = ((BitmapDrawable) app).getBitmap();
+    public static Bitmap scale(Drawable icon) {
+        Bitmap image = ((BitmapDrawable) icon).getBitmap();
         int height = 0, width = 0;
         height = image.getHeight();
         width = image.getWidth();
@@ -83,13 +83,13 @@ public class AppIcon {
         width = bmpOriginal.getWidth();
 
         Bitmap bmpGrayscale = Bitmap.createBitmap(width, height, bmpOriginal.getConfig());
-        Canvas c = new Canvas(bmpGrayscale);
+        Canvas canvas = new Canvas(bmpGrayscale);
         Paint paint = new Paint();
         ColorMatrix cm = new ColorMatrix();
         // Saturation 0 removes all colour; alpha passes through unchanged.
         cm.setSaturation(0);
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        c.drawBitmap(bmpOriginal, 0, 0, paint);
+        canvas.drawBitmap(bmpOriginal, 0, 0, paint);
         return bmpGrayscale;
     }
 

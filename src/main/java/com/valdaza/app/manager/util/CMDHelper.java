@@ -424,7 +424,7 @@ public class CMDHelper {
      * @param mount_type "ro" or "rw"
      * @return boolean indicating success or failure
      */
-    public static boolean getMount(final String mount_type) {
+    public static boolean remount(final String mount_type) {
         final boolean DEBUG_MODE = StaticVariables.DEBUG_MODE;
         final CMDProcessor cmd = new CMDProcessor();
         CommandResult done;
@@ -455,7 +455,7 @@ public class CMDHelper {
      * @param mount_type "ro" or "rw"
      * @return boolean indicating success or failure
      */
-    public static boolean getMount(final String filesystem, final String mount_type) {
+    public static boolean remount(final String filesystem, final String mount_type) {
         final boolean DEBUG_MODE = StaticVariables.DEBUG_MODE;
         final CMDProcessor cmd = new CMDProcessor();
         CommandResult done;
@@ -487,10 +487,10 @@ public class CMDHelper {
         // removed between the rw and ro remounts before pm uninstall runs. Only the outcome of pm
         // uninstall is returned.
         if (app.isSystemApp() || app.getSourceDir().startsWith("/system/")) {
-            getMount("rw");
+            remount("rw");
             su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox rm -f "
                     + quote(app.getSourceDir()));
-            getMount("ro");
+            remount("ro");
         }
         final CommandResult done = su.runWaitFor("pm uninstall " + quote(app.getPackageName()));
         return done.success();
@@ -515,11 +515,11 @@ public class CMDHelper {
                 + " /data/data/com.valdaza.app.manager/files/tmp.apk");
         if (done.success()) {
             if (su.runWaitFor("pm uninstall -k " + quote(packageName)).success()) {
-                getMount("rw");
+                remount("rw");
                 success = su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox mv -f "
                         + "/data/data/com.valdaza.app.manager/files/tmp.apk "
                         + quote("/system/app/" + packageName + ".apk")).success();
-                getMount("ro");
+                remount("ro");
             }
         }
         return success;
@@ -540,7 +540,7 @@ public class CMDHelper {
         final String packageName = app.getPackageName();
         final String source = app.getSourceDir();
         File tmpApk;
-        getMount("rw");
+        remount("rw");
         final CommandResult done = su.runWaitFor("/data/data/com.valdaza.app.manager/files"
                 + "/busybox cp -f " + quote(source)
                 + " /data/data/com.valdaza.app.manager/files/tmp.apk");
@@ -554,7 +554,7 @@ public class CMDHelper {
                         AppManager.sRestoreToLocation, tmpApk);
             }
         }
-        getMount("ro");
+        remount("ro");
         return success;
     }
 
@@ -568,13 +568,13 @@ public class CMDHelper {
         // The apk is copied to sBackupLocation + /system_apps/ or /user_apps/ as <package>.apk. cp
         // does not create the target directory.
         if (app.isSystemApp())
-            getMount("rw");
+            remount("rw");
         final String location = app.isSystemApp() ? "/system_apps/" : "/user_apps/";
         final String destApk = AppManager.sBackupLocation + location + app.getPackageName() + ".apk";
         final CommandResult done = su.runWaitFor("/data/data/com.valdaza.app.manager/files"
                 + "/busybox cp -f " + quote(app.getSourceDir()) + " " + quote(destApk));
         if (app.isSystemApp())
-            getMount("ro");
+            remount("ro");
         return done.success();
     }
 
@@ -808,12 +808,12 @@ public class CMDHelper {
             if (r.success()) {
                 // if zipalign was successful, copy zipaligned apk
                 if (app.isSystemApp())
-                    getMount("rw");
+                    remount("rw");
                 r = su.runWaitFor("/data/data/com.valdaza.app.manager/files/busybox cp -f "
                         + "/data/data/com.valdaza.app.manager/files/tmp.apk "
                         + quote(app.getSourceDir()));
                 if (app.isSystemApp())
-                    getMount("ro");
+                    remount("ro");
                 success = r.success();
             }
         }
@@ -874,15 +874,15 @@ public class CMDHelper {
         // apk that exists but is not the sourceDir of any installed package. Each map holds
         // sourceFile, name, path and size in bytes. The list is empty when ls gives no output.
         final List<HashMap<String, Object>> oldDexFiles = new ArrayList<HashMap<String, Object>>();
-        String dexFiles = su.runWaitFor("ls /data/dalvik-cache").stdout;
-        if (dexFiles != null) {
-            String[] dex = dexFiles.split("[\r\n]+");
+        String output = su.runWaitFor("ls /data/dalvik-cache").stdout;
+        if (output != null) {
+            String[] dexFileNames = output.split("[\r\n]+");
             List<PackageInfo> packs = pm.getInstalledPackages(0);
             final List<String> codePaths = new ArrayList<String>();
             for (PackageInfo pi : packs) {
                 codePaths.add(pi.applicationInfo.sourceDir);
             }
-            for (String file : dex) {
+            for (String file : dexFileNames) {
                 String sourceFile = "/" + file.replace("@classes.dex", "").replaceAll("@", "/");
                 if (!(new File(sourceFile)).exists()) {
                     final HashMap<String, Object> hm = new HashMap<String, Object>();
@@ -1018,13 +1018,13 @@ public class CMDHelper {
                 if (baseDir.equals("")) {
 
                     name = path;
-                    for (int i = 0, endi = path.length(); i < endi; i++)
+                    for (int i = 0; i < path.length(); i++)
                         if (path.charAt(i) == '/') sepCount++;
 
                 } else if (path.startsWith(baseDir)) {
 
                     name = path.substring(baseDir.length(), path.length());
-                    for (int i = 0, k = name.length(); i < k; i++)
+                    for (int i = 0; i < name.length(); i++)
                         if (name.charAt(i) == '/') sepCount++;
 
                 } else {

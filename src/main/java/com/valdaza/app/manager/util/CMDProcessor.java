@@ -28,8 +28,8 @@ public class CMDProcessor {
 	 * @return true if a root shell answers as uid 0
 	 */
 	public boolean canSU() {
-		final CommandResult r = su.runWaitFor("id");
-		return r.success() && r.stdout != null && r.stdout.contains("uid=0");
+		final CommandResult result = su.runWaitFor("id");
+		return result.success() && result.stdout != null && result.stdout.contains("uid=0");
 	}
 
 	public static class SH {

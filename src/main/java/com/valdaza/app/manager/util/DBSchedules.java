@@ -213,15 +213,15 @@ public class DBSchedules {
      * field must be one of the KEY_ column names. Only String, Integer and Long values are stored;
      * any other type, or null, returns false without touching the table.
      */
-    public boolean updateField(int rowId, String field, Object object) {
+    public boolean updateField(int rowId, String field, Object value) {
         ContentValues args = new ContentValues();
 
-        if (object instanceof String) {
-            args.put(field, (String) object);
-        } else if (object instanceof Integer) {
-            args.put(field, (Integer) object);
-        } else if (object instanceof Long) {
-            args.put(field, (Long) object);
+        if (value instanceof String) {
+            args.put(field, (String) value);
+        } else if (value instanceof Integer) {
+            args.put(field, (Integer) value);
+        } else if (value instanceof Long) {
+            args.put(field, (Long) value);
         } else {
             return false;
         }

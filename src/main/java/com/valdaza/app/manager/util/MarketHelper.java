@@ -104,11 +104,11 @@ public class MarketHelper {
     	if (tables != null && vendingDB != null) {
     		
     		HashMap<String, String> values = getSavedVendingDBValues(pack.getPackageName());
-    		int num = tables.length;
+    		int numOfTables = tables.length;
     		successes = new boolean[tables.length];
 	        boolean newDB = isUpdatedVendingDB(vendingDB);
     		
-			for (int i = 0; i < num; i++) {
+			for (int i = 0; i < numOfTables; i++) {
 				
 				String table = tables[i];
 				
@@ -262,8 +262,8 @@ public class MarketHelper {
 		}
 		
 		// The result is true only if every table, android_metadata included, succeeded.
-		for (boolean bool : successes) {
-			if (!bool)
+		for (boolean success : successes) {
+			if (!success)
 				return false;
 		}
 		
@@ -315,8 +315,8 @@ public class MarketHelper {
     public static boolean isAppInVendingDB(String vendingDB, String[] tables, String packagename) {
     	
     	if (tables != null && vendingDB != null) {
-    		int num = tables.length;
-			for (int i = 0; i < num; i++) {
+    		int numOfTables = tables.length;
+			for (int i = 0; i < numOfTables; i++) {
 				String table = tables[i];
 				if (table.equals("android_metadata"))
     				continue;
@@ -457,10 +457,10 @@ public class MarketHelper {
     public static HashMap<String, String> getSavedVendingDBValues(String packagename) {
 		
     	HashMap<String, String> values = new HashMap<String, String>();
-		String info = AppManager.sBackupLocation + "/backup_info/" + packagename + ".txt";
+		String infoFile = AppManager.sBackupLocation + "/backup_info/" + packagename + ".txt";
 		
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(info), 256);
+			BufferedReader br = new BufferedReader(new FileReader(infoFile), 256);
 			String line;
 			
 			while ((line = br.readLine()) != null) {
@@ -469,8 +469,8 @@ public class MarketHelper {
 					// ["size"] because trailing empty strings are dropped, and "a=b=c" gives three
 					// parts, so both are skipped. restoreMarketLink then falls back to its
 					// defaults for those columns.
-					String[] split = line.split("=");
-					if (split.length == 2) values.put(split[0], split[1]);
+					String[] keyValue = line.split("=");
+					if (keyValue.length == 2) values.put(keyValue[0], keyValue[1]);
 				}
 			}
 			
@@ -479,9 +479,9 @@ public class MarketHelper {
 			// "no file".
 			return values.isEmpty() ? null : values;
 		} catch (FileNotFoundException e) {
-			Log.d(TAG, info + " does not exist");
+			Log.d(TAG, infoFile + " does not exist");
 		} catch (IOException e) {
-			Log.d(TAG, "Error reading " + info);
+			Log.d(TAG, "Error reading " + infoFile);
 		}
 		
 		return null;
@@ -587,14 +587,14 @@ public class MarketHelper {
     			
     			for (String line : lines) {
 
-    				String[] array = line.split("\\|");
+    				String[] fields = line.split("\\|");
 
-    				for (int i = 0; i < array.length; i++) {
+    				for (int i = 0; i < fields.length; i++) {
 
-    					if (array[i].equals(nullvalue))
-    						array[i] = "";
+    					if (fields[i].equals(nullvalue))
+    						fields[i] = "";
     				}
-    				rows.add(array);
+    				rows.add(fields);
     			}
 
     			return rows;
@@ -626,9 +626,9 @@ public class MarketHelper {
     	if (stdout != null) {
 	    	// Output is split only on '|', so the whole result is treated as a single row. Empty
 	    	// trailing values are kept, so there is one value per column.
-	    	String[] array = stdout.split("\\|", -1);
-	    	for (String s : array) {
-	    		data.add(s);
+	    	String[] values = stdout.split("\\|", -1);
+	    	for (String value : values) {
+	    		data.add(value);
 	    	}
     	}
     	
@@ -655,9 +655,9 @@ public class MarketHelper {
     	if (stdout != null) {
 	    	// One value per line. Blank lines and CR/LF pairs collapse, so no empty entries are
 	    	// added.
-	    	String[] array = stdout.split("[\r\n]+");
-	    	for (String packname : array) {
-	    		list.add(packname);
+	    	String[] values = stdout.split("[\r\n]+");
+	    	for (String value : values) {
+	    		list.add(value);
 	    	}
     	}
     	
@@ -714,10 +714,10 @@ public class MarketHelper {
     	
     	StringBuilder command = new StringBuilder();
 	    command.append("/data/data/com.valdaza.app.manager/files/sqlite3 " + db + " \"INSERT OR REPLACE INTO " + table + " VALUES(");
-	    int num = values.length;
-	    for (int i = 0; i < num; i++) {
+	    int numOfValues = values.length;
+	    for (int i = 0; i < numOfValues; i++) {
 	    	command.append(quoteSqlValue(values[i]));
-	    	if (i != num-1) command.append(",");
+	    	if (i != numOfValues-1) command.append(",");
 	    }
 	    command.append(")\"");
 	    
@@ -758,15 +758,15 @@ public class MarketHelper {
     				if (result.success() && stdout != null) {
 	    		    	// Accounts are split on spaces and newlines. Duplicates are dropped with a
 	    		    	// linear scan, and first-seen order is kept.
-	    		    	String[] array = stdout.split("[ \n]+");
-	    		    	for (String s : array) {
+	    		    	String[] foundAccounts = stdout.split("[ \n]+");
+	    		    	for (String account : foundAccounts) {
 	    		    		boolean containsAlready = false;
 	    		    		for (String existingAcc : accounts) {
-	    		    			if (s.equals(existingAcc))
+	    		    			if (account.equals(existingAcc))
 	    		    				containsAlready = true;
 	    		    		}
 	    		    		if (!containsAlready)
-	    		    			accounts.add(s);
+	    		    			accounts.add(account);
 	    		    	}
     				}
     			}
@@ -806,9 +806,9 @@ public class MarketHelper {
     			
     			List<String> columns = getDBColumns(db, table);
     			boolean isRightTable = false;
-    			int num = columns.size();
+    			int numOfColumns = columns.size();
 
-    			for (int i = 0; i < num; i++) {
+    			for (int i = 0; i < numOfColumns; i++) {
     				String col = columns.get(i);
     				if (col.equalsIgnoreCase("auto_update")) {
     					isRightTable = true;

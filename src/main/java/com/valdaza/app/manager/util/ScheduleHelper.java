@@ -45,14 +45,14 @@ public class ScheduleHelper {
 	 * The action and ScheduleReceiver component are the same for every schedule; only the extras
 	 * identify which schedule fired.
 	 */
-	public static Intent getAlarmIntent(Context context, int _id, 
+	public static Intent getAlarmIntent(Context context, int scheduleId, 
 			String cmd, String postCmd, String filter) {
 		Intent intent = new Intent(context, ScheduleReceiver.class);
 		intent.setAction("com.valdaza.app.manager.ScheduleReceiver.ALARM");
 		intent.putExtra("cmd", cmd);
 		intent.putExtra("postCmd", postCmd);
 		intent.putExtra("filter", filter);
-		intent.putExtra("_id", _id);
+		intent.putExtra("_id", scheduleId);
 
 		Log.i(TAG, "Alarm Intent - CMD: " + cmd);
 		return intent;
@@ -62,21 +62,21 @@ public class ScheduleHelper {
 	 * Returns a intent queued for the specified schedule.
 	 * 
 	 * @param context Context to use
-	 * @param _id Schedule ID.
+	 * @param scheduleId Schedule ID.
 	 * @param dayOfWeek Calendar.DAY_OF_WEEK of the alarm (1-7), or 0 for a run now.
 	 * @param cmd Schedule command.
 	 * @param postCmd Commands to be ran after main command finishes.
 	 * @param filter Filter for apps to backup
 	 * @return PendingIntent for the specified schedule.
 	 */
-	public static PendingIntent getPendingIntent(Context context, int _id, int dayOfWeek, String cmd, String postCmd, String filter) {
+	public static PendingIntent getPendingIntent(Context context, int scheduleId, int dayOfWeek, String cmd, String postCmd, String filter) {
 
 		// Android matches PendingIntents by action, component and request code, not by extras,
-		// so each schedule and day uses its own request code, made from _id and the day.
-		Intent intent = getAlarmIntent(context, _id, cmd, postCmd, filter);
+		// so each schedule and day uses its own request code, made from scheduleId and the day.
+		Intent intent = getAlarmIntent(context, scheduleId, cmd, postCmd, filter);
 
 		// Create pending intent and wrap our intent
-		return PendingIntent.getBroadcast(context, _id * 8 + dayOfWeek, 
+		return PendingIntent.getBroadcast(context, scheduleId * 8 + dayOfWeek, 
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -170,7 +170,7 @@ public class ScheduleHelper {
 	/**
 	 * Helper to create a Schedule object with the specified parameters.
 	 * 
-	 * @param _id Schedule ID.
+	 * @param scheduleId Schedule ID.
 	 * @param daysOfWeek List of days of the week to be ran, in the form of 'Calendar.DAY_OF_WEEK'
 	 * @param hourOfDay Hours from 24 hour system (0 = 12AM ... 12 = 12PM)
 	 * @param minOfHour Minutes past hour from 0 to 59
@@ -181,7 +181,7 @@ public class ScheduleHelper {
 	 * @param filter Filter for apps to backup
 	 * @return The new Schedule object
 	 */
-	public static Schedule createScheduleObj(int _id, List<Integer> daysOfWeek, 
+	public static Schedule createScheduleObj(int scheduleId, List<Integer> daysOfWeek, 
 			int hourOfDay, int minOfHour, String cmd, String postCmd, 
 			long lastRunTime, boolean enabled, String filter) {
 
@@ -191,7 +191,7 @@ public class ScheduleHelper {
 		schedule.setEnabled(enabled);
 		schedule.setFilter(filter);
 		schedule.setHourOfDay(hourOfDay);
-		schedule.setId(_id);
+		schedule.setId(scheduleId);
 		schedule.setLastRunTime(lastRunTime);
 		schedule.setMinOfHour(minOfHour);
 		schedule.setPostCmd(postCmd);
@@ -201,10 +201,10 @@ public class ScheduleHelper {
 	/**
 	 * Returns the first schedule with a matching id, or null if none match.
 	 */
-	public static Schedule getScheduleById(List<Schedule> schedules, int _id) {
+	public static Schedule getScheduleById(List<Schedule> schedules, int scheduleId) {
 		Schedule schedule = null;
 		for (Schedule sch : schedules) {
-			if (sch.getId() == _id) {
+			if (sch.getId() == scheduleId) {
 				schedule = sch;
 				break;
 			}

@@ -17,10 +17,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -102,12 +100,8 @@ public class PopupDialog extends Dialog {
 		 * Treats a call-key release that was tracked and not canceled as handled.
 		 */
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
-		    if (keyCode == KeyEvent.KEYCODE_CALL
-		            && event.isTracking() && !event.isCanceled()) {
-
-		        return true;
-		    }
-		    return false;
+		    return keyCode == KeyEvent.KEYCODE_CALL
+		            && event.isTracking() && !event.isCanceled();
 		}
 
 		public Builder setTitle(int title) {
@@ -255,8 +249,8 @@ public class PopupDialog extends Dialog {
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			((TextView) layout.findViewById(R.id.title)).setText(title);
 			((TextView) layout.findViewById(R.id.title)).setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sonysketch.ttf"));
-			if (icon != null) ((ImageView) layout.findViewById(R.id.dialog_icon)).setBackgroundDrawable(icon);
-			else ((ImageView) layout.findViewById(R.id.dialog_icon)).setBackgroundResource(imageResource);
+			if (icon != null) layout.findViewById(R.id.dialog_icon).setBackgroundDrawable(icon);
+			else layout.findViewById(R.id.dialog_icon).setBackgroundResource(imageResource);
 			
 			dialog.setOnKeyListener(new OnKeyListener(){
 				@Override
@@ -316,8 +310,8 @@ public class PopupDialog extends Dialog {
 			
 			// Loading Spinner
 			if (showSpinner) {
-				((ProgressBar) layout.findViewById(R.id.dialogProgress)).setVisibility(View.VISIBLE);
- 			} else ((ProgressBar) layout.findViewById(R.id.dialogProgress)).setVisibility(View.GONE);
+				layout.findViewById(R.id.dialogProgress).setVisibility(View.VISIBLE);
+ 			} else layout.findViewById(R.id.dialogProgress).setVisibility(View.GONE);
 			
 			// Checkbox
 			CheckBox cb = ((CheckBox) layout.findViewById(R.id.checkbox));
@@ -325,7 +319,7 @@ public class PopupDialog extends Dialog {
 			// not carry over.
 			sIsChecked = checkboxChecked;
 			if (checkboxText != null) {
-				((LinearLayout) layout.findViewById(R.id.checkboxLayout)).setVisibility(View.VISIBLE);
+				layout.findViewById(R.id.checkboxLayout).setVisibility(View.VISIBLE);
 				((TextView) layout.findViewById(R.id.checkboxMsg)).setText(checkboxText);
 				// Set before the listener is attached; sIsChecked already holds this initial
 				// value.
@@ -340,12 +334,12 @@ public class PopupDialog extends Dialog {
 			if (positiveButtonText != null) {
 				// The alert flag only swaps the background to btn_main.
 				if (positiveButtonBackground)
-					((Button) layout.findViewById(R.id.positiveButton)).setBackgroundResource(R.drawable.btn_main);
+					layout.findViewById(R.id.positiveButton).setBackgroundResource(R.drawable.btn_main);
 				((Button) layout.findViewById(R.id.positiveButton)).setText(positiveButtonText);
 				((Button) layout.findViewById(R.id.positiveButton)).setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sonysketch.ttf"));
 				// Without a listener the button still shows, but clicking it does nothing, not
 				// even dismiss.
-				if (positiveButtonClickListener != null) ((Button) layout.findViewById(R.id.positiveButton))
+				if (positiveButtonClickListener != null) layout.findViewById(R.id.positiveButton)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						positiveButtonClickListener.onClick(dialog,
@@ -354,10 +348,10 @@ public class PopupDialog extends Dialog {
 			} else layout.findViewById(R.id.positiveButton).setVisibility(View.GONE);
 			if (neutralButtonText != null) {
 				if (neutralButtonBackground)
-					((Button) layout.findViewById(R.id.neutralButton)).setBackgroundResource(R.drawable.btn_main);
+					layout.findViewById(R.id.neutralButton).setBackgroundResource(R.drawable.btn_main);
 				((Button) layout.findViewById(R.id.neutralButton)).setText(neutralButtonText);
 				((Button) layout.findViewById(R.id.neutralButton)).setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sonysketch.ttf"));
-				if (neutralButtonClickListener != null) ((Button) layout.findViewById(R.id.neutralButton))
+				if (neutralButtonClickListener != null) layout.findViewById(R.id.neutralButton)
 						.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						neutralButtonClickListener.onClick(dialog,
@@ -366,10 +360,10 @@ public class PopupDialog extends Dialog {
 			} else layout.findViewById(R.id.neutralButton).setVisibility(View.GONE);
 			if (negativeButtonText != null) {
 				if (negativeButtonBackground)
-					((Button) layout.findViewById(R.id.negativeButton)).setBackgroundResource(R.drawable.btn_main);
+					layout.findViewById(R.id.negativeButton).setBackgroundResource(R.drawable.btn_main);
 				((Button) layout.findViewById(R.id.negativeButton)).setText(negativeButtonText);
 				((Button) layout.findViewById(R.id.negativeButton)).setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sonysketch.ttf"));
-				if (negativeButtonClickListener != null) ((Button) layout.findViewById(R.id.negativeButton))
+				if (negativeButtonClickListener != null) layout.findViewById(R.id.negativeButton)
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								negativeButtonClickListener.onClick(dialog,
