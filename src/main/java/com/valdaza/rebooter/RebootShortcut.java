@@ -59,8 +59,8 @@ public class RebootShortcut extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent i = getIntent();
-		String action = i.getAction();
+		Intent intent = getIntent();
+		String action = intent.getAction();
 		if (action == null) {
 			finish();
 		} else if (action.equals(Intent.ACTION_CREATE_SHORTCUT)) {
@@ -68,16 +68,15 @@ public class RebootShortcut extends Activity {
 			View dialogView = inflater.inflate(Layouts.reboot_shortcut_dialog, null);
 			final Spinner spinner = (Spinner) dialogView.findViewById(ViewIds.reboot_option_spinner);
 			final EditText editText = (EditText) dialogView.findViewById(ViewIds.shortcut_name);
-			final String[] rebootString = { getString(Strings.reboot_menu), getString(Strings.reboot), getString(Strings.hot_reboot),
+			final String[] rebootOptions = { getString(Strings.reboot_menu), getString(Strings.reboot), getString(Strings.hot_reboot),
 					getString(Strings.reboot_recovery), getString(Strings.reboot_bootloader), getString(Strings.shutdown), getString(Strings.restart_statusbar) };
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(RebootShortcut.this,
-					android.R.layout.simple_spinner_item, rebootString);
+					android.R.layout.simple_spinner_item, rebootOptions);
 			spinner.setAdapter(spinnerArrayAdapter);
 			spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					String newName = rebootString[position];
-					editText.setText(newName);
+					editText.setText(rebootOptions[position]);
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
@@ -102,8 +101,8 @@ public class RebootShortcut extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					int selection = spinner.getSelectedItemPosition();
 					String shortcutName = editText.getText().toString();
-					String finalName = selection < 0 || selection > rebootString.length ? 
-							"Reboot" : rebootString[selection];
+					String finalName = selection < 0 || selection > rebootOptions.length ? 
+							"Reboot" : rebootOptions[selection];
 					if (shortcutName.equals("") || shortcutName == null) {
 						shortcutName = finalName;
 					}
@@ -117,7 +116,7 @@ public class RebootShortcut extends Activity {
 				}
 			}).show();
 		} else if (action.equals("com.valdaza.rebooter.EXECUTE_SHORTCUT")) {
-			Bundle bundle = i.getExtras();
+			Bundle bundle = intent.getExtras();
 			if (bundle == null) {
 				finish();
 			} else {

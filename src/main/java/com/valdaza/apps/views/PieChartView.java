@@ -47,8 +47,7 @@ public class PieChartView extends View {
         hsv[2] /= 2.0F;
         hsv[1] /= 2.0F;
         int shadeColor = Color.HSVToColor(hsv);
-        Shader.TileMode mode = Shader.TileMode.MIRROR;
-        paint.setShader(new RadialGradient(0.0F, 0.0F, radius, color, shadeColor, mode));
+        paint.setShader(new RadialGradient(0.0F, 0.0F, radius, color, shadeColor, Shader.TileMode.MIRROR));
         return paint;
     }
 
@@ -73,7 +72,7 @@ public class PieChartView extends View {
         super(context, attrs, defStyle);
 
         // Prepare strokePaint
-        strokePaint.setColor(0xFF000000);
+        strokePaint.setColor(Color.BLACK);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(0.5f * getResources().getDisplayMetrics().density);
         strokePaint.setAntiAlias(true);
@@ -165,25 +164,25 @@ public class PieChartView extends View {
             // Only add shadow for this piece if we're in the left half
             if (leftHalf1 || leftHalf2) {
                 // Calculate the starting angle
-                final float startAngle = leftHalf1 ? partialAngle : 90;
-                final float endAngle = leftHalf2 ? nextAngle : 270;
-                final float sweepAngle = endAngle - startAngle;
+                final float shadowStartAngle = leftHalf1 ? partialAngle : 90;
+                final float shadowEndAngle = leftHalf2 ? nextAngle : 270;
+                final float shadowSweepAngle = shadowEndAngle - shadowStartAngle;
 
                 // Start at the starting angle of the outer ellipse
                 sector.shadowPath.moveTo(boundsOuter.centerX(), boundsOuter.centerY());
-                sector.shadowPath.arcTo(boundsOuter, startAngle, 0);
+                sector.shadowPath.arcTo(boundsOuter, shadowStartAngle, 0);
 
                 // Move to the position on the inner shadow
                 sector.shadowPath.rLineTo(-shadowOffset, 0);
 
                 // Draw the shadow arc for this piece
-                sector.shadowPath.arcTo(boundsInner, startAngle, sweepAngle);
+                sector.shadowPath.arcTo(boundsInner, shadowStartAngle, shadowSweepAngle);
 
                 // Move back to the outer arc
                 sector.shadowPath.rLineTo(shadowOffset, 0);
 
                 // Draw the remainder of the outer arc back to the start
-                sector.shadowPath.arcTo(boundsOuter, endAngle, -sweepAngle);
+                sector.shadowPath.arcTo(boundsOuter, shadowEndAngle, -shadowSweepAngle);
             }
 
             // Draw the outline of the section

@@ -11,7 +11,7 @@ final class DialogCancelListener implements DialogInterface.OnClickListener {
         this.task = task;
     }
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         task.cancelCurrent();
     }

@@ -13,7 +13,7 @@ final class DialogStartListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         if (!task.showNotifications) {
             task.attach(task.context);

@@ -595,17 +595,17 @@ public class DownloadTask {
             // The download is run in a Service.
             ArrayList<DownloadInfo> downloadList = new ArrayList<DownloadInfo>();
             downloadList.addAll(downloads);
-            Intent i = new Intent(context, DownloadService.class);
-            i.putExtra("com.valdaza.apps.EXTRA_DOWNLOAD_LIST", downloadList);
-            i.putExtra("com.valdaza.apps.CANCEL_DOWNLOAD_INTENT", cancelIntent);
-            i.putExtra("com.valdaza.apps.FINISH_DOWNLOAD_INTENT", finishIntent);
-            i.putExtra("com.valdaza.apps.CONNECTION_TIMEOUT", connectionTimeout);
-            i.putExtra("com.valdaza.apps.MAX_RETRIES", maxRetries);
-            i.putExtra("com.valdaza.apps.SEND_BROADCASTS", sendBroadcasts);
-            i.putExtra("com.valdaza.apps.SHOW_NOTIFICATION_PROGRESS",
+            Intent serviceIntent = new Intent(context, DownloadService.class);
+            serviceIntent.putExtra("com.valdaza.apps.EXTRA_DOWNLOAD_LIST", downloadList);
+            serviceIntent.putExtra("com.valdaza.apps.CANCEL_DOWNLOAD_INTENT", cancelIntent);
+            serviceIntent.putExtra("com.valdaza.apps.FINISH_DOWNLOAD_INTENT", finishIntent);
+            serviceIntent.putExtra("com.valdaza.apps.CONNECTION_TIMEOUT", connectionTimeout);
+            serviceIntent.putExtra("com.valdaza.apps.MAX_RETRIES", maxRetries);
+            serviceIntent.putExtra("com.valdaza.apps.SEND_BROADCASTS", sendBroadcasts);
+            serviceIntent.putExtra("com.valdaza.apps.SHOW_NOTIFICATION_PROGRESS",
                     showNotifications);
-            i.putExtra("com.valdaza.apps.STORE_IN_DATABASE", storeInDatabase);
-            context.startService(i);
+            serviceIntent.putExtra("com.valdaza.apps.STORE_IN_DATABASE", storeInDatabase);
+            context.startService(serviceIntent);
         } else {
             // The notification must exist before the runnable starts, because
             // StartedNotifyRunnable reuses task.notification or task.notificationBuilder.

@@ -40,10 +40,10 @@ public enum FileType {
 		// lists, returns null.
 		String ext = FileExtensions.getExtension(fileName).toLowerCase();
 		if (!TextUtils.isEmpty(ext)) {
-			for (FileType f : FileType.values()) {
-				for (String s : f.extensions) {
-					if (s.equals(ext)) {
-						return f;
+			for (FileType type : FileType.values()) {
+				for (String extension : type.extensions) {
+					if (extension.equals(ext)) {
+						return type;
 					}
 				}
 			}

@@ -201,14 +201,14 @@ public class AppManagerActivity extends SlidingFragmentActivity {
 		// The requirement dialog takes precedence, so am_first_time is not cleared and the welcome
 		// dialog waits for a launch where the requirement is met.
 		if (!RequirementCheck.isMet()) {
-			AppDialogBuilder notInstalled = new AppDialogBuilder(this);
-			notInstalled.setTitle(Strings.requirement_title).setMessage(Strings.requirement_message)
+			AppDialogBuilder requirementDialog = new AppDialogBuilder(this);
+			requirementDialog.setTitle(Strings.requirement_title).setMessage(Strings.requirement_message)
 					.setPositiveButton(Strings.dismiss, AppDialog.DISMISS_LISTENER)
 					.setNegativeButton(Strings.requirement_action, new DialogCancelListener(this)).show();
 		} else if (prefs.getBoolean("am_first_time", true)) {
-			PreferenceEditor shPrefs = new PreferenceEditor(prefs);
+			PreferenceEditor prefsEditor = new PreferenceEditor(prefs);
 			// The flag is cleared before the welcome dialog is shown, not when it is answered.
-			shPrefs.putBoolean("am_first_time", false);
+			prefsEditor.putBoolean("am_first_time", false);
 			AppDialogBuilder rateAppDialog = new AppDialogBuilder(this);
 			rateAppDialog.setTitle(Strings.welcome_title)
 					.setMessage(getString(Strings.welcome_message, getString(Strings.app_name)))

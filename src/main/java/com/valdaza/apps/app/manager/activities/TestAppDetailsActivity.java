@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public class TestAppDetailsActivity extends SherlockActivity
 		appGrid = new GridView(this);
 		appGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		appGrid.setFastScrollEnabled(true);
-		appGrid.setCacheColorHint(0);
+		appGrid.setCacheColorHint(Color.TRANSPARENT);
 		// The column count comes from grid width divided by the 80dp column width. At density 1.5
 		// that is 120px, so a 480px-wide grid fits about 4 columns.
 		appGrid.setNumColumns(GridView.AUTO_FIT);

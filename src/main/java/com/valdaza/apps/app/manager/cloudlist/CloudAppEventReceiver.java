@@ -20,7 +20,7 @@ final class CloudAppEventReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context,Intent intent) {
 		String action = intent.getAction();
 		if(action.equals("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP")) {
-			CloudApp app = (CloudApp)intent.getExtras().getParcelable("cloud_apps");
+			CloudApp app = intent.getExtras().getParcelable("cloud_apps");
 			String appId = app.id;
 			Iterator<CloudApp> apps = this.owner.mAllApps.iterator();
 			CloudApp listedApp;
@@ -33,7 +33,7 @@ final class CloudAppEventReceiver extends BroadcastReceiver {
 			this.owner.reloadApps();
 			this.owner.updateEmptyView();
 		} else if(action.equals("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP")) {
-			CloudApp app = (CloudApp)intent.getExtras().getParcelable("cloud_apps");
+			CloudApp app = intent.getExtras().getParcelable("cloud_apps");
 			if(app.service == CloudAppListView.cloudService) {
 				String appId = app.id;
 				Iterator<CloudApp> apps = this.owner.mAllApps.iterator();

@@ -71,8 +71,8 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 	@Override
 	public final void updateProgress()
 	{
-		List<CloudApp> list = getSelectedApps();
-		int count = list.size();
+		List<CloudApp> selectedApps = getSelectedApps();
+		int count = selectedApps.size();
 		if(count == 0 && actionMode.isActive())
 		{
 			actionMode.finish();
@@ -85,7 +85,7 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 			{
 				actionMode.start();
 			}
-			actionMode.setSelectedCount(list.size());
+			actionMode.setSelectedCount(selectedApps.size());
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -102,9 +102,9 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 		for(int[] option : options)
 		{
 			String label = mContext.getString(option[0]);
-			Drawable d = res.getDrawable(option[1]);
+			Drawable icon = res.getDrawable(option[1]);
 			ActionDialogItem item = new ActionDialogItem();
-			item.setIcon(d);
+			item.setIcon(icon);
 			item.setTitle(label);
 			adb.addItem(item);
 		}
@@ -143,14 +143,14 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 	public final void filterApps(String filterStr)
 	{
 		applyFilter();
-		List<CloudApp> removedApps = new ArrayList<CloudApp>();
+		List<CloudApp> filteredApps = new ArrayList<CloudApp>();
 		for(CloudApp app : visibleApps)
 		{
-			removedApps.add(app);
+			filteredApps.add(app);
 		}
 		visibleApps.clear();
 		filterStr = filterStr.toLowerCase();
-		for(CloudApp app : removedApps)
+		for(CloudApp app : filteredApps)
 		{
 			if(app.name.toLowerCase().contains(filterStr))
 			{
@@ -498,8 +498,8 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 				for(int[] option : options)
 				{
 					String label = mContext.getString(option[0]);
-					Drawable d = res.getDrawable(option[1]);
-					actionOptions.add(new DialogListItem(d,label));
+					Drawable icon = res.getDrawable(option[1]);
+					actionOptions.add(new DialogListItem(icon,label));
 				}
 				new AlertDialogBuilder(mContext)
 					.setTitle(app.name)
@@ -518,55 +518,55 @@ public class CloudAppListView extends BaseListView implements AdapterView.OnItem
 	// Lazily built map from CloudFilterType ordinals to switch cases
 	private static int[] getFilterTypeOrdinals()
 	{
-		int[] s = filterOrdinalCache;
-		if(s == null)
+		int[] ordinals = filterOrdinalCache;
+		if(ordinals == null)
 		{
-			s = new int[CloudFilterType.values().length];
-			try {s[CloudFilterType.All.ordinal()] = 1;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.App_And_Data.ordinal()] = 9;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.App_Only.ordinal()] = 10;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.Downloaded.ordinal()] = 2;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.Installed.ordinal()] = 5;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.Newer_Than_Installed.ordinal()] = 8;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.Not_Installed.ordinal()] = 4;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.Older_Than_Installed.ordinal()] = 7;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.Same_As_Installed.ordinal()] = 6;} catch(NoSuchFieldError e) {}
-			try {s[CloudFilterType.System.ordinal()] = 3;} catch(NoSuchFieldError e) {}
-			filterOrdinalCache = s;
+			ordinals = new int[CloudFilterType.values().length];
+			try {ordinals[CloudFilterType.All.ordinal()] = 1;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.App_And_Data.ordinal()] = 9;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.App_Only.ordinal()] = 10;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.Downloaded.ordinal()] = 2;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.Installed.ordinal()] = 5;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.Newer_Than_Installed.ordinal()] = 8;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.Not_Installed.ordinal()] = 4;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.Older_Than_Installed.ordinal()] = 7;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.Same_As_Installed.ordinal()] = 6;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudFilterType.System.ordinal()] = 3;} catch(NoSuchFieldError e) {}
+			filterOrdinalCache = ordinals;
 		}
-		return s;
+		return ordinals;
 	}
 	
 	// Lazily built map from CloudSortOrder ordinals to switch cases
 	private static int[] getSortOrderOrdinals()
 	{
-		int[] s = sortOrdinalCache;
-		if(s == null)
+		int[] ordinals = sortOrdinalCache;
+		if(ordinals == null)
 		{
-			s = new int[CloudSortOrder.values().length];
-			try {s[CloudSortOrder.Date_Asc.ordinal()] = 5;} catch(NoSuchFieldError e) {}
-			try {s[CloudSortOrder.Date_Desc.ordinal()] = 6;} catch(NoSuchFieldError e) {}
-			try {s[CloudSortOrder.Name_Asc.ordinal()] = 1;} catch(NoSuchFieldError e) {}
-			try {s[CloudSortOrder.Name_Desc.ordinal()] = 2;} catch(NoSuchFieldError e) {}
-			try {s[CloudSortOrder.Size_Asc.ordinal()] = 3;} catch(NoSuchFieldError e) {}
-			try {s[CloudSortOrder.Size_Desc.ordinal()] = 4;} catch(NoSuchFieldError e) {}
-			sortOrdinalCache = s;
+			ordinals = new int[CloudSortOrder.values().length];
+			try {ordinals[CloudSortOrder.Date_Asc.ordinal()] = 5;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudSortOrder.Date_Desc.ordinal()] = 6;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudSortOrder.Name_Asc.ordinal()] = 1;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudSortOrder.Name_Desc.ordinal()] = 2;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudSortOrder.Size_Asc.ordinal()] = 3;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudSortOrder.Size_Desc.ordinal()] = 4;} catch(NoSuchFieldError e) {}
+			sortOrdinalCache = ordinals;
 		}
-		return s;
+		return ordinals;
 	}
 
 	// Lazily built map from CloudService ordinals to switch cases
 	private static int[] getServiceOrdinals()
 	{
-		int[] s = serviceOrdinalCache;
-		if(s == null)
+		int[] ordinals = serviceOrdinalCache;
+		if(ordinals == null)
 		{
-			s = new int[CloudService.values().length];
-			try {s[CloudService.Box.ordinal()] = 2;} catch(NoSuchFieldError e) {}
-			try {s[CloudService.Dropbox.ordinal()] = 1;} catch(NoSuchFieldError e) {}
-			try {s[CloudService.GoogleDrive.ordinal()] = 3;} catch(NoSuchFieldError e) {}
-			serviceOrdinalCache = s;
+			ordinals = new int[CloudService.values().length];
+			try {ordinals[CloudService.Box.ordinal()] = 2;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudService.Dropbox.ordinal()] = 1;} catch(NoSuchFieldError e) {}
+			try {ordinals[CloudService.GoogleDrive.ordinal()] = 3;} catch(NoSuchFieldError e) {}
+			serviceOrdinalCache = ordinals;
 		}
-		return s;
+		return ordinals;
 	}
 }

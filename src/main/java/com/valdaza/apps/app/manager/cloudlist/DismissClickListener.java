@@ -11,7 +11,7 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog,int id) {
+	public final void onClick(DialogInterface dialog,int which) {
 		dialog.dismiss();
 	}
 }

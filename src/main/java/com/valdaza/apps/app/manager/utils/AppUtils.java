@@ -73,19 +73,19 @@ public final class AppUtils {
 		if (children == null)
 			return 0;
 
-		for (File f : children) {
-			boolean excl = false;
+		for (File child : children) {
+			boolean excluded = false;
 			if (excluding != null) {
 				// Exclusions are matched against each direct child's path relative to folder, so
 				// "cache" matches folder/cache and nothing deeper.
 				String path = folder.getAbsolutePath() + File.separator;
-				String relative = f.getAbsolutePath().replaceFirst(path, "");
-				for (String e : excluding)
-					if (relative.equals(e))
-						excl = true;
+				String relative = child.getAbsolutePath().replaceFirst(path, "");
+				for (String exclusion : excluding)
+					if (relative.equals(exclusion))
+						excluded = true;
 			}
-			if (!excl) {
-				size += f.isDirectory() ? getSizeExcluding(f) : f.length();
+			if (!excluded) {
+				size += child.isDirectory() ? getSizeExcluding(child) : child.length();
 			}
 		}
 		return size;
@@ -184,14 +184,14 @@ public final class AppUtils {
 
 		// Readable apks are copied without root, the others with root
 		if (apkFile.canRead()) {
-			for (String c : commands) {
-				result = RootUtils.runCommands(new String[] { c });
+			for (String command : commands) {
+				result = RootUtils.runCommands(new String[] { command });
 				if (result.isSuccess() && outputPath.exists())
 					break;
 			}
 		} else {
-			for (String c : commands) {
-				result = RootUtils.runAsRoot(new String[] { c });
+			for (String command : commands) {
+				result = RootUtils.runAsRoot(new String[] { command });
 				if (result.isSuccess() && outputPath.exists()) {
 					break;
 				}
@@ -219,8 +219,8 @@ public final class AppUtils {
 		command.append(busybox + " tar -czf " + shellQuote(outputPath) + " ");
 		// Each exclusion becomes its own quoted --exclude pattern. A null array adds none.
 		if (excluding != null)
-			for (String e : excluding)
-				command.append("--exclude=" + shellQuote(e) + " ");
+			for (String exclusion : excluding)
+				command.append("--exclude=" + shellQuote(exclusion) + " ");
 
 		command.append(shellQuote(appInfo.dataDir));
 
@@ -312,13 +312,13 @@ public final class AppUtils {
 			commands.add(busybox + " chown " + shellQuote(uid) + " " + shellQuote(dataDir));
 			commands.add(busybox + " chown :" + shellQuote(uid) + " " + shellQuote(dataDir));
 
-			for (String f : folders) {
-				String name = f;
+			for (String folder : folders) {
+				String name = folder;
 				String slash = File.separator;
 				// For a path like "/data/data/pkg/lib" this gives "lib". A path whose only
 				// separator is at index 0 is compared as a whole.
-				if (f.lastIndexOf(slash) != 0)
-					name = f.substring(f.lastIndexOf(slash) + 1);
+				if (folder.lastIndexOf(slash) != 0)
+					name = folder.substring(folder.lastIndexOf(slash) + 1);
 				if (name.equals("lib")) {
 					fileOwner = "1000";
 					fileGroup = "1000";
@@ -343,14 +343,14 @@ public final class AppUtils {
 				}
 
 				commands.add(busybox + " chmod " + folderPerms + " "
-						+ shellQuote(f));
-				commands.add(busybox + " chown " + shellQuote(fileOwner) + " " + shellQuote(f));
+						+ shellQuote(folder));
+				commands.add(busybox + " chown " + shellQuote(fileOwner) + " " + shellQuote(folder));
 				commands.add(busybox + " chown :" + shellQuote(fileGroup) + " "
-						+ shellQuote(f));
+						+ shellQuote(folder));
 
 				// Only regular files directly in the folder are changed. Files in nested folders
 				// are handled when find lists those folders as entries of their own.
-				String findCommand = busybox + " find " + shellQuote(f)
+				String findCommand = busybox + " find " + shellQuote(folder)
 						+ " -type f -maxdepth 1";
 				// The ! -perm, ! -user and ! -group tests mean only files that differ get touched.
 				// The ';' is quoted so the shell passes it on to find.
@@ -382,12 +382,12 @@ public final class AppUtils {
 		String busybox = BinaryUtils.getBinaryPath(context, "busybox");
 		String untar = busybox + " tar zxvf " + shellQuote(tarFile);
 		if (excluding != null) {
-			for (String s : excluding) {
+			for (String exclusion : excluding) {
 				// Leading separators are dropped because tar stores member names without them, so
 				// "/data/data/x" has to be given as "data/data/x" to match.
-				if (s.startsWith(File.separator))
-					s = s.substring(1);
-				untar += " --exclude=" + shellQuote(s);
+				if (exclusion.startsWith(File.separator))
+					exclusion = exclusion.substring(1);
+				untar += " --exclude=" + shellQuote(exclusion);
 			}
 		}
 		return RootUtils.runAsRoot(new String[] { untar });
@@ -470,8 +470,8 @@ public final class AppUtils {
 				"/App_Backups/user_apps"), packageName + ".apk");
 	}
 
-	public static String getBackupFolder(SharedPreferences mPrefs) {
-		return mPrefs.getString("backup_folder", appManagerDir);
+	public static String getBackupFolder(SharedPreferences prefs) {
+		return prefs.getString("backup_folder", appManagerDir);
 	}
 
 	/**
@@ -587,10 +587,10 @@ public final class AppUtils {
 		if (isToolboxApp(context)) {
 			return false;
 		}
-		SharedPreferences mPrefs = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		if (mPrefs.getBoolean(runOncePref, true)) {
-			SharedPreferences.Editor editor = mPrefs.edit();
+		if (prefs.getBoolean(runOncePref, true)) {
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(runOncePref, false);
 			editor.commit();
 			showInfoDialog(context);
@@ -657,7 +657,7 @@ public final class AppUtils {
 
 	public static void showInfoDialog(Context context) {
 		AssetManager assets = context.getAssets();
-		ProgressDialogWrapper mDialog = new AlertDialogBuilder(context)
+		ProgressDialogWrapper dialog = new AlertDialogBuilder(context)
 				.setCancelable(false).setIcon(DrawableIds.dialogIcon)
 				.setTitle(StringIds.infoDialogTitle)
 				.setMessageTypeface(assets, "fonts/Roboto-Regular.ttf")
@@ -666,8 +666,8 @@ public final class AppUtils {
 				.setNegativeButton(StringIds.negativeButtonText, ProgressDialogWrapper.DISMISS_LISTENER)
 				.setPositiveButton(StringIds.positiveButtonText, new DialogClickListener(context))
 				.create();
-		mDialog.getMessageView().setText(context.getText(StringIds.infoDialogMessage));
-		mDialog.show();
+		dialog.getMessageView().setText(context.getText(StringIds.infoDialogMessage));
+		dialog.show();
 	}
 
 	/**
@@ -971,14 +971,14 @@ public final class AppUtils {
 			String busybox = BinaryUtils.getBinaryPath(context, "busybox");
 			// The aligned copy is written to /cache and only copied over the original once it
 			// checks out as a valid apk.
-			File zippedFile = new File("/cache/.tmp_" + appInfo.packageName + ".apk");
+			File alignedFile = new File("/cache/.tmp_" + appInfo.packageName + ".apk");
 
 			result = RootUtils.runAsRoot(new String[] { zipalign + " -f 4 " + shellQuote(appInfo.sourceDir) + " "
-					+ shellQuote(zippedFile) });
+					+ shellQuote(alignedFile) });
 
 			if ((result.isSuccess())
-					&& (isValidApk(context.getPackageManager(), zippedFile))
-					&& RootUtils.runAsRoot(new String[] { busybox + " cp -f " + shellQuote(zippedFile) + " "
+					&& (isValidApk(context.getPackageManager(), alignedFile))
+					&& RootUtils.runAsRoot(new String[] { busybox + " cp -f " + shellQuote(alignedFile) + " "
 							+ shellQuote(appInfo.sourceDir) }).isSuccess()) {
 				String busybox2 = BinaryUtils.getBinaryPath(context, "busybox");
 				String apk = appInfo.sourceDir;
@@ -1006,8 +1006,8 @@ public final class AppUtils {
 				success = false;
 			}
 			// A temp file the app cannot delete itself is removed with root.
-			if ((zippedFile.exists()) && (!zippedFile.delete())) {
-				RootUtils.runAsRoot(new String[] { busybox + " rm " + shellQuote(zippedFile) });
+			if ((alignedFile.exists()) && (!alignedFile.delete())) {
+				RootUtils.runAsRoot(new String[] { busybox + " rm " + shellQuote(alignedFile) });
 			}
 		}
 
@@ -1052,7 +1052,7 @@ public final class AppUtils {
 					// du -k prints kilobytes first, so "1234\t..." gives 1234 * 1024 = 1263616
 					// bytes. Output that does not parse leaves 0.
 					size = Long.parseLong(split[0]) * 1024L;
-				} catch (NumberFormatException e2) {
+				} catch (NumberFormatException e) {
 					Log.e("AppUtils", "Failed parsing " + result.output);
 				}
 			}
@@ -1067,15 +1067,15 @@ public final class AppUtils {
 				"htc", "com.amazon.", "com.fusionone.", "com.vcast",
 				"com.htc." };
 		// Exact names in alwaysRemovable return true before any other check.
-		for (String pack : alwaysRemovable)
-			if (packageName.equals(pack))
+		for (String name : alwaysRemovable)
+			if (packageName.equals(name))
 				return true;
 		if (packageName.equals("android"))
 			return false;
 		// System processes, "android" and names with the listed prefixes count as not removable.
 		if (!TaskUtil.isSystemProcess(packageName)) {
-			for (String pack : blockedPrefixes) {
-				if (packageName.startsWith(pack)) {
+			for (String prefix : blockedPrefixes) {
+				if (packageName.startsWith(prefix)) {
 					removable = false;
 					break;
 				}

@@ -11,9 +11,9 @@ public final class TaskNameComparator implements Comparator<com.valdaza.apps.tas
 	private boolean ascending;
 	private PackageManager pm;
 	
-	public TaskNameComparator(PackageManager p, SortOrder sortOrder) {
+	public TaskNameComparator(PackageManager packageManager, SortOrder sortOrder) {
 		ascending = (sortOrder == SortOrder.ASCENDING);
-		pm = p;
+		pm = packageManager;
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public final class TaskUtil {
 	public static boolean isSystemProcess(String pName) {
 		boolean skip = false;
 		// Skip system processes
-		for (String s : ProcessInfo.SYSTEM_PROCESS_PREFIXES) {
-			if (pName.startsWith(s)) {
+		for (String prefix : ProcessInfo.SYSTEM_PROCESS_PREFIXES) {
+			if (pName.startsWith(prefix)) {
 				skip = true;
 				break;
 			}
